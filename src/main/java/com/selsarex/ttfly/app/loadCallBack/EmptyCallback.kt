@@ -1,0 +1,14 @@
+package com.selsarex.ttfly.app.loadCallBack
+
+import com.kingja.loadsir.callback.Callback
+import com.selsarex.ttfly.R
+
+/**
+ * Page shown by LoadSir when there is no data to display.
+ */
+class EmptyCallback : Callback() {
+
+    override fun onCreateView(): Int {
+        return R.layout.layout_empty
+    }
+}

@@ -1,0 +1,23 @@
+package com.selsarex.ttfly.network
+
+import com.selsarex.ttfly.data.constant.Constant
+
+/**
+ * Requests go to the release host held in Constant.dialup_url.
+ */
+val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    NetworkApi.INSTANCE.a(
+        ApiService::class.java,
+        Constant.dialup_url
+    )
+}
+
+/**
+ * Same API interface, but its base URL is get_ip_address, which is the test host.
+ */
+val apiIpService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    NetworkApi.INSTANCE.a(
+        ApiService::class.java,
+        Constant.get_ip_address
+    )
+}

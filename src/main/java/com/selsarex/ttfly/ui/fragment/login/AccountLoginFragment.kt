@@ -1,0 +1,143 @@
+package com.selsarex.ttfly.ui.fragment.login
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import com.blankj.utilcode.util.j
+import com.blankj.utilcode.util.m
+import com.gyf.immersionbar.ImmersionBar
+import com.selsarex.ttfly.R
+import com.selsarex.ttfly.XApplication
+import com.selsarex.ttfly.app.base.BaseFragment
+import com.selsarex.ttfly.app.ext.hideKeyboard
+import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.view.PasswordEditText
+import com.selsarex.ttfly.util.EmulatorDetector
+import com.selsarex.ttfly.util.SettingsCache
+import com.selsarex.ttfly.data.bean.UserInfo
+import com.selsarex.ttfly.databinding.FragmentLoginBinding
+import com.selsarex.ttfly.ui.activity.MainActivity
+import com.selsarex.ttfly.viewmodel.request.RequestLoginViewModel
+import me.hgj.jetpackmvvm.c.a_2
+import me.hgj.jetpackmvvm.ext.a
+import me.hgj.jetpackmvvm.ext.c
+import me.hgj.jetpackmvvm.ext.c.b
+import me.hgj.jetpackmvvm.ext.e
+
+class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBinding>() {
+    private val viewModel by viewModels<RequestLoginViewModel>()
+
+    override fun getLayoutId() = R.layout.fragment_login
+
+    override fun initView(savedInstanceState: Bundle?) {
+        ImmersionBar.with(this).titleBar(view?.findViewById<View>(R.id.fl_top)).init()
+        fillSavedAccount()
+
+        // Click listeners of the login screen
+        view!!.findViewById<View>(R.id.buttonLogin).b {
+            hideKeyboard(activity)
+            if (!isInputValid()) return@b
+            startLogin()
+        }
+        view!!.findViewById<View>(R.id.textRegister).b {
+            hideKeyboard(activity)
+            a().c(R.id.registerFragment)
+        }
+        view!!.findViewById<View>(R.id.textForgotPassword).b {
+            hideKeyboard(activity)
+            a().c(R.id.resetPasswordFragment)
+        }
+        view!!.findViewById<View>(R.id.tv_website).b {
+            a().c(
+                R.id.action_go_webFragment,
+                Bundle().apply {
+                    putString("webTitle", "星帆")
+                    putString("webUrl", SettingsCache.baseInfo?.purchase ?: "")
+                }
+            )
+        }
+    }
+
+    override fun createObserver() {
+        super.createObserver()
+        viewModel.loginData.observe(this, Observer { resultState ->
+            onLoginState(resultState)
+        })
+    }
+
+    // Hands the login result to the success and error handlers
+    private fun onLoginState(resultState: a_2<UserInfo>) {
+        e(
+            resultState,
+            { user ->
+                SettingsCache.isLogin = true
+                SettingsCache.user = user
+                SettingsCache.userName = user.username
+                SettingsCache.password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
+                appViewModel.userInfo.value = user
+                activity?.let {
+                    startActivity(Intent(it, MainActivity::class.java))
+                    it.finish()
+                    it.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+                }
+            },
+            { error ->
+                when (error.a()) {
+                    -8 -> showFragmentMessageSingleBtn(message = "手机号或密码错误")
+                    else -> showFragmentMessageSingleBtn(message = error.b())
+                }
+            }
+        )
+    }
+
+    private fun isInputValid(): Boolean {
+        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).editTextVaule.trim()
+        if (!(phone.length == 11 && j.b(phone))) {
+            m.o(getString(R.string.login_phone_tip))
+            return false
+        }
+        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
+        if (password.isEmpty()) {
+            m.o(getString(R.string.login_pwd_hint))
+            return false
+        }
+        if (password.length < 6) {
+            m.o(getString(R.string.login_pwd_tip))
+            return false
+        }
+        return true
+    }
+
+    private fun startLogin() {
+        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).editTextVaule.trim()
+        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
+        viewModel.login(EmulatorDetector.getDeviceId(XApplication.instance.applicationContext), phone, password, true)
+    }
+
+    private fun fillSavedAccount() {
+        val titleText = view!!.findViewById<TextView>(R.id.textTitleLogin)
+        titleText.text = String.format(getString(R.string.title_login), getString(R.string.app_name))
+        val savedPhone = SettingsCache.userName
+        val savedPassword = SettingsCache.password
+        if (savedPhone.isNotEmpty()) {
+            view!!.findViewById<PasswordEditText>(R.id.textAccountName).setEditText(savedPhone)
+        }
+        if (savedPassword.isNotEmpty()) {
+            view!!.findViewById<PasswordEditText>(R.id.textPassword).setEditText(savedPassword)
+        }
+    }
+
+    override fun lazyLoadData() {}
+
+    override fun initImmersionBar() {
+        ImmersionBar.with(this)
+            .transparentStatusBar()
+            .statusBarDarkFont(false)
+            .keyboardEnable(true)
+            .titleBar(view?.findViewById<View>(R.id.fl_top))
+            .init()
+    }
+}

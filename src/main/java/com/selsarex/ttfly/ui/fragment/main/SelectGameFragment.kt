@@ -1,0 +1,180 @@
+package com.selsarex.ttfly.ui.fragment.main
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.gyf.immersionbar.ImmersionBar
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import com.selsarex.ttfly.R
+import com.selsarex.ttfly.app.base.BaseFragment
+import com.selsarex.ttfly.app.ext.GameListConverter
+import com.selsarex.ttfly.app.ext.init
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessage
+import com.selsarex.ttfly.core.cache.UserManager
+import com.selsarex.ttfly.data.bean.GameListResponse
+import com.selsarex.ttfly.data.bean.GameResponse
+import com.selsarex.ttfly.data.bean.UserInfo
+import com.selsarex.ttfly.databinding.FragmentSelectServersBinding
+import com.selsarex.ttfly.ui.adapter.GameAllListAdapter
+import com.selsarex.ttfly.viewmodel.request.RequestServersListViewModel
+
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.parseState
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+
+class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSelectServersBinding>() {
+
+    private val gameListAdapter: GameAllListAdapter by lazy { GameAllListAdapter(arrayListOf()) }
+
+    private val viewModel: RequestServersListViewModel by viewModels()
+
+    // Puts the "contact support to add a game" entry at the top of the list
+    private fun addGuestGame(list: ArrayList<GameListResponse>): ArrayList<GameListResponse> {
+        val tmp = GameListResponse()
+        tmp.gameName = "联系客服添加游戏"
+        // The id "0" marks this row; it is never passed to selectGame because clicks on it are
+        // caught by name first.
+        tmp.id = "0"
+
+        // Inserted at index 0 so the entry always appears first, directly under the header view.
+        list.add(0, tmp)
+
+        return list
+    }
+
+    private fun loadServers() {
+        viewModel.loadGameList(true)
+    }
+
+    override fun initImmersionBar() {
+        val immersionBar = ImmersionBar.with(this)
+            .transparentStatusBar()
+            .statusBarDarkFont(false)
+            .keyboardEnable(true)
+        val toolbar: Toolbar? = view?.findViewById(R.id.toolbar)
+        immersionBar.titleBar(toolbar).init()
+
+    }
+
+    override fun createObserver() {
+        super.createObserver()
+        sharedViewModel.selectedGame.observe(viewLifecycleOwner, Observer {
+            //选择成功，自动关闭本页
+            LogUtils.j("-------selectgames-----收到游戏，关闭本页面")
+            // Only a non-null selection closes the page, so clearing selectedGame elsewhere does
+            // not pop this screen.
+            if (it != null)
+                nav().navigateUp()
+        })
+        // These observers use observeForever, so they are not tied to the view lifecycle and keep
+        // receiving results after the view is gone.
+        viewModel.gameResult.observeForever {
+            parseState(it, {
+                UserManager.saveCurrentGame(it)
+                sharedViewModel.selectedGame.value = GameResponse(it.gameId, it.gameName)
+                // Selecting a game resets the server list to empty, so servers from the previous
+                // game are not shown.
+                sharedViewModel.serverList.value = arrayListOf()
+            }, {
+                it.a()
+                showMessage(it.b())
+            })
+        }
+        viewModel.gameListResult.observeForever {
+            parseState(it, { it ->
+
+                UserManager.clearGameList()
+                val res = GameListConverter.convert(it)
+                UserManager.saveGameList(res)
+                // Prepended after the list is converted and saved, so the support entry is shown
+                // but never stored with the user's games.
+                var l = addGuestGame(it)
+
+                gameListAdapter.T(l)
+                this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                // Both calls end the pull-to-refresh spinner and mark the list as complete, since
+                // the whole game list arrives in one response.
+                this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefreshWithNoMoreData()
+            }, {
+                it.a()
+                showMessage(it.b())
+            })
+        }
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        val toolbar: Toolbar = this.requireView().findViewById(R.id.toolbar)
+        toolbar.initClose("选择游戏") {
+            nav().navigateUp()
+        }
+
+        val layoutLeftItem= LayoutInflater.from(activity).inflate(
+            R.layout.view_game_level_one_title,
+            null
+        )
+
+        //加载Servers列表
+        val listViewAll : RecyclerView = this.requireView().findViewById(R.id.listViewAll)
+        listViewAll.init(LinearLayoutManager(activity),gameListAdapter)
+        //禁用动画
+        this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).itemAnimator = null
+        //添加header
+        this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).addHeaderView(layoutLeftItem)
+
+        this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
+            loadServers()
+        }
+
+        this.requireView().findViewById<View>(R.id.layoutSearch).clickNoRepeat {
+            nav().navigateAction(R.id.action_to_gameSearchFragment)
+        }
+
+        gameListAdapter.setOnItemChildClickListener { adapter, view, position ->
+            LogUtils.j("------------当前position = " + position)
+            LogUtils.j("------------当前listView.headerCount = " + this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).headerCount)
+            when(view.id) {
+                R.id.layoutRandomConnection -> {
+                    // The adapter index excludes the inflated header row, so the click position is
+                    // shifted by headerCount; without it every tap would select the game one row
+                    // below.
+                    val game: GameListResponse = gameListAdapter.getItem(position- this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).headerCount)
+                    // The support entry is recognised by its display name, so this string must
+                    // stay identical to the one set in addGuestGame.
+                    if(game.gameName == "联系客服添加游戏")
+                    {
+                        LogUtils.j("------------点击了 position = " + position + ", gamename = " + game.gameName)
+                        // Assumes a logged-in user; a null user info throws here.
+                        val user: UserInfo = UserManager.getUserInfo()!!
+                        ToastUtils.t("联系客服：" + user.guest)
+                    }else{
+                        viewModel.selectGame(game.id, true)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun lazyLoadData() {
+        super.lazyLoadData()
+        // The first load happens lazily when the fragment becomes visible, then again on each pull
+        // to refresh.
+        loadServers()
+    }
+
+    override fun getLayoutId():Int = R.layout.fragment_select_game
+
+    override fun initListener() {}
+
+}

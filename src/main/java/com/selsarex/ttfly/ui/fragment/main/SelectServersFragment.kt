@@ -1,0 +1,219 @@
+package com.selsarex.ttfly.ui.fragment.main
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.m
+import com.gyf.immersionbar.ImmersionBar
+import com.selsarex.ttfly.R
+import com.selsarex.ttfly.app.base.BaseFragment
+import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.isListNotEmpty
+import com.selsarex.ttfly.app.ext.setupRecyclerView
+import com.selsarex.ttfly.app.ext.showFragmentMessageDoubleBtn
+import com.selsarex.ttfly.app.ext.toJson
+import com.selsarex.ttfly.util.SettingsCache
+import com.selsarex.ttfly.data.bean.ServersListResponse
+import com.selsarex.ttfly.databinding.FragmentSelectServersBinding
+import com.selsarex.ttfly.ui.adapter.ServersAllListAdapter
+import com.selsarex.ttfly.viewmodel.request.RequestServersListViewModel
+import com.selsarex.ttfly.vpn.util.IpLinesHolder
+import kotlinx.android.synthetic.main.fragment_select_servers.*
+import me.hgj.jetpackmvvm.base.appContext
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+
+class SelectServersFragment : BaseFragment<RequestServersListViewModel, FragmentSelectServersBinding>() {
+    private val viewModel by viewModels<RequestServersListViewModel>()
+    private val serversAdapter by lazy { ServersAllListAdapter(arrayListOf()) }
+
+    override fun initImmersionBar() {
+        val immersionBar = ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
+        immersionBar.titleBar(toolbar).init()
+    }
+
+    override fun observeData() {
+        super.observeData()
+        appViewModel.resultLiveData.observe(viewLifecycleOwner) { list ->
+            LogUtils.m("-------selectservers-----收到线路，关闭本页面")
+            if (list != null) {
+                nav().navigateUp()
+            }
+        }
+    }
+
+    override fun getLayoutId(): Int = R.layout.fragment_select_servers
+
+    override fun initView(savedInstanceState: Bundle?) {
+        initToolbar(toolbar, "选择线路") {
+            // 返回
+            nav().navigateUp()
+        }
+        val headerView = LayoutInflater.from(activity).inflate(R.layout.view_servers_level_one_title, null)
+        serversAdapter.setOnItemChildClickListener { adapter, view, position ->
+            LogUtils.m("------------当前position = $position")
+            LogUtils.m("------------当前listView.headerCount = ${listViewAll.headerCount}")
+            when (view.id) {
+                R.id.imageNextLevel -> {
+                    // Rows are offset by the header added in initView, so the header count is
+                    // subtracted to map a click position to an adapter item.
+                    val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
+                    // The synthetic first row built by insertRandomServer is recognised only by
+                    // this area name, so any change to that name must be made in both places.
+                    if (item.areaname == "全国随机") {
+                        LogUtils.m("------------点击了 position = $position, areaname = ${item.areaname}")
+                        // Clearing the held lines and the saved selection, then posting an empty
+                        // list, means no specific region is chosen; observeData treats the
+                        // non-null empty list as a result and leaves the page.
+                        IpLinesHolder.clearIpLines()
+                        // 全国随机，只需要清除缓存就可以
+                        SettingsCache.clearSelectServersList()
+                        appViewModel.resultLiveData.value = arrayListOf()
+                        nav().navigateUp()
+                    } else {
+                        // Regions without sub-lines cannot be drilled into; a toast is shown
+                        // instead of opening an empty child page.
+                        if (item.son.isListNotEmpty()) {
+                            val children = item.son
+                            val bundle = Bundle()
+                            bundle.putParcelableArrayList(
+                                "servers_son_list",
+                                children
+                            )
+                            bundle.putString("title", item.areaname)
+                            nav().navigateAction(
+                                R.id.action_tab_to_serversSonFragment,
+                                bundle
+                            )
+                        } else {
+                            m.o(getString(R.string.text_no_lines))
+                        }
+                    }
+                }
+
+                // Unlike the drill-down arrow, tapping the row selects every sub-line of the
+                // region at once and returns.
+                R.id.layoutRandomConnection -> {
+                    val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
+                    if (item.areaname == "全国随机") {
+                        LogUtils.m("------------点击了 position = $position, areaname = ${item.areaname}")
+                        IpLinesHolder.clearIpLines()
+                        // 全国随机，只需要清除缓存就可以
+                        SettingsCache.clearSelectServersList()
+                        appViewModel.resultLiveData.value = arrayListOf()
+                        nav().navigateUp()
+                    } else {
+                        val children = item.son
+                        if (children.isListNotEmpty()) {
+                            // Held lines are cleared before the new selection is saved and
+                            // published, so the connection side does not mix old and new lines.
+                            IpLinesHolder.clearIpLines()
+                            SettingsCache.setSelectServersList(children.toJson())
+                            // Posting here also triggers the observer in observeData, which runs
+                            // navigateUp as well.
+                            appViewModel.resultLiveData.value = children
+                            nav().navigateUp()
+                        } else {
+                            m.o(getString(R.string.text_no_lines))
+                        }
+                    }
+                }
+            }
+        }
+        listViewAll.setupRecyclerView(LinearLayoutManager(activity), serversAdapter)
+        // Animations are turned off so whole-list replacement after refresh does not flash rows.
+        listViewAll.itemAnimator = null
+        listViewAll.addHeaderView(headerView)
+        refreshLayout.setOnRefreshListener {
+            // 下载最新的线路json
+            downloadServersJson()
+        }
+        layoutSearch.clickNoRepeat {
+            nav().navigateAction(R.id.action_to_serverSearchFragment)
+        }
+    }
+
+    override fun lazyLoadData() {
+        super.lazyLoadData()
+        loadCachedServers()
+    }
+
+    override fun releaseResources() {
+
+    }
+
+    /**
+     * 插入全国随机线路
+     */
+    private fun insertRandomServer(serversList: ArrayList<ServersListResponse>): ArrayList<ServersListResponse> {
+        val bean = ServersListResponse().apply { areaname = "全国随机" }
+        // The list passed in is changed in place and returned; the random entry always goes to
+        // index 0, directly below the header.
+        serversList.add(0, bean)
+        return serversList
+    }
+
+    private fun loadCachedServers() {
+        // 判断本地缓存的线路版本和需要加载的线路版本是否一致，一致就加载缓存，否则重新下载
+        val version = SettingsCache.getVersionInfo()?.server_ver
+        val serverVer = SettingsCache.getServerJsonVersion()
+        LogUtils.k("服务器版本:${version}本地版本:${serverVer}")
+        // A null server version differs from any stored version, so it always forces a download.
+        if (version != serverVer) {
+            // 先从网络获取
+
+            downloadServersJson()
+
+        } else {
+            // 版本一致，从缓存获取
+
+            val serversList = SettingsCache.getServersList()
+            LogUtils.m("-------------------获取缓存数据 = $serversList")
+
+            // An empty cache falls back to a download even when the versions match.
+            if (serversList.isEmpty() || serversList.size <= 0) {
+                downloadServersJson()
+            } else {
+                serversList.let { list ->
+                    // 需要插入一个全国随机
+                    serversAdapter.T(insertRandomServer(list))
+                }
+            }
+
+        }
+    }
+
+    private fun downloadServersJson() {
+        // 下载最新的线路Json
+        viewModel.downloadServers(appContext, { serversList ->
+            // 需要插入一个全国随机
+            insertRandomServer(serversList)
+            serversAdapter.T(serversList)
+            refreshLayout.finishRefresh()
+            // Refresh is closed and marked as having no more data, since the server list comes as
+            // a single full download.
+            refreshLayout.finishRefreshWithNoMoreData()
+        }, {
+            // Both failure callbacks show the same retry dialog; confirming calls
+            // downloadServersJson again, so repeated failures keep prompting.
+            showFragmentMessageDoubleBtn(
+                message = "数据下载失败，点击“确定”重试",
+                listener = {
+                    // 重试
+                    downloadServersJson()
+                }
+            )
+        }) {
+            showFragmentMessageDoubleBtn(
+                message = "数据下载失败，点击“确定”重试",
+                listener = {
+                    // 重试
+                    downloadServersJson()
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.selsarex.ttfly.ui.fragment.me
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.c_2
+import com.gyf.immersionbar.ImmersionBar
+import com.kingja.loadsir.core.LoadService
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.selsarex.ttfly.R
+import com.selsarex.ttfly.app.base.BaseFragment
+import com.selsarex.ttfly.app.ext.bindLoadService
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
+import com.selsarex.ttfly.app.ext.showEmpty
+import com.selsarex.ttfly.app.ext.showError
+import com.selsarex.ttfly.app.ext.showLoading
+import com.selsarex.ttfly.app.weight.SpaceItemDecoration
+import com.selsarex.ttfly.databinding.FragmentOrderListBinding
+import com.selsarex.ttfly.ui.adapter.OrderListAdapter
+import com.selsarex.ttfly.viewmodel.request.RequestOrderListViewModel
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.parseState
+
+class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderListBinding>() {
+
+    private lateinit var loadService: LoadService<Any>
+
+    private var refreshing = true
+    private var page = 1
+
+    private val viewModel by viewModels<RequestOrderListViewModel>()
+
+    private val orderAdapter: OrderListAdapter by lazy { OrderListAdapter(arrayListOf()) }
+
+    /**
+     *   状态栏相关样式设置
+     */
+    override fun initStatusBar() {
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
+            .titleBar(view?.findViewById<View>(R.id.toolbar)).init()
+    }
+
+    override fun createObserver() {
+        super.createObserver()
+        viewModel.orderList.observe(viewLifecycleOwner, Observer { resultState ->
+            parseState(resultState, {
+                // The counter advances on every successful response, so the next load-more
+                // requests the page after the one just shown; refresh and retry reset it to 1
+                // first.
+                page += 1
+                if (it.total.toInt() > 0 && it.data.isNotEmpty()) {
+                    loadService.showSuccess()
+                    if (refreshing) {
+                        orderAdapter.T(it.data)
+                        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                        // When the first page already holds every record (for example total 8 and
+                        // 8 items), further load-more is disabled straight from the refresh.
+                        if(it.total.toInt() == it.data.size){
+                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefreshWithNoMoreData()
+                        }
+                    } else {
+                        orderAdapter.d(it.data)
+                        // Compares the running adapter size with the server total: with total 25
+                        // and pages of 10, the third page brings the count to 25 and ends paging.
+                        if(orderAdapter.itemCount >= it.total.toInt()){
+                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
+                        }else{
+                            requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+                        }
+                    }
+                } else {
+                    // A zero total or an empty page shows the empty state, and the refresh or
+                    // load-more indicator is not finished on this path.
+                    loadService.showEmpty()
+                }
+            }, {
+                loadService.showError(it.b())
+                // The refreshing flag tells which indicator is active, so the failed request
+                // closes the matching one.
+                if (refreshing) {
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
+                } else {
+                    requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
+                }
+            })
+        })
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        // The retry callback restarts from page 1; it passes true to the fetch, unlike the other
+        // calls.
+        loadService = requireView().findViewById<View>(R.id.refreshLayout).bindLoadService{
+            loadService.showLoading()
+            page = 1
+            viewModel.fetchOrderList(page,true)
+        }
+
+        //初始化 toolbar
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose(getString(R.string.mine_purchase_records)) {
+            nav().navigateUp()
+        }
+        //初始化 recyclerView
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).initRecyclerView(LinearLayoutManager(activity),orderAdapter).addItemDecoration(
+            SpaceItemDecoration(
+                0,
+                c_2.a(12.0f),
+                true
+            )
+        )
+        //触发刷新
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
+            page = 1
+            // Set before the request so the observer replaces the list instead of appending to it.
+            refreshing = true
+            viewModel.fetchOrderList(page,false)
+        }
+        //触发加载更多
+        requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
+            // The page is not reset here; it already points at the next page after the last
+            // successful response.
+            refreshing = false
+            viewModel.fetchOrderList(page,false)
+        }
+        //点击选项
+        orderAdapter.setOnItemClickListener { _, _, position ->
+            nav().navigateAction(
+                R.id.action_to_orderDetailFragment,
+                Bundle().apply {
+                    // Every field is read from the item at the clicked position; position must be
+                    // within the adapter's current list.
+                    putString("orderNo",orderAdapter.p()[position].orderno)
+                    putString("orderTime",orderAdapter.p()[position].createtime)
+                    putString("orderType",orderAdapter.p()[position].channel)
+                    putString("orderNoWay",orderAdapter.p()[position].payno)
+                    putString("rechargeTime",orderAdapter.p()[position].rechargetime)
+                    putString("orderName",orderAdapter.p()[position].remask)
+                    putString("orderPrice",orderAdapter.p()[position].money)
+                    // The count is always sent as "1" for each record.
+                    putString("orderNum","1")
+                    putString("status",orderAdapter.p()[position].status)
+                }
+            )
+        }
+        //第一次加载
+        loadService.showLoading()
+        // Initial load uses page 1 and the default refreshing flag of true, so its result replaces
+        // the list.
+        viewModel.fetchOrderList(page,false)
+    }
+
+    override fun lazyLoadData() {
+    }
+
+    override fun layoutId() = R.layout.fragment_order_list
+
+    override fun initData() {
+    }
+}

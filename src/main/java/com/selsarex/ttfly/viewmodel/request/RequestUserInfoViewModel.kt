@@ -1,0 +1,41 @@
+package com.selsarex.ttfly.viewmodel.request
+
+import androidx.lifecycle.MutableLiveData
+import com.selsarex.ttfly.util.SettingsCache
+import com.selsarex.ttfly.data.bean.UserInfo
+import com.selsarex.ttfly.network.apiService
+import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
+import me.hgj.jetpackmvvm.c.a_2
+import me.hgj.jetpackmvvm.ext.h
+
+class RequestUserInfoViewModel : BaseViewModel() {
+    /**
+     * Both getUserInfo overloads post into this one LiveData, so observers cannot tell which call
+     * produced a value.
+     */
+    val userInfoLiveData = MutableLiveData<a_2<UserInfo>>()
+
+    fun getUserInfo(act : String, show: Boolean){
+        // Without a stored user the request still goes out, with an empty token in place of the
+        // user's.
+        val token = SettingsCache.getUser()?.token ?: ""
+        h(
+            {
+                apiService.getUserInfoWithAct("getinfo", token, act)
+            },
+            userInfoLiveData,
+            show
+        )
+    }
+
+    fun getUserInfo(show: Boolean){
+        val token = SettingsCache.getUser()?.token ?: ""
+        h(
+            {
+                apiService.getUserInfo("getinfo", token)
+            },
+            userInfoLiveData,
+            show
+        )
+    }
+}
