@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager
 import cn.net.shoot.sharetracesdk.AppData
 import cn.net.shoot.sharetracesdk.ShareTrace
 import cn.net.shoot.sharetracesdk.ShareTraceInstallListener
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.getkeepsafe.relinker.ReLinker
 import com.kingja.loadsir.callback.SuccessCallback
 import com.kingja.loadsir.core.LoadSir
@@ -46,7 +46,7 @@ class XApplication : BaseApp() {
     var firstRun: Boolean = false
         private set
 
-    fun getParams() {
+    fun getInstallParams() {
         ShareTrace.getInstallTrace(InstallListener())
     }
 
@@ -61,19 +61,19 @@ class XApplication : BaseApp() {
             // The first two characters are skipped before Base64 decoding. For example, "xxQQ=="
             // decodes "QQ==" to "A".
             val appData_ = String(Base64.decode(str, Base64.DEFAULT)) //得到自定义渠道参数字符串
-            m.o("appData=" + appData_ + ",channel=" + data.channel)
+            ToastUtils.showShort("appData=" + appData_ + ",channel=" + data.channel)
             Log.i(XApplication::class.java.simpleName, "appData=$appData_")
 
             // Once a channel is saved, later install callbacks never overwrite the stored keys.
-            if (SettingsCache.saveChannel)
+            if (SettingsCache.isSaveChannel)
                 return
 
             // Only a value with exactly one "!" is accepted. "a!b" gives apiKey "a" and secretKey
             // "b". "ab" or "a!b!c" change nothing, so saveChannel stays false.
             if (appData_.split("!").size == 2) {
-                SettingsCache.apiKey = appData_.split("!")[0]
-                SettingsCache.secretKey = appData_.split("!")[1]
-                SettingsCache.saveChannel = true
+                SettingsCache.setApiKey(appData_.split("!")[0])
+                SettingsCache.setSecretKey(appData_.split("!")[1])
+                SettingsCache.isSaveChannel = true
             }
 
         }
@@ -92,7 +92,7 @@ class XApplication : BaseApp() {
 
         // ShareTrace must be initialised before getParams() asks it for the install trace.
         ShareTrace.init(this)
-        getParams()
+        getInstallParams()
 
 
         //初始化配置
@@ -133,7 +133,7 @@ class XApplication : BaseApp() {
         // uploader.
         strategy.setUploadProcess(processName == null || processName == packageName)
         // 初始化Bugly
-        Bugly.init(context, "YOUR_BUGLY_APP_ID", false)
+        Bugly.init(context, "YOUR_BUGLY_APP_ID", false, strategy)
 
         // 配置 JetpackMvvm 工具
         c_2.g(false)

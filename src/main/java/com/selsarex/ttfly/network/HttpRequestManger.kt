@@ -22,7 +22,7 @@ class HttpRequestManger {
         emai: String,
         password: String
     ): ApiResponse<UserInfo> {
-        LogUtils.m("---------------开始注册")
+        LogUtils.d("---------------开始注册")
         //请求注册接口
         val resp =
             apiService.register(
@@ -34,11 +34,11 @@ class HttpRequestManger {
                 password
             )
         //注册成功 请求登录接口
-        val deviceId = EmulatorDetector.getDeviceId(XApplication.instance().applicationContext)
+        val deviceId = EmulatorDetector.getDeviceId(XApplication.instance.applicationContext)
         // Login is attempted only after registration succeeds; a failed registration surfaces as
         // AppException carrying the server code and message.
         return if (resp.isSucces) {
-            LogUtils.m("----------注册成功-----开始登录")
+            LogUtils.d("----------注册成功-----开始登录")
             // Login reuses the same captcha id and code as registration plus the device id, not
             // the email or password.
             apiService.login("login", deviceId, captcha_id, captcha_code)

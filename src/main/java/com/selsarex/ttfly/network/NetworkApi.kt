@@ -43,14 +43,14 @@ class NetworkApi : me.hgj.jetpackmvvm.network.a_2() {
         // 10 MB disk cache, 10 * 1024 * 1024 = 10485760 bytes, under cacheDir/aa_cache.
         builder.cache(Cache(File(KtxKt.a().cacheDir, "aa_cache"), 10 * 1024 * 1024L)) //设置缓存
             .cookieJar(cookieJar)
-            .a(SignatureInterceptor())
-            .a(DomainNameInterceptor())
-            .a(ConnectionCloseInterceptor())
-            .a(me.hgj.jetpackmvvm.network.e.a_2(1))
-            .a(LogInterceptor())                               //日志拦截器
-            .d(15, TimeUnit.SECONDS)
-            .h(15, TimeUnit.SECONDS)
-            .i(15, TimeUnit.SECONDS)
+            .addInterceptor(SignatureInterceptor())
+            .addInterceptor(DomainNameInterceptor())
+            .addInterceptor(ConnectionCloseInterceptor())
+            .addInterceptor(me.hgj.jetpackmvvm.network.e.a_2(1))
+            .addInterceptor(LogInterceptor())                               //日志拦截器
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
         // Interceptors run in the order added, so signing happens before domain rewriting and
         // logging.
         return builder

@@ -3,12 +3,13 @@ package com.selsarex.ttfly.network
 import com.selsarex.ttfly.data.constant.Constant
 
 /**
- * Requests go to the release host held in Constant.dialup_url.
+ * Requests go to the release host held in Constant.dialup_url, unless the system property
+ * "ttfly.api_url" names another base URL (the server stand-in on this machine).
  */
 val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     NetworkApi.INSTANCE.a(
         ApiService::class.java,
-        Constant.dialup_url
+        System.getProperty("ttfly.api_url", Constant.dialup_url)
     )
 }
 

@@ -9,7 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.EncryptUtils
 import com.selsarex.ttfly.XApplication
 import java.io.BufferedReader
 import java.io.IOException
@@ -32,7 +32,7 @@ object EmulatorDetector {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return true
         // 蓝牙名称
         val blueName = adapter.name
-        LogUtils.m("-------------蓝牙 = $blueName")
+        LogUtils.d("-------------蓝牙 = $blueName")
 
         return blueName.isNullOrEmpty()
     }
@@ -117,7 +117,7 @@ object EmulatorDetector {
         // throwing.
         androidID += devInfo + devInfo2
 
-        return "android_" + d_2.c(androidID)
+        return "android_" + EncryptUtils.encryptMD5ToString(androidID)
     }
 
 

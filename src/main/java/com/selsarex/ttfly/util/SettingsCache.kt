@@ -45,7 +45,7 @@ object SettingsCache {
      * 是否第一次打开
      */
     var firstIn: Boolean
-        get() = MMKV.mmkvWithID("selsarex").decodeBool("first_in", false)
+        get() = MMKV.mmkvWithID("selsarex").decodeBool("first_in", true)
         set(first) {
             MMKV.mmkvWithID("selsarex").encode("first_in", first)
         }

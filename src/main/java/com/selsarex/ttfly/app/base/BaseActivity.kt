@@ -17,14 +17,14 @@ import me.jessyan.autosize.AutoSizeCompat
 
 abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding>: BaseVmDbActivity<VM, DB>() {
 
-    override fun f() {
-        dismissProgress(this)
+    override fun dismissLoading() {
+        dismissProgress()
     }
 
-    override fun d() { }
+    override fun createObserver() { }
 
-    override fun m(message: String) {
-        showProgress(this, message)
+    override fun showLoading(message: String) {
+        showProgress(message)
     }
 
     override fun getResources(): Resources {

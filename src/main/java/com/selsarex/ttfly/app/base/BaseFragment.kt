@@ -4,8 +4,8 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.databinding.ViewDataBinding
 import com.gyf.immersionbar.ImmersionBar
-import com.gyf.immersionbar.components.a_2
-import com.gyf.immersionbar.components.b_2
+import com.gyf.immersionbar.components.ImmersionOwner
+import com.gyf.immersionbar.components.ImmersionProxy
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.ext.dismissProgressFragment
 import com.selsarex.ttfly.app.ext.hideSoftKeyboard
@@ -20,23 +20,23 @@ import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
  * Each lifecycle callback below calls super first and then forwards to the immersion delegate,
  * which keeps its state in step with the fragment.
  */
-abstract class BaseFragment<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDbFragment<VM, DB>(), a_2 {
+abstract class BaseFragment<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDbFragment<VM, DB>(), ImmersionOwner {
 
-    override fun h() { }
+    override fun lazyLoadData() { }
 
-    override fun f() { }
+    override fun createObserver() { }
 
-    override fun g() { }
+    override fun initData() { }
 
-    override fun w(message: String) {
-        showProgressFragment(this , message)
+    override fun showLoading(message: String) {
+        showProgressFragment(message)
     }
 
-    override fun o() {
-        dismissProgressFragment(this)
+    override fun dismissLoading() {
+        dismissProgressFragment()
     }
 
-    override fun j() { }
+    override fun onLazyBeforeView() { }
 
     val appViewModel: AppViewModel by lazy {
         // requireActivity() throws if the fragment is not attached, so the first access must
@@ -51,22 +51,22 @@ abstract class BaseFragment<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDb
      * The delegate is created with the fragment itself and lives exactly as long as this fragment
      * instance.
      */
-    private val immersionDelegate = b_2(this)
+    private val immersionDelegate = ImmersionProxy(this)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        immersionDelegate.a(savedInstanceState)
+        immersionDelegate.onActivityCreated(savedInstanceState)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        immersionDelegate.b(newConfig)
+        immersionDelegate.onConfigurationChanged(newConfig)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The delegate receives onCreate before the bar is configured below.
-        immersionDelegate.c(savedInstanceState)
+        immersionDelegate.onCreate(savedInstanceState)
         // This differs from BaseActivity: navigation bar icons are dark here.
         ImmersionBar.with ( this )
             .transparentStatusBar()
@@ -78,43 +78,43 @@ abstract class BaseFragment<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDb
 
     override fun onDestroy() {
         super.onDestroy()
-        immersionDelegate.d()
+        immersionDelegate.onDestroy()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        immersionDelegate.e(hidden)
+        immersionDelegate.onHiddenChanged(hidden)
     }
 
-    override fun m() { }
+    override fun onLazyAfterView() { }
 
     override fun onPause() {
         super.onPause()
         //隐藏软键盘
         hideSoftKeyboard(activity)
-        immersionDelegate.f()
+        immersionDelegate.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        immersionDelegate.g()
+        immersionDelegate.onResume()
     }
 
-    override fun s() { }
+    override fun onVisible() { }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        immersionDelegate.h(isVisibleToUser)
+        immersionDelegate.setUserVisibleHint(isVisibleToUser)
     }
 
-    override fun p() { }
+    override fun onInvisible() { }
 
-    override fun i() { }
+    override fun initImmersionBar() { }
 
     /**
      * This always returns true; no subclass state changes it.
      */
-    override fun e(): Boolean {
+    override fun immersionBarEnabled(): Boolean {
         return true
     }
 }

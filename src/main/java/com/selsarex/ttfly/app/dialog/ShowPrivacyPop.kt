@@ -33,15 +33,15 @@ class ShowPrivacyPop(private val mContext: Context ) : BasePopupWindow(mContext)
 
     private inner class PrivacyPolicySpan : ClickableSpan(), NoCopySpan {
         override fun onClick(widget: View) {
-            val response = SettingsCache.getBaseInfo()
-            mContext.startWebActivity("隐私政策", response?.privacy_clause!!)
+            val response = SettingsCache.baseInfo
+            startWebActivity(mContext, "隐私政策", response?.privacy_clause!!)
         }
     }
 
     private inner class ServicesClauseSpan : ClickableSpan(), NoCopySpan {
         override fun onClick(widget: View) {
-            val response = SettingsCache.getBaseInfo()
-            mContext.startWebActivity("使用条款", response?.services_clause!!)
+            val response = SettingsCache.baseInfo
+            startWebActivity(mContext, "使用条款", response?.services_clause!!)
         }
     }
 

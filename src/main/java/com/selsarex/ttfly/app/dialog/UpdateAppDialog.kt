@@ -104,7 +104,7 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
                     if (listener != null) {
                         listener?.onError(-1, error.cause.toString())
                     }
-                    LogUtils.m("-------error =" + error.cause)
+                    LogUtils.d("-------error =" + error.cause)
                     dismiss()
                 }, {
                     dismiss()

@@ -1,11 +1,14 @@
 package com.selsarex.ttfly.app.ext
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
@@ -215,4 +218,23 @@ fun startWebActivity(context: Context, title: String, url: String) {
     intent.putExtra("webTitle", title)
     // A non-Activity context without FLAG_ACTIVITY_NEW_TASK makes startActivity throw on Android.
     context.startActivity(intent)
+}
+
+/**
+ * 隐藏软键盘
+ */
+fun hideSoftKeyboard(activity: Activity?) {
+    val view = activity?.currentFocus ?: return
+    val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+}
+
+/**
+ * 标题栏：设置标题和返回按钮
+ */
+fun Toolbar.initClose(titleStr: String = "", backImg: Int = R.drawable.selector_ic_back_white, onBack: (toolbar: Toolbar) -> Unit): Toolbar {
+    title = titleStr
+    setNavigationIcon(backImg)
+    setNavigationOnClickListener { onBack.invoke(this) }
+    return this
 }

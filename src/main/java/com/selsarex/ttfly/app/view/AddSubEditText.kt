@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.util.MembershipChecker
 
@@ -79,14 +79,14 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
                     if (isVIP) {//如果是vip用户，最起码是要买一条线的
                         if (numInt < 1) {
                             num = 1
-                            m.o("至少购买1个连接数哦")
+                            ToastUtils.showShort("至少购买1个连接数哦")
                             editText?.setText(num.toString())
                         } else {
                             if (!isDefaultMaxOnline) {
                                 // Example: maxNum 500, input 800 gives 500 and a notice.
                                 if (numInt > maxNum) {//如果超过管理最大线路，就会被恢复成最大数限制
                                     num = maxNum
-                                    m.o("购买" + maxNum + "以上连接数，请联系客服")
+                                    ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                                     editText?.setText(num.toString())
                                 } else {
                                     num = numInt
@@ -102,28 +102,28 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
                     } else {
                         if (numInt < 1) {
                             num = 1
-                            m.o("至少购买1个连接数哦")
+                            ToastUtils.showShort("至少购买1个连接数哦")
                             editText?.setText(num.toString())
                         } else {
                             if (!isDefaultMaxOnline) {
                                 if (numInt < originalNum) {//如果小于原始数，就会被恢复成原始数，普通用户是不可以降低在线数的
-                                    LogUtils.m("---------1-----numInt = $numInt")
+                                    LogUtils.d("---------1-----numInt = $numInt")
                                     num = originalNum
                                     editText?.setText(num.toString())
-                                    m.m("当前套餐未到期，不能降低连接数")
+                                    ToastUtils.showLong("当前套餐未到期，不能降低连接数")
                                 } else if (numInt > originalNum) {//如果大于原始数
                                     // Example: originalNum 3, maxNum 500, input 600 gives 500.
                                     if (maxNum > originalNum && maxNum < numInt) {//当管理最大值大于原始值，而且管理最大值小于当前输入值时，设置为管理最大值
-                                        LogUtils.m("---------2-----numInt = $numInt")
+                                        LogUtils.d("---------2-----numInt = $numInt")
                                         num = maxNum
                                         editText?.setText(num.toString())
-                                        m.o("购买" + maxNum + "以上连接数，请联系客服")
+                                        ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                                     } else if (maxNum < numInt) {//当原始值也超过管理最大值时，恢复为原始值
                                         if (originalNum > maxNum) {
-                                            LogUtils.m("---------3-----numInt = $numInt")
+                                            LogUtils.d("---------3-----numInt = $numInt")
                                             num = originalNum
                                             editText?.setText(num.toString())
-                                            m.o("购买" + maxNum + "以上连接数，请联系客服")
+                                            ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                                         } else {
                                             num = numInt
                                         }
@@ -131,14 +131,14 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
                                         num = numInt
                                     }
                                 } else {//如果等于原始数应该可以
-                                    LogUtils.m("---------4-----numInt = $numInt")
+                                    LogUtils.d("---------4-----numInt = $numInt")
                                     // numInt equals originalNum here, so this condition is always
                                     // false and num takes the input.
                                     if (originalNum > maxNum && numInt != originalNum) {
-                                        LogUtils.m("---------5-----numInt = $numInt")
+                                        LogUtils.d("---------5-----numInt = $numInt")
                                         num = originalNum
                                         editText?.setText(num.toString())
-                                        m.o("购买" + maxNum + "以上连接数，请联系客服")
+                                        ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                                     } else {
                                         num = numInt
                                     }
@@ -172,18 +172,18 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
             num++
             if (num < 1) {
                 num--
-                m.o("至少购买1个连接数哦")
+                ToastUtils.showShort("至少购买1个连接数哦")
                 editText?.setText("1")
             } else {
                 if (!isVIP) {
                     // When originalNum already exceeds maxNum, num is incremented but the field is
                     // not updated.
                     if (originalNum > maxNum) {
-                        m.o("购买" + maxNum + "以上连接数，请联系客服")
+                        ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                     } else if (num > maxNum) {//如果超过管理最大线路，就会被恢复成最大数限制
                         num = maxNum
                         editText?.setText(num.toString())
-                        m.o("购买" + maxNum + "以上连接数，请联系客服")
+                        ToastUtils.showShort("购买" + maxNum + "以上连接数，请联系客服")
                     } else {
                         editText?.setText(num.toString())
                     }
@@ -196,7 +196,7 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
             num--
             if (num < 1) {
                 num++
-                m.o("至少购买1个连接数哦")
+                ToastUtils.showShort("至少购买1个连接数哦")
                 editText?.setText("1")
             } else {
                 if (isVIP) {
@@ -206,7 +206,7 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
                         // Undo the decrement, since a non-isVIP count may not drop below
                         // originalNum.
                         num++
-                        m.m("当前套餐未到期，不能降低连接数")
+                        ToastUtils.showLong("当前套餐未到期，不能降低连接数")
                     } else {
                         editText?.setText(num.toString())
                     }

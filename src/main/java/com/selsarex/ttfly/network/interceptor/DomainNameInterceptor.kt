@@ -42,14 +42,14 @@ class DomainNameInterceptor : Interceptor {
             } else if ("testApi" == headerValue) {   // 更换访问域名
                 val path = oldUrl.substring(18)
                 val newUrl = "https://test.service.example/" + path
-                LogUtils.m("----------testUrl = $newUrl")
+                LogUtils.d("----------testUrl = $newUrl")
                 //重建这个request，通过builder.url(newUrl).build()；
                 //然后返回一个response至此结束修改
                 return chain.proceed(newRequestBuilder.url(newUrl).build())
             } else if ("dialup" == headerValue) {   // 更换访问域名
                 val path = oldUrl.substring(18)
                 val newUrl = "https://service.example/" + path
-                LogUtils.m("----------dialup = $newUrl")
+                LogUtils.d("----------dialup = $newUrl")
                 //重建这个request，通过builder.url(newUrl).build()；
                 //然后返回一个response至此结束修改
                 return chain.proceed(newRequestBuilder.url(newUrl).build())

@@ -3,7 +3,7 @@ package com.selsarex.ttfly.ui.activity
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.navigation.Navigation
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseActivity
 import com.selsarex.ttfly.databinding.ActivityLoginBinding
@@ -20,7 +20,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ActivityLoginBinding>() {
 
     override fun getLayoutId(): Int = R.layout.activity_login
 
-    override fun setupNavigation(savedInstanceState: Bundle?) {
+    override fun initView(savedInstanceState: Bundle?) {
         // The callback must be registered with this activity as owner so it is removed along with
         // the activity.
         onBackPressedDispatcher.addCallback(this, object :
@@ -37,7 +37,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ActivityLoginBinding>() {
                         // A first back press at the root only shows a hint and records the time; a
                         // second within 2000 ms finishes the activity.
                         if (System.currentTimeMillis() - backPressedTime > 2000) {
-                            m.o("再按一次退出程序")
+                            ToastUtils.showShort("再按一次退出程序")
                             backPressedTime = System.currentTimeMillis()
                         } else {
                             finish()
@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ActivityLoginBinding>() {
                         navController.navigateUp()
                     } else {
                         if (System.currentTimeMillis() - backPressedTime > 2000) {
-                            m.o("再按一次退出程序")
+                            ToastUtils.showShort("再按一次退出程序")
                             backPressedTime = System.currentTimeMillis()
                         } else {
                             finish()

@@ -28,7 +28,7 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
     private val baseInfoViewModel: RequestBaseInfoViewModel by viewModels()
     private val userInfoViewModel: RequestUserInfoViewModel by viewModels()
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_main
     }
 
@@ -88,11 +88,11 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
             // Base info is required to continue: the only ways out are leaving the activity or
             // retrying the same request, and the retry result arrives through the same observer.
             showMessageDoubleBtn(
-                title = getString(R.string.dialog_network_failed),
-                doubleCancelText = getString(R.string.drop_out),
-                doubleCancelEvent = { finish() },
-                doubleConfirmText = getString(R.string.retry),
-                doubleConfirmEvent = { baseInfoViewModel.requestBaseInfo(true) })
+                message = getString(R.string.dialog_network_failed),
+                negativeButtonText = getString(R.string.drop_out),
+                negativeAction = { finish() },
+                positiveButtonText = getString(R.string.retry),
+                positiveAction = { baseInfoViewModel.requestBaseInfo(true) })
         })
     }
 
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
      */
     private fun onUserInfoResult(resultState: a_2<UserInfo>) {
         d(resultState, {
-            LogUtils.m("--------MainActivity-----getinfo${it.toJson()}")
+            LogUtils.d("--------MainActivity-----getinfo${it.toJson()}")
             SettingsCache.login = true
             SettingsCache.user = it
             appViewModel.userInfo.value = it
@@ -113,9 +113,9 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
             // can go on.
             showMessageSingleBtn(
                 message = throwable.b(),
-                cancelable = false,
-                singleConfirmEvent = {
-                    EventBus.getDefault().l(LogoutEvent(true, 1))
+                cancel = false,
+                positiveAction = {
+                    EventBus.getDefault().post(LogoutEvent(true, 1))
                 })
         })
     }
@@ -124,7 +124,7 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
         // The cached app list is dropped here so the next launch rebuilds it instead of reading a
         // stale copy.
         AppCache.get(this).remove("all_apps_list")
-        EventBus.getDefault().l(MainEvent(true, 1))
+        EventBus.getDefault().post(MainEvent(true, 1))
         super.onDestroy()
     }
 }

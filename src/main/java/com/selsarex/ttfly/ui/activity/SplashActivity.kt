@@ -7,7 +7,7 @@ import android.util.Base64
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.permissionx.guolindev.PermissionX
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseActivity
@@ -51,9 +51,9 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                 return
             }
         }
-        if (SettingsCache.getRelaunch()) {
+        if (SettingsCache.isRelaunch) {
             findViewById<ConstraintLayout>(R.id.fl_splash).postDelayed({
-                SettingsCache.saveRelaunch(false)
+                SettingsCache.isRelaunch = false
                 goToLogin()
             }, 150)
         } else {
@@ -68,8 +68,8 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
             parseState(
                 result,
                 { response ->
-                    SettingsCache.saveBaseInfo(response)
-                    if (SettingsCache.getFirst()) {
+                    SettingsCache.baseInfo = response
+                    if (SettingsCache.first) {
                         schedulePrivacyPopup()
                     } else {
                         findViewById<ConstraintLayout>(R.id.fl_splash).postDelayed({
@@ -80,9 +80,9 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                 {
                     showMessageDoubleBtn(
                         getString(R.string.dialog_network_failed),
-                        negativeText = getString(R.string.drop_out),
+                        negativeButtonText = getString(R.string.drop_out),
                         negativeAction = { finish() },
-                        positiveText = getString(R.string.retry),
+                        positiveButtonText = getString(R.string.retry),
                         positiveAction = {
                             baseInfoViewModel.requestBaseInfo(true)
                         }
@@ -95,9 +95,9 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
             parseState(
                 result,
                 { response ->
-                    SettingsCache.saveVersionInfo(response)
+                    SettingsCache.versionInfo = response
                     val serverVer = response.ver
-                    val credential = SettingsCache.getApiKey() + "!" + SettingsCache.getSecretKey()
+                    val credential = SettingsCache.apiKey + "!" + SettingsCache.secretKey
                     val encoded = Base64.encodeToString(credential.encodeToByteArray(), Base64.DEFAULT)
                     val downloadUrl = response.download_url + "?g=" + encoded
 
@@ -105,12 +105,12 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                         popupWindow = MessagePopup.Builder(this)
                             .setContent(String.format(getString(R.string.text_new_update), serverVer))
                             .setPositiveButton(getString(R.string.text_update_now)) {
-                                popupWindow?.e()
+                                popupWindow?.dismiss()
                                 UrlOpener.openUrl(this@SplashActivity, downloadUrl)
                                 hasShowUpdate = true
                             }
                             .setNegativeButton(getString(R.string.text_update_latter)) {
-                                popupWindow?.e()
+                                popupWindow?.dismiss()
                                 hasShowUpdate = false
                             }
                             .create(4)
@@ -119,7 +119,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                                 if (!hasShowUpdate) navigateNext()
                             }
                         })
-                        popupWindow?.b0()
+                        popupWindow?.showPopupWindow()
                     } else {
                         navigateNext()
                     }
@@ -134,7 +134,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
     /** 延迟弹出隐私协议弹窗。 */
     private fun schedulePrivacyPopup() {
         findViewById<ConstraintLayout>(R.id.fl_splash).postDelayed({
-            SettingsCache.saveFirst(false)
+            SettingsCache.setFirst(false)
             val privacyPop = ShowPrivacyPop(this@SplashActivity)
             privacyPop.setOnSelectListener(this@SplashActivity)
             privacyPop.setCancelableState(false)
@@ -144,7 +144,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
             ))
             privacyPop.setNegativeText(getString(R.string.text_privacy_policy_dialog_negative_btn))
             privacyPop.setPositiveText(getString(R.string.text_privacy_policy_dialog_positive_btn))
-            privacyPop.b0()
+            privacyPop.showPopupWindow()
         }, 300)
     }
 
@@ -156,9 +156,9 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
         finish()
     }
 
-    override fun onDownloadStatus(status: Int, message: String) {
+    override fun onError(status: Int, message: String) {
         if (status == -1) {
-            LogUtils.m("--------------下载失败")
+            LogUtils.d("--------------下载失败")
             showMessageSingleBtn(
                 "下载失败，请联系客服",
                 positiveAction = { navigateNext() }
@@ -182,16 +182,16 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                 if (allGranted) {
                     baseInfoViewModel.requestVersion(false)
                 } else {
-                    m.m(getString(R.string.dialog_permission_no))
+                    ToastUtils.showLong(getString(R.string.dialog_permission_no))
                 }
             }
     }
 
     private fun navigateNext() {
         when {
-            SettingsCache.getFirstIn() -> goToWelcome()
-            SettingsCache.getLogin() -> goToMain()
-            SettingsCache.getRegistered() -> goToLogin()
+            SettingsCache.firstIn -> goToWelcome()
+            SettingsCache.login -> goToMain()
+            SettingsCache.registered -> goToLogin()
             else -> goToLogin()
         }
     }

@@ -80,11 +80,11 @@ class WelcomeActivity : BaseActivity<BaseViewModel, ActivityGuideBinding>() {
      * Marks the guide as seen before leaving, so it is skipped on later launches.
      */
     private fun startLoginActivity() {
-        SettingsCache.setFirstIn(false)
+        SettingsCache.firstIn = false
         startActivity(Intent(this, LoginActivity::class.java).apply {
             // Users not yet registered open LoginActivity with the DoRegister action instead of
             // the default one.
-            if (!SettingsCache.getRegistered()) {
+            if (!SettingsCache.registered) {
                 action = "com.wanlcc.jiasujingl.LoginActivity.DoRegister"
             }
         })

@@ -13,7 +13,7 @@ class RequestHistoryViewModel : BaseViewModel() {
      */
     fun loadHistory() {
         var list = IpLinesHolder.instance.getHistory()
-        LogUtils.m("-------历史记录${list}")
+        LogUtils.d("-------历史记录${list}")
         for (ip in list) {
             var address = ip.address.split(".")
             var result = ""
@@ -32,7 +32,7 @@ class RequestHistoryViewModel : BaseViewModel() {
         }
         // Sorted in ascending connectTime order, so the oldest connection comes first.
         list = ArrayList(list.sortedWith(ConnectTimeComparator()))
-        LogUtils.m("-------排序后${list}")
+        LogUtils.d("-------排序后${list}")
 
         historyLiveData.value = list
     }

@@ -7,7 +7,7 @@ import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.IpAddressInfo
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
 import com.selsarex.ttfly.data.bean.NoticeResponse
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.network.state.ApiResult
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -52,11 +52,11 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
                 downLoadError(it)
             },
             onComplete = {
-                LogUtils.m("----------configjson下载完成onComplete")
+                LogUtils.d("----------configjson下载完成onComplete")
                 downLoadSuccess(task)
             },
             onNext = {
-                LogUtils.m("----------configjson开始下载onNext:${getClientConfig()}")
+                LogUtils.d("----------configjson开始下载onNext:${getClientConfig()}")
             }
         )
 
@@ -66,7 +66,7 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
     fun getLinesInfo(aid: String, num: Int) {
         // With no logged-in user an empty token is sent instead of failing locally.
         val token = SettingsCache.user?.token ?: ""
-        request({ getApiService().getLines("getline", aid, num, token) },linesInfo,true)
+        request({ apiService.getLines("getline", aid, num, token) },linesInfo,true)
     }
 
     /**

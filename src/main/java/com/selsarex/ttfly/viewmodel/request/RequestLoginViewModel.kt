@@ -2,7 +2,7 @@ package com.selsarex.ttfly.viewmodel.request
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.data.bean.UserInfo
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.state.ResultState
@@ -15,7 +15,7 @@ class RequestLoginViewModel: BaseViewModel() {
      */
     fun loginAndGetUserInfo(deviceId:String,username: String,password: String,isShowDialog:Boolean){
         request({
-            getApiService().login("login",deviceId,username,password)
+            apiService.login("login",deviceId,username,password)
         },loginData,isShowDialog,"登录中...")
     }
 }

@@ -2,7 +2,7 @@ package com.selsarex.ttfly.viewmodel.request
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.data.bean.NoticeResponse
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.state.ResultState
@@ -15,7 +15,7 @@ class RequestMessageViewModel:BaseViewModel() {
      */
     fun getMessage(isShowDialog:Boolean){
         request({
-            getApiService().getNotices("notice")
+            apiService.getNotices("notice")
         },noticeData,isShowDialog)
     }
 }

@@ -3,7 +3,7 @@ package com.selsarex.ttfly.viewmodel.request
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.OnlineDeviceResponse
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.state.ResultState
@@ -16,7 +16,7 @@ class RequestOnlineNumViewModel : BaseViewModel() {
         // getLinesInfo, which sends an empty token.
         val token = SettingsCache.user!!.token
         request({
-            getApiService().getOnlineDevices("getonline", token)
+            apiService.getOnlineDevices("getonline", token)
         },onlineDevices)
     }
 }

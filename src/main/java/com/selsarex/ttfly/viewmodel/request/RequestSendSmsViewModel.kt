@@ -2,7 +2,7 @@ package com.selsarex.ttfly.viewmodel.request
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.network.result.ApiResult
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.i
 
@@ -11,7 +11,7 @@ class RequestSendSmsViewModel : BaseViewModel() {
 
     fun sendSms(mobile: String, vcode: String) {
         i({
-            getApiService().requestSms("sendsms", mobile, vcode)
+            apiService.requestSms("sendsms", mobile, vcode)
         }, {
             // Success carries only the flag; the response body is not passed on.
             smsResultLiveData.value =

@@ -48,13 +48,13 @@ class RequestServersListViewModel : BaseViewModel() {
             .x(io.reactivex.a0.b.a_2.a())
             .subscribeBy(
                 onNext = {
-                    LogUtils.m("----------开始下载onNext:${getServerUrl()}")
+                    LogUtils.d("----------开始下载onNext:${getServerUrl()}")
                 },
                 onError = {
                     downLoadError(it)
                 },
                 onComplete = {
-                    LogUtils.m("----------下载完成onComplete")
+                    LogUtils.d("----------下载完成onComplete")
                     try {
                         val json = e_2.e(h.a.a.b_2.e(task))
                         val data = f_2.b(json, f_2.c(ServersListResponse::class.java)) as ArrayList<ServersListResponse>
@@ -72,7 +72,7 @@ class RequestServersListViewModel : BaseViewModel() {
                             }
                             it.sumNum = sum
                         }
-                        LogUtils.m("------------获取的数据 = $data")
+                        LogUtils.d("------------获取的数据 = $data")
                         // The old JSON is cleared before the new one is saved, so only the latest
                         // download remains.
                         SettingsCache.clearServersJson()

@@ -2,7 +2,7 @@ package com.selsarex.ttfly.viewmodel.request
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.data.bean.RecommendResponse
-import com.selsarex.ttfly.network.getApiService
+import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.util.SettingsCache
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.c.a_2
@@ -15,7 +15,7 @@ class RequestShareInfoViewModel : BaseViewModel() {
         // Requires a logged-in user; throws if none is cached.
         val token = SettingsCache.getUser()!!.token
         h({
-            getApiService().requestRecommend("gettg", token)
+            apiService.requestRecommend("gettg", token)
         }, recommendLiveData)
     }
 }

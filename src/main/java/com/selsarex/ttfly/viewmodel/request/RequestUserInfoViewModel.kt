@@ -18,7 +18,7 @@ class RequestUserInfoViewModel : BaseViewModel() {
     fun getUserInfo(act : String, show: Boolean){
         // Without a stored user the request still goes out, with an empty token in place of the
         // user's.
-        val token = SettingsCache.getUser()?.token ?: ""
+        val token = SettingsCache.user?.token ?: ""
         h(
             {
                 apiService.getUserInfoWithAct("getinfo", token, act)
@@ -29,7 +29,7 @@ class RequestUserInfoViewModel : BaseViewModel() {
     }
 
     fun getUserInfo(show: Boolean){
-        val token = SettingsCache.getUser()?.token ?: ""
+        val token = SettingsCache.user?.token ?: ""
         h(
             {
                 apiService.getUserInfo("getinfo", token)

@@ -2,7 +2,7 @@ package com.selsarex.ttfly.viewmodel.state
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.data.bean.UserInfo
-import com.selsarex.ttfly.network.getManager
+import com.selsarex.ttfly.network.HttpRequestCoroutine
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.c.a_2
 import me.hgj.jetpackmvvm.ext.f
@@ -27,7 +27,7 @@ class AccountRegisterViewModel : BaseViewModel() {
     ) {
         // The request runs inside the lambda, and the flag and text go to f unchanged.
         f(
-            { getManager().registerAndLogin(mobile, password, r_password, code, tjCode) },
+            { HttpRequestCoroutine.registerAndLogin(mobile, password, r_password, code, tjCode) },
             registerResult, true, "注册中..."
         )
     }

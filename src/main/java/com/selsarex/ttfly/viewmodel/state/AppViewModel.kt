@@ -49,8 +49,8 @@ class AppViewModel : BaseViewModel() {
      * starts at null, so observers must handle null.
      */
     init {
-        userInfo.value = SettingsCache.getUser()
-        servers.value = SettingsCache.getSelectServersList()
+        userInfo.value = SettingsCache.user
+        servers.value = SettingsCache.selectServersList
         baseSetting.value = null
         ipLines.value = null
         successEvent.value = null

@@ -72,7 +72,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             val key = intent?.getIntExtra("key", 0)
             isRunning.value = key
-            LogUtils.m("----------mMsgReceiver.onReceive:${isRunning.value}")
+            LogUtils.d("----------mMsgReceiver.onReceive:${isRunning.value}")
         }
     }
 
@@ -83,7 +83,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Gson().fromJson(server, V2rayConfig::class.java)
         }
         val configGuid = MmkvManager.encodeServerConfig(guid, config)
-        LogUtils.m("------原serverList = $serverList")
+        LogUtils.d("------原serverList = $serverList")
         // This runs only for a new guid. Every stored server is removed first, so the list ends
         // with just this one, which also becomes the selected server.
         if (!serverList.contains(configGuid)) {
@@ -93,7 +93,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 serverList.remove(it)
             }
             serverList.add(configGuid)
-            LogUtils.m("------添加后的serverList = $serverList")
+            LogUtils.d("------添加后的serverList = $serverList")
             mainStorage?.encode(
                 "SELSAREX_ANG_CONFIGS",
                 Gson().toJson(serverList)

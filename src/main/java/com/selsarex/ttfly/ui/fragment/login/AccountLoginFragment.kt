@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.XApplication
@@ -96,16 +96,16 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
     private fun isInputValid(): Boolean {
         val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).editTextVaule.trim()
         if (!(phone.length == 11 && j.b(phone))) {
-            m.o(getString(R.string.login_phone_tip))
+            ToastUtils.showShort(getString(R.string.login_phone_tip))
             return false
         }
         val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
         if (password.isEmpty()) {
-            m.o(getString(R.string.login_pwd_hint))
+            ToastUtils.showShort(getString(R.string.login_pwd_hint))
             return false
         }
         if (password.length < 6) {
-            m.o(getString(R.string.login_pwd_tip))
+            ToastUtils.showShort(getString(R.string.login_pwd_tip))
             return false
         }
         return true

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.createViewModelLazy
 import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -161,7 +161,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
 
     private fun handleSmsResult(apiResult: com.selsarex.ttfly.network.state.ApiResult) {
         if (apiResult.isSuccess()) {
-            m.o(getString(com.selsarex.ttfly.R.string.register_send_success))
+            ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.register_send_success))
             requireView().findViewById<CountDownTextView>(
                 com.selsarex.ttfly.R.id.tv_countGetCode
             )
@@ -173,7 +173,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
 
     private fun handleChangePasswordResult(result: com.selsarex.ttfly.network.state.ApiResult) {
         if (result.isSuccess()) {
-            m.m(getString(com.selsarex.ttfly.R.string.register_modify_success))
+            ToastUtils.showLong(getString(com.selsarex.ttfly.R.string.register_modify_success))
             this.nav().navigateUp()
         } else {
             showFragmentMessageSingleBtn(result.errorMessage())
@@ -195,29 +195,29 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
     private fun validateInput(mobile: String, password: String, code: String): Boolean {
         when {
             mobile.length != 11 || !j.b(mobile) -> {
-                m.o(getString(com.selsarex.ttfly.R.string.login_phone_tip))
+                ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_phone_tip))
                 return false
             }
 
             password.length < 6 -> {
-                m.o(getString(com.selsarex.ttfly.R.string.login_pwd_tip))
+                ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_pwd_tip))
                 return false
             }
 
             password == mobile -> {
-                m.o(getString(com.selsarex.ttfly.R.string.register_pwd_tip))
+                ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.register_pwd_tip))
                 return false
             }
 
             password.length > 20 -> {
-                m.o(getString(com.selsarex.ttfly.R.string.login_pwd_tip_max))
+                ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_pwd_tip_max))
 
                 return false
             }
 
             // The isEmpty test is already covered by length < 4; both reject "" and "123".
             code.isEmpty() || code.length < 4 -> {
-                m.o(getString(com.selsarex.ttfly.R.string.register_code))
+                ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.register_code))
 
                 return false
             }
@@ -230,14 +230,14 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
             requireView().findViewById<PasswordEditText>(com.selsarex.ttfly.R.id.textAccount)
                 .getEditTextVaule()
         if (account.length != 11 || !j.b(account)) {
-            m.o(getString(com.selsarex.ttfly.R.string.login_phone_tip))
+            ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_phone_tip))
             return false
         }
         if (requireView().findViewById<PasswordEditText>(com.selsarex.ttfly.R.id.textCaptcha)
                 .getEditTextVaule()
                 .isEmpty()
         ) {
-            m.o(getString(com.selsarex.ttfly.R.string.prompt_enter_captcha))
+            ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.prompt_enter_captcha))
             return false
         }
         return true

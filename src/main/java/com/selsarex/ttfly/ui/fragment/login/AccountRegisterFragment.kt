@@ -15,7 +15,7 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.j
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
@@ -180,10 +180,10 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
         // The phone number must be exactly 11 characters and also pass j.b; otherwise the phone
         // hint is shown.
         return if (mobile.length != 11 || !j.b(mobile)) {
-            m.o(getString(R.string.login_phone_tip))
+            ToastUtils.showShort(getString(R.string.login_phone_tip))
             false
         } else if (imageCode.isEmpty()) {
-            m.o(getString(R.string.prompt_enter_captcha))
+            ToastUtils.showShort(getString(R.string.prompt_enter_captcha))
             false
         } else {
             true
@@ -197,19 +197,19 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
      */
     private fun isRegisterInputValid(mobile: String, password: String, smsCode: String): Boolean {
         return if (mobile.length != 11 || !j.b(mobile)) {
-            m.o(getString(R.string.login_phone_tip))
+            ToastUtils.showShort(getString(R.string.login_phone_tip))
             false
         } else if (password.length < 6) {
-            m.o(getString(R.string.login_pwd_tip))
+            ToastUtils.showShort(getString(R.string.login_pwd_tip))
             false
         } else if (password.length > 20) {
-            m.o(getString(R.string.login_pwd_tip_max))
+            ToastUtils.showShort(getString(R.string.login_pwd_tip_max))
             false
         } else if (password == mobile) {
-            m.o(getString(R.string.register_pwd_tip))
+            ToastUtils.showShort(getString(R.string.register_pwd_tip))
             false
         } else if (smsCode.isEmpty() || smsCode.length < 4) {
-            m.o(getString(R.string.register_code))
+            ToastUtils.showShort(getString(R.string.register_code))
             false
         } else {
             true
@@ -218,7 +218,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
 
     private fun onSendSmsResult(result: ApiResult) {
         if (result.isSuccess()) {
-            m.o(getString(R.string.register_send_success))
+            ToastUtils.showShort(getString(R.string.register_send_success))
             // The send-code button counts down from 60 seconds and starts only after the server
             // reports success, not when it is tapped.
             tv_countGetCode.start(60)
@@ -254,7 +254,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
             // that was submitted.
             SettingsCache.setPassword(textPassword.editTextVaule)
             appViewModel.userInfo.value = it
-            m.o(getString(R.string.register_success))
+            ToastUtils.showShort(getString(R.string.register_success))
 
             // If the fragment is no longer attached to an activity, the cache is still updated but
             // no navigation happens.
@@ -269,7 +269,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                 overridePendingTransition(anim,anim1)
             }
         }) {
-            LogUtils.m("------注册--------it.errCode = ${it.errCode}")
+            LogUtils.d("------注册--------it.errCode = ${it.errCode}")
             // Error code -17 shows a fixed registration-failed message; any other code shows the
             // server's error text.
             if (it.errCode == -17) {

@@ -123,7 +123,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             parseState(
                 resultState,
                 { data ->
-                    ToastUtils.t("发起支付")
+                    ToastUtils.showShort("发起支付")
                     handleOrder(data)
 
                 },
@@ -138,7 +138,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             when (it.isSuccess()) {
                 true -> {
                     //支付成功后刷新用户信息
-                    ToastUtils.t("支付成功")
+                    ToastUtils.showShort("支付成功")
                     // After a confirmed payment, the user info is refreshed so the coin balance
                     // and connection count update.
                     userInfoViewModel.requestUserInfo(false)
@@ -156,7 +156,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             //调用 parseState 统一解析Resultstate 并自动回调相关方法
             parseState(it, { info ->
                 //刷新用户信息，包括余额等
-                LogUtils.j(
+                LogUtils.d(
                     "--------MainActivity-----getinfo" + GameListConverter.toJson(
                         info
                     )
@@ -227,7 +227,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
                 }
 
                 override fun onFail() {
-                    ToastUtils.t("支付失败")
+                    ToastUtils.showShort("支付失败")
                 }
             })
         } else if (payMethod == "wxpay" && !isAppNotInstalled) {
@@ -334,7 +334,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         btnBuy.clickNoRepeat {
             // Counts above 999 are not ordered here. The user is told to contact support instead.
             if (num > 999) {
-                ToastUtils.t("充值999以上数量，请联系客服")
+                ToastUtils.showShort("充值999以上数量，请联系客服")
             } else {
                 // The order amount is in cents: package coin times count. For example, 1500 × 3 =
                 // 4500.
@@ -407,7 +407,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LogUtils.j("---------PurchaseFragment onDestroyView")
+        LogUtils.d("---------PurchaseFragment onDestroyView")
         EventBus.getDefault().unregister(this)
     }
 

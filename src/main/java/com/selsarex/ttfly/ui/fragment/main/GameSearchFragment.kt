@@ -154,14 +154,14 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
 
     private fun loadCachedGames() {
         cacheGameList = UserManager.getCacheGameList()
-        LogUtils.j("-------------------获取缓存数据 = $cacheGameList")
+        LogUtils.d("-------------------获取缓存数据 = $cacheGameList")
 
         if (cacheGameList.isNotEmpty()) {
             allDetailList.clear()
             cacheGameList.forEach {
                 allDetailList.add(it)
             }
-            LogUtils.j("-------------------获取allDetailList = $allDetailList")
+            LogUtils.d("-------------------获取allDetailList = $allDetailList")
         } else {
             onEmptyCache()
         }

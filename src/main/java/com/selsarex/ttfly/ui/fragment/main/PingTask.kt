@@ -14,7 +14,7 @@ internal class PingTask(private val ip: String, private val fragment: HomeFragme
         // An IntRef holds the delay so that PingResultUpdate can change it after it is captured.
         val delay = Ref.IntRef()
         delay.element = LatencyProbe.measureLatency(ip)
-        LogUtils.m("------------ping address = $ip, delay = ${delay.element}")
+        LogUtils.d("------------ping address = $ip, delay = ${delay.element}")
         // The view update runs on the UI thread, because views can't be touched from the
         // background thread.
         context.uiThread(PingResultUpdate(delay, fragment))

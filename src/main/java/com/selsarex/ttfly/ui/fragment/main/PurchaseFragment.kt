@@ -10,7 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -107,7 +107,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<CheckBox>(R.id.renew).isChecked = false
         requireView().findViewById<CheckBox>(R.id.renew)
             .setOnCheckedChangeListener { buttonView, isChecked ->
-                LogUtils.t("======选中状态==$isChecked")
+                LogUtils.d("======选中状态==$isChecked")
                 renewFlag = if (isChecked) 1 else 0
                 updatePrice(selectedPackage, connectionNum)
             }
@@ -125,7 +125,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             // Counts above AddSubEditText.maxNum are sent to customer service instead of creating
             // an order.
             if (connectionNum > AddSubEditText.maxNum) {
-                m.o("购买" + AddSubEditText.maxNum + "以上连接数，请联系客服")
+                ToastUtils.showShort("购买" + AddSubEditText.maxNum + "以上连接数，请联系客服")
             } else {
                 purchaseViewModel.createOrder(packageId, payType, connectionNum, renewFlag)
             }
@@ -231,7 +231,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         }
         purchaseViewModel.queryOrderResult.observe(this) { resultState ->
             if (resultState.isSuccess) {
-                m.o("支付成功")
+                ToastUtils.showShort("支付成功")
                 // After a confirmed payment, user info is refetched so the expiry and connection
                 // count show the purchase.
                 userInfoViewModel.getUserInfo(false)
@@ -241,7 +241,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         }
         userInfoViewModel.userInfoLiveData.observe(this) { resultState ->
             e(resultState, {
-                LogUtils.m("--------MainActivity-----getinfo" + it.toJson())
+                LogUtils.d("--------MainActivity-----getinfo" + it.toJson())
                 SettingsCache.setUser(it)
                 appViewModel.userInfo.value = it
             }, {
@@ -332,7 +332,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 }
 
                 override fun onFailure() {
-                   m.o("支付失败")
+                   ToastUtils.showShort("支付失败")
                 }
             })
         } else {
@@ -363,7 +363,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
 
     override fun onDestroyView() {
         super.onDestroyView()
-        LogUtils.m("---------PurchaseFragment onDestroyView")
+        LogUtils.d("---------PurchaseFragment onDestroyView")
         // Paired with the registration in initView, so events stop once the view is gone and
         // requireView() would throw.
         EventBus.getDefault().unregister(this)

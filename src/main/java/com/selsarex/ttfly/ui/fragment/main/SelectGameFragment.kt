@@ -72,7 +72,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         super.createObserver()
         sharedViewModel.selectedGame.observe(viewLifecycleOwner, Observer {
             //选择成功，自动关闭本页
-            LogUtils.j("-------selectgames-----收到游戏，关闭本页面")
+            LogUtils.d("-------selectgames-----收到游戏，关闭本页面")
             // Only a non-null selection closes the page, so clearing selectedGame elsewhere does
             // not pop this screen.
             if (it != null)
@@ -142,8 +142,8 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         }
 
         gameListAdapter.setOnItemChildClickListener { adapter, view, position ->
-            LogUtils.j("------------当前position = " + position)
-            LogUtils.j("------------当前listView.headerCount = " + this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).headerCount)
+            LogUtils.d("------------当前position = " + position)
+            LogUtils.d("------------当前listView.headerCount = " + this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).headerCount)
             when(view.id) {
                 R.id.layoutRandomConnection -> {
                     // The adapter index excludes the inflated header row, so the click position is
@@ -154,10 +154,10 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
                     // stay identical to the one set in addGuestGame.
                     if(game.gameName == "联系客服添加游戏")
                     {
-                        LogUtils.j("------------点击了 position = " + position + ", gamename = " + game.gameName)
+                        LogUtils.d("------------点击了 position = " + position + ", gamename = " + game.gameName)
                         // Assumes a logged-in user; a null user info throws here.
                         val user: UserInfo = UserManager.getUserInfo()!!
-                        ToastUtils.t("联系客服：" + user.guest)
+                        ToastUtils.showShort("联系客服：" + user.guest)
                     }else{
                         viewModel.selectGame(game.id, true)
                     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -38,7 +38,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
     override fun observeData() {
         super.observeData()
         appViewModel.resultLiveData.observe(viewLifecycleOwner) { list ->
-            LogUtils.m("-------selectservers-----收到线路，关闭本页面")
+            LogUtils.d("-------selectservers-----收到线路，关闭本页面")
             if (list != null) {
                 nav().navigateUp()
             }
@@ -54,8 +54,8 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         }
         val headerView = LayoutInflater.from(activity).inflate(R.layout.view_servers_level_one_title, null)
         serversAdapter.setOnItemChildClickListener { adapter, view, position ->
-            LogUtils.m("------------当前position = $position")
-            LogUtils.m("------------当前listView.headerCount = ${listViewAll.headerCount}")
+            LogUtils.d("------------当前position = $position")
+            LogUtils.d("------------当前listView.headerCount = ${listViewAll.headerCount}")
             when (view.id) {
                 R.id.imageNextLevel -> {
                     // Rows are offset by the header added in initView, so the header count is
@@ -64,7 +64,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                     // The synthetic first row built by insertRandomServer is recognised only by
                     // this area name, so any change to that name must be made in both places.
                     if (item.areaname == "全国随机") {
-                        LogUtils.m("------------点击了 position = $position, areaname = ${item.areaname}")
+                        LogUtils.d("------------点击了 position = $position, areaname = ${item.areaname}")
                         // Clearing the held lines and the saved selection, then posting an empty
                         // list, means no specific region is chosen; observeData treats the
                         // non-null empty list as a result and leaves the page.
@@ -89,7 +89,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                                 bundle
                             )
                         } else {
-                            m.o(getString(R.string.text_no_lines))
+                            ToastUtils.showShort(getString(R.string.text_no_lines))
                         }
                     }
                 }
@@ -99,7 +99,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                 R.id.layoutRandomConnection -> {
                     val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
                     if (item.areaname == "全国随机") {
-                        LogUtils.m("------------点击了 position = $position, areaname = ${item.areaname}")
+                        LogUtils.d("------------点击了 position = $position, areaname = ${item.areaname}")
                         IpLinesHolder.clearIpLines()
                         // 全国随机，只需要清除缓存就可以
                         SettingsCache.clearSelectServersList()
@@ -117,7 +117,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                             appViewModel.resultLiveData.value = children
                             nav().navigateUp()
                         } else {
-                            m.o(getString(R.string.text_no_lines))
+                            ToastUtils.showShort(getString(R.string.text_no_lines))
                         }
                     }
                 }
@@ -160,7 +160,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         // 判断本地缓存的线路版本和需要加载的线路版本是否一致，一致就加载缓存，否则重新下载
         val version = SettingsCache.getVersionInfo()?.server_ver
         val serverVer = SettingsCache.getServerJsonVersion()
-        LogUtils.k("服务器版本:${version}本地版本:${serverVer}")
+        LogUtils.i("服务器版本:${version}本地版本:${serverVer}")
         // A null server version differs from any stored version, so it always forces a download.
         if (version != serverVer) {
             // 先从网络获取
@@ -171,7 +171,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
             // 版本一致，从缓存获取
 
             val serversList = SettingsCache.getServersList()
-            LogUtils.m("-------------------获取缓存数据 = $serversList")
+            LogUtils.d("-------------------获取缓存数据 = $serversList")
 
             // An empty cache falls back to a download even when the versions match.
             if (serversList.isEmpty() || serversList.size <= 0) {

@@ -77,7 +77,7 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
         // server, then the screen pops back.
         historyAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.btn_change){
-                LogUtils.m("-------切换的线路${historyAdapter.getItem(position)}")
+                LogUtils.d("-------切换的线路${historyAdapter.getItem(position)}")
                 appViewModel.selectedServer.value = historyAdapter.getItem(position)
                 nav().navigateUp()
             }

@@ -140,14 +140,14 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
         // same cached instance.
         serverList = SettingsCache.getServersList()
 
-        LogUtils.m("-------------------获取缓存数据 = $serverList")
+        LogUtils.d("-------------------获取缓存数据 = $serverList")
 
         if (serverList.isNotEmpty()) {
             allDetailList.clear()
             serverList.forEach { response ->
                 allDetailList.addAll(response.son ?: emptyList())
             }
-            LogUtils.m("-------------------获取allDetailList = $allDetailList")
+            LogUtils.d("-------------------获取allDetailList = $allDetailList")
         } else {
             downloadServersJson()
         }

@@ -91,7 +91,7 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
                                     selectList.add(item)
                                 }
                             }
-                            LogUtils.m("---------------selectList = $selectList")
+                            LogUtils.d("---------------selectList = $selectList")
                             // The held IP lines are cleared before the new selection is saved and
                             // published, so they are not used with the new servers.
                             IpLinesHolder.clear()

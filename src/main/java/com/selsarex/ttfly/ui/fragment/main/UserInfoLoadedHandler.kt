@@ -10,7 +10,7 @@ import com.selsarex.ttfly.data.bean.UserInfo
  */
 internal class UserInfoLoadedHandler(private val fragment: HomeFragment) : (UserInfo) -> Unit {
     private fun onUserInfoLoaded(it: UserInfo) {
-        LogUtils.m("--------MainActivity-----getinfo" + it.toJson())
+        LogUtils.d("--------MainActivity-----getinfo" + it.toJson())
         SettingsCache.user = it
         // Must run on the main thread, since value is set directly rather than posted.
         fragment.appViewModel.userInfo.value = it

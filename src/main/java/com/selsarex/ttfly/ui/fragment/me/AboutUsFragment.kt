@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -61,7 +61,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
                     // because an accepted update downloads through UpdateAppDialog.
                     baseInfoViewModel.requestVersion(true)
                 } else {
-                    m.m(getString(R.string.dialog_permission_no))
+                    ToastUtils.showLong(getString(R.string.dialog_permission_no))
                 }
             }
     }
@@ -69,7 +69,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
     override fun onError(status: Int, message: String) {
         // Only status -1 is reported to the user; other statuses are ignored here.
         if (status == -1) {
-            LogUtils.m("--------------下载失败")
+            LogUtils.d("--------------下载失败")
             showFragmentMessageSingleBtnWithDefaults("下载失败，请联系客服")
         }
     }
@@ -156,7 +156,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
         }
         //商务合作
         ll_discuss.b {
-            m.o("等待上线")
+            ToastUtils.showShort("等待上线")
         }
         //检查更新
         ll_checkUpdate.b {

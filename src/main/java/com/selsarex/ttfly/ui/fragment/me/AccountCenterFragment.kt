@@ -41,7 +41,7 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
         // observeForever is not tied to the view lifecycle, so the callback keeps running after
         // this fragment's view is gone.
         appViewModel.userInfo.observeForever { value ->
-            LogUtils.m("-------------用户中心")
+            LogUtils.d("-------------用户中心")
             // A null user skips the refresh, leaving the last shown values in place.
             value?.let {
                 refreshUserInfoViews()

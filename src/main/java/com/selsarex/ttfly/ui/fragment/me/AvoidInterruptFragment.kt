@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.XApplication
@@ -76,12 +76,12 @@ class AvoidInterruptFragment :
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        LogUtils.m("--------------requestCode = $requestCode, resultCode = $resultCode")
+        LogUtils.d("--------------requestCode = $requestCode, resultCode = $resultCode")
         if (requestCode == batteryRequestCode) {
             // On RESULT_OK the battery row is redrawn as "opened", matching what initView shows
             // when the app is already exempt. The row is not disabled here, unlike in initView.
             if (resultCode == RESULT_OK) {
-                LogUtils.m("--------------RESULT_OK")
+                LogUtils.d("--------------RESULT_OK")
                 requireView().findViewById<TextView>(R.id.tv_battery).text = getString(R.string.more_opened)
                 requireView().findViewById<TextView>(R.id.tv_battery).setTextColor(ContextCompat.getColor(appContext(), R.color.white))
                 requireView().findViewById<TextView>(R.id.tv_battery)
@@ -159,7 +159,7 @@ class AvoidInterruptFragment :
                         intent.putExtra("package_label", getString(R.string.app_name))
                         startActivity(intent)
                     } catch (e: Exception) {
-                        m.o(getString(R.string.more_not_support))
+                        ToastUtils.showShort(getString(R.string.more_not_support))
                         e.printStackTrace()
                     }
                 }
@@ -176,7 +176,7 @@ class AvoidInterruptFragment :
                     PowerHelper.requestIgnoreBatteryOptimizationsForResult(this, batteryRequestCode)
                 }
             } else {
-                m.o(getString(R.string.more_not_support))
+                ToastUtils.showShort(getString(R.string.more_not_support))
             }
         }
 
@@ -240,7 +240,7 @@ class AvoidInterruptFragment :
                         else -> openAppDetailsSettings()
                     }
                 } catch (e: Exception) {
-                    m.m(getString(R.string.dialog_not_support_setting))
+                    ToastUtils.showLong(getString(R.string.dialog_not_support_setting))
                 }
             }
         }
@@ -287,7 +287,7 @@ class AvoidInterruptFragment :
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } catch (e: Exception) {
-            m.m(getString(R.string.dialog_not_support_setting))
+            ToastUtils.showLong(getString(R.string.dialog_not_support_setting))
         }
     }
 
@@ -300,7 +300,7 @@ class AvoidInterruptFragment :
             intent.data = Uri.fromParts("package", activity?.packageName, null)
             startActivityForResult(intent, settingsRequestCode)
         } catch (e: Exception) {
-            m.m(getString(R.string.dialog_not_support_setting))
+            ToastUtils.showLong(getString(R.string.dialog_not_support_setting))
         }
     }
 

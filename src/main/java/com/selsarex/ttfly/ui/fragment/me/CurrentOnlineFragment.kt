@@ -48,7 +48,7 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
         requestViewModel.onlineDevices.observe(viewLifecycleOwner){ resultState ->
             e(resultState,
                 {
-                    LogUtils.m("--------------获取在线数据 = $it")
+                    LogUtils.d("--------------获取在线数据 = $it")
                     // The count reflects the size of the returned list, so an empty list shows 0
                     // and not a blank.
                     requireView().findViewById<TextView>(R.id.tv_onlineNum).text = it.size.toString()

@@ -48,7 +48,7 @@ class MessageCenterFragment : BaseFragment<RequestMessageViewModel, FragmentMess
         requestViewModel.noticeData.observe(viewLifecycleOwner) { resultState ->
             e(resultState,
                 {
-                    LogUtils.m("--------------获取公告列表 = $it")
+                    LogUtils.d("--------------获取公告列表 = $it")
                     // An empty result hides the RecyclerView itself and shows the no-data text,
                     // and setList is skipped.
                     if (it.isEmpty()){

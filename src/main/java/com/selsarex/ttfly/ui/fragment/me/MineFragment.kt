@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.navigation.Navigation
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -103,9 +103,9 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
             val qq = userInfo?.contact
             // Falls back to a fixed contact string when the user has no contact set.
             if (!qq.isNullOrEmpty()) {
-                m.o(qq)
+                ToastUtils.showShort(qq)
             } else {
-                m.o("QQ:55555555")
+                ToastUtils.showShort("QQ:55555555")
             }
         }
 
@@ -126,7 +126,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                 }
                 nav().navigateAction(R.id.action_to_settingsFragment)
             } else {
-                m.o("请断开连接后再修改设置")
+                ToastUtils.showShort("请断开连接后再修改设置")
             }
         }
     }
@@ -236,10 +236,10 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
 
                         val isShowRedCircle = SettingsCache.getShowRedCircle()
                         if (!isShowRedCircle) {
-                            LogUtils.m("-----------isShowRedCircle = ${isShowRedCircle}")
+                            LogUtils.d("-----------isShowRedCircle = ${isShowRedCircle}")
                             settingBadge?.let {
                                 settingBadge?.b(false)
-                                LogUtils.m("-----------badge3 = ${isShowRedCircle}")
+                                LogUtils.d("-----------badge3 = ${isShowRedCircle}")
                             }
                         }
                     }

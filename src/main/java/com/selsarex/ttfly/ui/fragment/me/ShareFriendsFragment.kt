@@ -3,7 +3,7 @@ package com.selsarex.ttfly.ui.fragment.me
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -88,7 +88,7 @@ class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentSha
         tv_shareCode.clickNoRepeat {
             val text = tv_shareCode.text.toString()
             if (ClipboardUtils.copyToClipboard(text, appContext)) {
-                m.o("复制成功")
+                ToastUtils.showShort("复制成功")
             }
         }
     }

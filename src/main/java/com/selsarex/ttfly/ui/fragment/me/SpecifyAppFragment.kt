@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.blankj.utilcode.util.m
+import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -198,7 +198,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             }
 
             appListAdapter.setOnItemClickListener { adapter, view, position ->
-                m.o("请长按删除")
+                ToastUtils.showShort("请长按删除")
             }
             appListAdapter.setOnItemLongClickListener { adapter, view, position ->
                 val activity = activity

@@ -145,7 +145,7 @@ class SpecifyNoProxyAppFragment :
                     onAddAppsClick(it)
                 }
                 setOnItemClickListener { _, _, _ ->
-                    ToastUtils.t("请长按删除")
+                    ToastUtils.showShort("请长按删除")
                 }
                 setOnItemLongClickListener { _, view, position ->
                     activity?.let {
