@@ -1,27 +1,42 @@
 package com.selsarex.ttfly
 
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import cn.net.shoot.sharetracesdk.AppData
 import com.selsarex.ttfly.ui.activity.SplashActivity
 import com.selsarex.ttfly.util.SettingsCache
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
+/** The start: the launcher screen under Robolectric, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
     @Test
-    fun appStartsAtSplashWithItsLayout() {
-        assertTrue(RuntimeEnvironment.getApplication() is XApplication)
+    fun appStartsAtSplashAndShowsThePrivacyPopup() {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is XApplication)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertNotNull(activity.findViewById<View>(R.id.fl_splash))
+        assertTrue(activity.findViewById<View>(R.id.fl_splash) != null)
+        assertTrue(settle { dialogTexts().isNotEmpty() })
+        val shown = texts(activity.window.decorView) + dialogTexts()
+        println("Screen shows: " + shown.joinToString(" | "))
+        assertTrue(shown.contains(app.getString(R.string.text_privacy_policy_dialog_positive_btn)))
+        save(activity.window.decorView, File("target/start.png"))
     }
 
     @Test
@@ -38,4 +53,19 @@ class StartTest {
     }
 
     private fun b64(s: String) = android.util.Base64.encodeToString(s.toByteArray(), android.util.Base64.NO_WRAP)
+
+    /** The activity with the shown dialogs drawn over it, centred. */
+    private fun save(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        for (d in shownDialogs()) {
+            val v = d.window!!.decorView
+            canvas.save()
+            canvas.translate((root.width - v.width) / 2f, (root.height - v.height) / 2f)
+            v.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -236,5 +237,24 @@ fun Toolbar.initClose(titleStr: String = "", backImg: Int = R.drawable.selector_
     title = titleStr
     setNavigationIcon(backImg)
     setNavigationOnClickListener { onBack.invoke(this) }
+    return this
+}
+
+/**
+ * 标题栏：只设置标题
+ */
+fun Toolbar.initTitle(titleStr: String): Toolbar {
+    title = titleStr
+    return this
+}
+
+/**
+ * 初始化 RecyclerView
+ */
+fun RecyclerView.initRecyclerView(layoutManger: RecyclerView.LayoutManager, bindAdapter: RecyclerView.Adapter<*>, isScroll: Boolean = true): RecyclerView {
+    layoutManager = layoutManger
+    setHasFixedSize(true)
+    adapter = bindAdapter
+    isNestedScrollingEnabled = isScroll
     return this
 }

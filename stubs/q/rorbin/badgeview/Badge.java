@@ -1,0 +1,26 @@
+// Stand-in for BadgeView (not served): a badge bound to a target view; the one-letter methods are
+// the short names some callers use.
+package q.rorbin.badgeview;
+
+import android.view.View;
+
+public interface Badge {
+    Badge bindTarget(View target);
+
+    Badge setGravityOffset(float offsetX, float offsetY, boolean isDpValue);
+
+    /** A number above 0 is shown, 0 hides the badge, below 0 shows a plain dot. */
+    Badge setBadgeNumber(int badgeNum);
+
+    int getBadgeNumber();
+
+    void hide(boolean animate);
+
+    default Badge e(View target) { return bindTarget(target); }
+
+    default Badge c(float offsetX, float offsetY, boolean isDpValue) { return setGravityOffset(offsetX, offsetY, isDpValue); }
+
+    default Badge a(int badgeNum) { return setBadgeNumber(badgeNum); }
+
+    default void b(boolean animate) { hide(animate); }
+}
