@@ -52,6 +52,8 @@ class ApiServer {
     val notices = mutableListOf<Map<String, String>>()
     var version = "1.2.2.3"
     var serverJsonVersion = "1"
+    /** While false the API answers 503, as a server that is down. */
+    var available = true
     /** Lines need a certified identity when this is on (code -27). */
     var requireCertification = false
     var lastCaptcha = ""
@@ -103,11 +105,12 @@ class ApiServer {
             path == "client.json" -> "application/json" to CLIENT_CONFIG.toByteArray()
             path.startsWith("download/") -> "application/octet-stream" to ByteArray(64 * 1024) { it.toByte() }
             path.startsWith("page/") -> "text/html" to "<html><body><h1>${path.substringAfter('/')}</h1></body></html>".toByteArray()
+            path.startsWith("api") && !available -> "text/plain" to ByteArray(0)
             path.startsWith("api") -> "application/json" to gson.toJson(api(path, form(ex))).toByteArray()
             else -> "text/plain" to ByteArray(0)
         }
         ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(if (body.isEmpty()) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.sendResponseHeaders(if (!available) 503 else if (body.isEmpty()) 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) ex.responseBody.write(body)
     }
 

@@ -35,3 +35,21 @@ fun texts(root: View): List<String> = when {
 }
 
 fun dialogTexts(): List<String> = shownDialogs().flatMap { texts(it.window!!.decorView) }
+
+/** Taps [view] as a user would: JetpackMvvm's click guard drops taps within 500 ms of the last one. */
+fun tap(view: View) {
+    Thread.sleep(510)
+    view.performClick()
+    settle(300)
+}
+
+/** The shown view (in a dialog or under [root]) whose text is [text]. */
+fun viewWithText(text: String, root: View? = null): TextView? {
+    fun find(v: View): TextView? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return shownDialogs().reversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: root?.let { find(it) }
+}
