@@ -70,6 +70,9 @@ class ApiServer {
                 "server_count" to "2", "isChecked" to false, "ispName" to "电信", "status" to "1") })
     }
 
+    /** Games a line can be chosen for. */
+    val games = listOf("1" to "星际远征", "2" to "极速狂飙", "3" to "星际争霸赛").map { (id, name) -> mapOf("id" to id, "gameName" to name) }
+
     fun start(): ApiServer {
         http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { ex -> ex.use { handle(it) } }
@@ -140,6 +143,7 @@ class ApiServer {
             "findpass" -> findPassword(f)
             "notice" -> ok(notices)
             "package" -> ok(packages)
+            "gamelist" -> ok(games)
             else -> {
                 val account = accounts.values.firstOrNull { it.token.isNotEmpty() && it.token == f["token"] }
                     ?: return fail(-2, "登录已失效，请重新登录")
@@ -157,6 +161,8 @@ class ApiServer {
             requireCertification && !a.certified -> fail(-27, "请先完成实名认证")
             else -> lines(f.v("aid"), f.v("num").toIntOrNull() ?: 1)
         }
+        "selectgame" -> games.firstOrNull { it["id"] == f["gameid"] }?.let { ok(mapOf("gameId" to it["id"], "gameName" to it["gameName"])) }
+            ?: fail(-3, "游戏不存在")
         "getcertifyurl" -> certifyUrl(a, f)
         "querycertifystatus" -> if (certifyRequests[f["certifyid"]]?.certified == true) ok(null) else fail(-3, "实名认证未通过")
         "calculate" -> calculate(a, f)

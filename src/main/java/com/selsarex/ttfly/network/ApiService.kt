@@ -4,6 +4,8 @@ import com.selsarex.ttfly.data.bean.ApiResponse
 import com.selsarex.ttfly.data.bean.BaseInfoResponse
 import com.selsarex.ttfly.data.bean.CalculateMoneyrResponse
 import com.selsarex.ttfly.data.bean.CreateOrderResponse
+import com.selsarex.ttfly.data.bean.GameListResponse
+import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
 import com.selsarex.ttfly.data.bean.NoticeResponse
 import com.selsarex.ttfly.data.bean.OnlineDeviceResponse
@@ -95,6 +97,18 @@ interface ApiService {
     suspend fun getLines(
         @Field("act") act: String, @Field("aid") aid: String, @Field("num") num: Int, @Field("token") token: String
     ): ApiResponse<ArrayList<IpLinesDetailResponse>>
+
+    /** 游戏列表 */
+    @FormUrlEncoded
+    @POST("api")
+    suspend fun getGameList(@Field("act") act: String): ApiResponse<ArrayList<GameListResponse>>
+
+    /** 选择游戏 */
+    @FormUrlEncoded
+    @POST("api")
+    suspend fun selectGame(
+        @Field("act") act: String, @Field("gameid") gameId: String, @Field("token") token: String
+    ): ApiResponse<GameResponse>
 
     /** 充值记录，分页 */
     @FormUrlEncoded

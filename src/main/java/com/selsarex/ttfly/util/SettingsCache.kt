@@ -5,6 +5,8 @@ import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.selsarex.ttfly.data.bean.BaseInfoResponse
+import com.selsarex.ttfly.data.bean.GameListResponse
+import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.ServersListResponse
 import com.selsarex.ttfly.data.bean.ServersSonResponse
 import com.selsarex.ttfly.data.bean.UserInfo
@@ -249,6 +251,30 @@ object SettingsCache {
      */
     fun clearServersJson() {
         MMKV.mmkvWithID("selsarex").remove("cache_servers_json")
+    }
+
+    /**
+     * 缓存的游戏列表（JSON 数组）
+     */
+    val cacheGameList: ArrayList<GameListResponse>
+        get() = GsonUtils.fromJson(
+            MMKV.mmkvWithID("selsarex").decodeString("cache_game_list", "[]"),
+            GsonUtils.getListType(GameListResponse::class.java)
+        )
+
+    fun saveGameList(json: String) {
+        MMKV.mmkvWithID("selsarex").encode("cache_game_list", json)
+    }
+
+    fun clearGameList() {
+        MMKV.mmkvWithID("selsarex").remove("cache_game_list")
+    }
+
+    /**
+     * 当前选择的游戏
+     */
+    fun saveCurrentGame(game: GameResponse) {
+        MMKV.mmkvWithID("selsarex").encode("current_game", Gson().toJson(game))
     }
 
     /**

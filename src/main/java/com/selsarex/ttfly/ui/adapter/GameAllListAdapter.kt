@@ -12,7 +12,7 @@ class GameAllListAdapter(data: ArrayList<GameListResponse>) :
     BaseQuickAdapter<GameListResponse, BaseViewHolder>(R.layout.view_servers_level_one_item, data) {
 
     init {
-        c(R.id.layoutRandomConnection, R.id.imageNextLevel)
+        addChildClickViewIds(R.id.layoutRandomConnection, R.id.imageNextLevel)
     }
 
     /**

@@ -10,7 +10,7 @@ class ServersAllListAdapter(data: ArrayList<ServersListResponse>) : BaseQuickAda
     init {
         // Registers child click listeners for the random-connection layout and the next-level
         // arrow on every row.
-        c(R.id.layoutRandomConnection, R.id.imageNextLevel)
+        addChildClickViewIds(R.id.layoutRandomConnection, R.id.imageNextLevel)
     }
 
     override fun getItemCount() = data.size

@@ -10,7 +10,7 @@ class ServersHistoryAdapter(data: ArrayList<IpLinesDetailResponse>) : BaseQuickA
     init {
         setAnimationWithDefault(AnimationType.ScaleIn)
         // Registers a child click listener for the change button on each history row.
-        c(R.id.btn_change)
+        addChildClickViewIds(R.id.btn_change)
     }
     override fun getItemCount() = data.size
 

@@ -10,7 +10,7 @@ class ServersSonAdapter(data: ArrayList<ServersSonResponse>) : BaseQuickAdapter<
     init {
         // Clicks on the row layout and on the checkbox go to the child click listener; the
         // checkbox state comes from the item, not from the tap.
-        c(R.id.layoutRandomConnection, R.id.checkbox_server)
+        addChildClickViewIds(R.id.layoutRandomConnection, R.id.checkbox_server)
     }
 
     override fun getItemCount() = data.size

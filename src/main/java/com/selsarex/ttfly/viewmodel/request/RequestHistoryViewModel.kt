@@ -12,7 +12,7 @@ class RequestHistoryViewModel : BaseViewModel() {
      * 加载历史记录
      */
     fun loadHistory() {
-        var list = IpLinesHolder.instance.getHistory()
+        var list = IpLinesHolder.getConnectedServers()
         LogUtils.d("-------历史记录${list}")
         for (ip in list) {
             var address = ip.address.split(".")

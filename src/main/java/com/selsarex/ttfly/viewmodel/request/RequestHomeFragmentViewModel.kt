@@ -76,7 +76,7 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
      */
     fun createDownloadTask(context: Context): Task = Task(
         getClientConfig(),
-        e(getClientConfig()),
+        getClientConfig().e(),
         "skylane_v2ray_config.json",
         context.getExternalFilesDir("Downloads")!!.path
     )

@@ -3,18 +3,27 @@ package com.selsarex.ttfly.viewmodel.request
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.GsonUtils
 import com.selsarex.ttfly.app.ext.toJson
+import com.selsarex.ttfly.data.bean.GameListResponse
+import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.IspResponse
 import com.selsarex.ttfly.data.bean.ServersDetailResponse
 import com.selsarex.ttfly.data.bean.ServersListResponse
-import com.selsarex.ttfly.network.result.ApiResult
+import com.selsarex.ttfly.network.apiService
+import com.selsarex.ttfly.network.state.ApiResult
 import com.selsarex.ttfly.util.SettingsCache
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.c.a_2
+import me.hgj.jetpackmvvm.ext.request
+import zlc.season.rxdownload4.download
+import zlc.season.rxdownload4.file
+import zlc.season.rxdownload4.task.Task
+import zlc.season.rxdownload4.utils.e
 
 class RequestServersListViewModel : BaseViewModel() {
 
@@ -23,11 +32,13 @@ class RequestServersListViewModel : BaseViewModel() {
     private val serverDetailsLiveData = MutableLiveData<a_2<ArrayList<ServersDetailResponse>>>()
     private val resultLiveData = MutableLiveData<ApiResult>()
     private val shareResultLiveData = MutableLiveData<ApiResult>()
+    val gameListResult = MutableLiveData<a_2<ArrayList<GameListResponse>>>()
+    val gameResult = MutableLiveData<a_2<GameResponse>>()
 
     /**
      * Throws if version info or its server_url is missing; every download step depends on it.
      */
-    private fun getServerUrl() = SettingsCache.getVersionInfo()?.server_url!!
+    private fun getServerUrl() = SettingsCache.versionInfo?.server_url!!
 
     private var downloadDisposable: Disposable? = null
 
@@ -42,10 +53,10 @@ class RequestServersListViewModel : BaseViewModel() {
     ) {
         val task = buildDownloadTask(mContext)
         // Removes any leftover file first so the download does not reuse a stale copy.
-        if (h.a.a.b_2.e(task).exists()) h.a.a.b_2.e(task).delete()
-        downloadDisposable = h.a.a.b_2.c(task)
-            .F(1L)
-            .x(io.reactivex.a0.b.a_2.a())
+        if (task.file().exists()) task.file().delete()
+        downloadDisposable = task.download()
+            .retry(1L)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = {
                     LogUtils.d("----------开始下载onNext:${getServerUrl()}")
@@ -56,8 +67,8 @@ class RequestServersListViewModel : BaseViewModel() {
                 onComplete = {
                     LogUtils.d("----------下载完成onComplete")
                     try {
-                        val json = e_2.e(h.a.a.b_2.e(task))
-                        val data = f_2.b(json, f_2.c(ServersListResponse::class.java)) as ArrayList<ServersListResponse>
+                        val json = FileIOUtils.readFile2String(task.file())
+                        val data = GsonUtils.fromJson<ArrayList<ServersListResponse>>(json, GsonUtils.getListType(ServersListResponse::class.java))
                         if (data.size > 1) {
                             // Ascending by prower; entries whose prower is null sort before all
                             // others.
@@ -76,7 +87,7 @@ class RequestServersListViewModel : BaseViewModel() {
                         // The old JSON is cleared before the new one is saved, so only the latest
                         // download remains.
                         SettingsCache.clearServersJson()
-                        SettingsCache.saveServersJson(data.toJson())
+                        SettingsCache.setServersJson(data.toJson())
                         var serversSum = 0
                         data.forEach {
                             // sumNum is always set in the loop above, so the assertion holds.
@@ -84,9 +95,9 @@ class RequestServersListViewModel : BaseViewModel() {
                         }
                         // The version is recorded only after the JSON is saved, so it never refers
                         // to data that was not stored.
-                        SettingsCache.setServerJsonVersion(SettingsCache.getVersionInfo()?.server_ver)
-                        SettingsCache.setServersSum(serversSum)
-                        h.a.a.b_2.e(task).delete()
+                        SettingsCache.setServerJsonVersion(SettingsCache.versionInfo?.server_ver)
+                        SettingsCache.serversSum = serversSum
+                        task.file().delete()
                         data.let(downLoadSuccess)
                     } catch (e: Exception) {
                         // Parse failures, including a server_count that is not a number, end up
@@ -101,10 +112,25 @@ class RequestServersListViewModel : BaseViewModel() {
 
 
     /**
+     * 游戏列表
+     */
+    fun loadGameList(show: Boolean) {
+        request({ apiService.getGameList("gamelist") }, gameListResult, show)
+    }
+
+    /**
+     * 选择游戏，服务器返回选中的游戏
+     */
+    fun selectGame(id: String, show: Boolean) {
+        val token = SettingsCache.user?.token ?: ""
+        request({ apiService.selectGame("selectgame", id, token) }, gameResult, show)
+    }
+
+    /**
      * Throws if external storage is unavailable, since getExternalFilesDir then returns null.
      */
-    fun buildDownloadTask(context: Context) = h.a.a.d.a_2(getServerUrl(),
-        zlc.season.rxdownload4.utils.a_2.e(getServerUrl()),
+    fun buildDownloadTask(context: Context) = Task(getServerUrl(),
+        getServerUrl().e(),
         "servers_list.json",
         context.getExternalFilesDir("Downloads")?.path!!)
 }

@@ -2,6 +2,7 @@ package com.selsarex.ttfly.viewmodel.state
 
 import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.util.SettingsCache
+import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
 import com.selsarex.ttfly.data.bean.SelectAppBean
 import com.selsarex.ttfly.data.bean.ServersSonResponse
@@ -32,6 +33,8 @@ class AppViewModel : BaseViewModel() {
     val pendingSuccessEvent = UnPeekLiveData<SuccessEvent>()
 
     val verifiedEvent = UnPeekLiveData<VerifiedEvent>()
+
+    val selectedGame = UnPeekLiveData<GameResponse>()
 
     /**
      * Created only on first access. It is separate from running, and nothing here keeps the two in

@@ -12,10 +12,10 @@ import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.init
 import com.selsarex.ttfly.app.ext.initClose
-import com.selsarex.ttfly.app.ext.pop
-import com.selsarex.ttfly.util.cache.UserManager
+import com.selsarex.ttfly.app.ext.initRecyclerView
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
+import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.GameListResponse
 import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.ui.adapter.GameAllListAdapter
@@ -66,23 +66,23 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
         super.createObserver()
         // On success, the chosen game is saved, made the selected game and its node history reset
         // before navigating back.
-        serversViewModel.fetchChannelReserveServersResult.observeForever { resultState ->
+        serversViewModel.gameResult.observeForever { resultState ->
             e(
                 resultState,
                 { data ->
 
-                    UserManager.saveCurrentGame(data)
+                    SettingsCache.saveCurrentGame(data)
 
-                    mViewModel.selectedGame.value = GameResponse(data.gameId, data.gameName)
+                    appViewModel.selectedGame.value = GameResponse(data.gameId, data.gameName)
 
                     // A fresh empty list, so no nodes from the previously selected game remain.
-                    mViewModel.nodehistory.value = ArrayList()
+                    appViewModel.servers.value = ArrayList()
 
                     a().navigateUp()
                 },
                 {
                     it.a()
-                    pop(it.b())
+                    showMessageSingleBtn(it.b())
 
                 }
             )
@@ -106,7 +106,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
         loadCachedGames()
 
 
-        serversSearchResultList.init(
+        serversSearchResultList.initRecyclerView(
             LinearLayoutManager(
                 this.activity
             ), gameListAdapter
@@ -130,16 +130,16 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
-        // Both the checkbox and the random-connection row request reserve servers for the tapped
+        // Both the checkbox and the random-connection row select the tapped game by its
         // game's id.
         gameListAdapter.setOnItemChildClickListener { adapter, view, position ->
             val item = gameListAdapter.getItem(position)
             when (view.id) {
                 R.id.checkbox_server -> {
-                    serversViewModel.fetchChannelReserveServers(item.id, true)
+                    serversViewModel.selectGame(item.id, true)
                 }
                 R.id.layoutRandomConnection -> {
-                    serversViewModel.fetchChannelReserveServers(item.id, true)
+                    serversViewModel.selectGame(item.id, true)
                 }
             }
         }
@@ -153,7 +153,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
 
 
     private fun loadCachedGames() {
-        cacheGameList = UserManager.getCacheGameList()
+        cacheGameList = SettingsCache.cacheGameList
         LogUtils.d("-------------------获取缓存数据 = $cacheGameList")
 
         if (cacheGameList.isNotEmpty()) {
@@ -210,7 +210,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
             }
 
             serversSearchResultList.visibility = View.VISIBLE
-            gameListAdapter.T(searchResultSet)
+            gameListAdapter.setList(searchResultSet)
             // INVISIBLE, not GONE, so the empty layout keeps its space while results show.
             layoutSearchResultEmpty.visibility = View.INVISIBLE
 

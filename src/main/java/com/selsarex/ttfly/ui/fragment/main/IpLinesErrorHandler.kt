@@ -1,6 +1,6 @@
 package com.selsarex.ttfly.ui.fragment.main
 
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import me.hgj.jetpackmvvm.network.AppException
 
 internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppException) -> Unit {
@@ -15,8 +15,8 @@ internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppExc
                 fragment.showVerifyPromptFor()
             }
             else -> {
-                fragment.showFragmentMessageSingleBtn(
-                    tipsMessage = it.b()
+                fragment.showMessageSingleBtn(
+                    message = it.b()
                 )
             }
         }

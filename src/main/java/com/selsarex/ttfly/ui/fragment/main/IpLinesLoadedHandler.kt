@@ -14,14 +14,14 @@ internal class IpLinesLoadedHandler(private val fragment: HomeFragment) : (Array
             // The line list is stored only when there is more than one line; a single line clears
             // any stored list.
             if (data.size > 1) {
-                IpLinesHolder.saveIpLines(data.toJson())
+                IpLinesHolder.setCacheServersList(data.toJson())
             } else {
-                IpLinesHolder.clearIpLines()
+                IpLinesHolder.clearCachedServers()
             }
             // Picks one random line, records its id as the connected node and applies its config
             // to the fragment.
             data.shuffled().take(1).forEach {
-                SettingsCache.vpnConnectedNid = it.id
+                SettingsCache.setVpnConnectedNid(it.id)
                 with(fragment) {
                     applyServerConfigFor(it)
                 }

@@ -1,6 +1,6 @@
 package com.selsarex.ttfly.ui.fragment.main
 
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils
 import com.selsarex.ttfly.util.SettingsCache
 
 internal class LogoutConfirmHandler(private val fragment: HomeFragment) : () -> Unit {
@@ -9,8 +9,8 @@ internal class LogoutConfirmHandler(private val fragment: HomeFragment) : () -> 
      * process restarts.
      */
     override fun invoke() {
-        SettingsCache.relaunch = true
+        SettingsCache.isRelaunch = true
         fragment.requireActivity().finish()
-        b_2.c(true)
+        AppUtils.relaunchApp(true)
     }
 }

@@ -1,6 +1,6 @@
 package com.selsarex.ttfly.ui.fragment.main
 
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.AppUtils
 import com.selsarex.ttfly.util.SettingsCache
 
 /**
@@ -8,7 +8,7 @@ import com.selsarex.ttfly.util.SettingsCache
  */
 internal object RelaunchOnDismiss : () -> Unit {
     override fun invoke() {
-        SettingsCache.relaunch = true
-        b_2.c(true)
+        SettingsCache.isRelaunch = true
+        AppUtils.relaunchApp(true)
     }
 }

@@ -17,16 +17,16 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.GameListConverter
-import com.selsarex.ttfly.app.ext.init
 import com.selsarex.ttfly.app.ext.initClose
-import com.selsarex.ttfly.app.ext.showMessage
-import com.selsarex.ttfly.core.cache.UserManager
+import com.selsarex.ttfly.app.ext.initRecyclerView
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
+import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.data.bean.GameListResponse
 import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.databinding.FragmentSelectServersBinding
 import com.selsarex.ttfly.ui.adapter.GameAllListAdapter
+import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestServersListViewModel
 
 import me.hgj.jetpackmvvm.ext.nav
@@ -70,7 +70,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
 
     override fun createObserver() {
         super.createObserver()
-        sharedViewModel.selectedGame.observe(viewLifecycleOwner, Observer {
+        appViewModel.selectedGame.observe(viewLifecycleOwner, Observer {
             //选择成功，自动关闭本页
             LogUtils.d("-------selectgames-----收到游戏，关闭本页面")
             // Only a non-null selection closes the page, so clearing selectedGame elsewhere does
@@ -82,34 +82,34 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         // receiving results after the view is gone.
         viewModel.gameResult.observeForever {
             parseState(it, {
-                UserManager.saveCurrentGame(it)
-                sharedViewModel.selectedGame.value = GameResponse(it.gameId, it.gameName)
+                SettingsCache.saveCurrentGame(it)
+                appViewModel.selectedGame.value = GameResponse(it.gameId, it.gameName)
                 // Selecting a game resets the server list to empty, so servers from the previous
                 // game are not shown.
-                sharedViewModel.serverList.value = arrayListOf()
+                appViewModel.servers.value = arrayListOf()
             }, {
                 it.a()
-                showMessage(it.b())
+                showMessageSingleBtn(it.b())
             })
         }
         viewModel.gameListResult.observeForever {
             parseState(it, { it ->
 
-                UserManager.clearGameList()
-                val res = GameListConverter.convert(it)
-                UserManager.saveGameList(res)
+                SettingsCache.clearGameList()
+                val res = it.toJson()
+                SettingsCache.saveGameList(res)
                 // Prepended after the list is converted and saved, so the support entry is shown
                 // but never stored with the user's games.
                 var l = addGuestGame(it)
 
-                gameListAdapter.T(l)
+                gameListAdapter.setList(l)
                 this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 // Both calls end the pull-to-refresh spinner and mark the list as complete, since
                 // the whole game list arrives in one response.
                 this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefreshWithNoMoreData()
             }, {
                 it.a()
-                showMessage(it.b())
+                showMessageSingleBtn(it.b())
             })
         }
     }
@@ -127,7 +127,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
 
         //加载Servers列表
         val listViewAll : RecyclerView = this.requireView().findViewById(R.id.listViewAll)
-        listViewAll.init(LinearLayoutManager(activity),gameListAdapter)
+        listViewAll.initRecyclerView(LinearLayoutManager(activity),gameListAdapter)
         //禁用动画
         this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).itemAnimator = null
         //添加header
@@ -156,8 +156,8 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
                     {
                         LogUtils.d("------------点击了 position = " + position + ", gamename = " + game.gameName)
                         // Assumes a logged-in user; a null user info throws here.
-                        val user: UserInfo = UserManager.getUserInfo()!!
-                        ToastUtils.showShort("联系客服：" + user.guest)
+                        val user: UserInfo = SettingsCache.user!!
+                        ToastUtils.showShort("联系客服：" + user.contact)
                     }else{
                         viewModel.selectGame(game.id, true)
                     }
@@ -175,6 +175,6 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
 
     override fun getLayoutId():Int = R.layout.fragment_select_game
 
-    override fun initListener() {}
+    fun initListener() {}
 
 }

@@ -9,10 +9,10 @@ import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.ext.isListNotEmpty
-import com.selsarex.ttfly.app.ext.setupRecyclerView
-import com.selsarex.ttfly.app.ext.showFragmentMessageDoubleBtn
+import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.ServersListResponse
@@ -35,9 +35,9 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         immersionBar.titleBar(toolbar).init()
     }
 
-    override fun observeData() {
-        super.observeData()
-        appViewModel.resultLiveData.observe(viewLifecycleOwner) { list ->
+    override fun createObserver() {
+        super.createObserver()
+        appViewModel.servers.observe(viewLifecycleOwner) { list ->
             LogUtils.d("-------selectservers-----收到线路，关闭本页面")
             if (list != null) {
                 nav().navigateUp()
@@ -48,7 +48,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
     override fun getLayoutId(): Int = R.layout.fragment_select_servers
 
     override fun initView(savedInstanceState: Bundle?) {
-        initToolbar(toolbar, "选择线路") {
+        toolbar.initClose("选择线路") {
             // 返回
             nav().navigateUp()
         }
@@ -66,12 +66,12 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                     if (item.areaname == "全国随机") {
                         LogUtils.d("------------点击了 position = $position, areaname = ${item.areaname}")
                         // Clearing the held lines and the saved selection, then posting an empty
-                        // list, means no specific region is chosen; observeData treats the
+                        // list, means no specific region is chosen; createObserver treats the
                         // non-null empty list as a result and leaves the page.
-                        IpLinesHolder.clearIpLines()
+                        IpLinesHolder.clearCachedServers()
                         // 全国随机，只需要清除缓存就可以
                         SettingsCache.clearSelectServersList()
-                        appViewModel.resultLiveData.value = arrayListOf()
+                        appViewModel.servers.value = arrayListOf()
                         nav().navigateUp()
                     } else {
                         // Regions without sub-lines cannot be drilled into; a toast is shown
@@ -100,21 +100,21 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                     val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
                     if (item.areaname == "全国随机") {
                         LogUtils.d("------------点击了 position = $position, areaname = ${item.areaname}")
-                        IpLinesHolder.clearIpLines()
+                        IpLinesHolder.clearCachedServers()
                         // 全国随机，只需要清除缓存就可以
                         SettingsCache.clearSelectServersList()
-                        appViewModel.resultLiveData.value = arrayListOf()
+                        appViewModel.servers.value = arrayListOf()
                         nav().navigateUp()
                     } else {
                         val children = item.son
                         if (children.isListNotEmpty()) {
                             // Held lines are cleared before the new selection is saved and
                             // published, so the connection side does not mix old and new lines.
-                            IpLinesHolder.clearIpLines()
+                            IpLinesHolder.clearCachedServers()
                             SettingsCache.setSelectServersList(children.toJson())
-                            // Posting here also triggers the observer in observeData, which runs
+                            // Posting here also triggers the observer in createObserver, which runs
                             // navigateUp as well.
-                            appViewModel.resultLiveData.value = children
+                            appViewModel.servers.value = children
                             nav().navigateUp()
                         } else {
                             ToastUtils.showShort(getString(R.string.text_no_lines))
@@ -123,7 +123,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                 }
             }
         }
-        listViewAll.setupRecyclerView(LinearLayoutManager(activity), serversAdapter)
+        listViewAll.initRecyclerView(LinearLayoutManager(activity), serversAdapter)
         // Animations are turned off so whole-list replacement after refresh does not flash rows.
         listViewAll.itemAnimator = null
         listViewAll.addHeaderView(headerView)
@@ -141,7 +141,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         loadCachedServers()
     }
 
-    override fun releaseResources() {
+    fun releaseResources() {
 
     }
 
@@ -158,8 +158,8 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
 
     private fun loadCachedServers() {
         // 判断本地缓存的线路版本和需要加载的线路版本是否一致，一致就加载缓存，否则重新下载
-        val version = SettingsCache.getVersionInfo()?.server_ver
-        val serverVer = SettingsCache.getServerJsonVersion()
+        val version = SettingsCache.versionInfo?.server_ver
+        val serverVer = SettingsCache.serverJsonVersion
         LogUtils.i("服务器版本:${version}本地版本:${serverVer}")
         // A null server version differs from any stored version, so it always forces a download.
         if (version != serverVer) {
@@ -170,7 +170,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         } else {
             // 版本一致，从缓存获取
 
-            val serversList = SettingsCache.getServersList()
+            val serversList = SettingsCache.serversList
             LogUtils.d("-------------------获取缓存数据 = $serversList")
 
             // An empty cache falls back to a download even when the versions match.
@@ -179,7 +179,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
             } else {
                 serversList.let { list ->
                     // 需要插入一个全国随机
-                    serversAdapter.T(insertRandomServer(list))
+                    serversAdapter.setList(insertRandomServer(list))
                 }
             }
 
@@ -191,7 +191,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         viewModel.downloadServers(appContext, { serversList ->
             // 需要插入一个全国随机
             insertRandomServer(serversList)
-            serversAdapter.T(serversList)
+            serversAdapter.setList(serversList)
             refreshLayout.finishRefresh()
             // Refresh is closed and marked as having no more data, since the server list comes as
             // a single full download.
@@ -199,17 +199,17 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         }, {
             // Both failure callbacks show the same retry dialog; confirming calls
             // downloadServersJson again, so repeated failures keep prompting.
-            showFragmentMessageDoubleBtn(
+            showMessageDoubleBtn(
                 message = "数据下载失败，点击“确定”重试",
-                listener = {
+                positiveAction = {
                     // 重试
                     downloadServersJson()
                 }
             )
         }) {
-            showFragmentMessageDoubleBtn(
+            showMessageDoubleBtn(
                 message = "数据下载失败，点击“确定”重试",
-                listener = {
+                positiveAction = {
                     // 重试
                     downloadServersJson()
                 }

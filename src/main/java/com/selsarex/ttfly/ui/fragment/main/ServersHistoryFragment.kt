@@ -9,13 +9,14 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.ext.initRecyclerView
-import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.app.weight.SpaceItemDecoration
+import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
 import com.selsarex.ttfly.databinding.FragmentSelectAppsBinding
 import com.selsarex.ttfly.ui.adapter.ServersHistoryAdapter
 import com.selsarex.ttfly.viewmodel.request.RequestHistoryViewModel
@@ -38,8 +39,8 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
         bar.titleBar(view?.findViewById<View>(R.id.toolbar)).init()
     }
 
-    override fun initObserver() {
-        super.initObserver()
+    override fun createObserver() {
+        super.createObserver()
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so the
         // view!! lookups in updateHistory only run while a view exists.
         requestHistoryViewModel.historyLiveData.observe(viewLifecycleOwner) {
@@ -51,9 +52,9 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
      * An empty list shows the empty tip and leaves the adapter's current items in place; either
      * way the progress indicator is hidden once a result arrives.
      */
-    private fun updateHistory(it: ArrayList<Any>) {
+    private fun updateHistory(it: ArrayList<IpLinesDetailResponse>) {
         if(it.isNotEmpty()){
-            historyAdapter.T(it)
+            historyAdapter.setList(it)
             view!!.findViewById<LinearLayout>(R.id.layoutFavoriteServerEmptyTip).visibility = View.GONE
         }else{
             view!!.findViewById<LinearLayout>(R.id.layoutFavoriteServerEmptyTip).visibility = View.VISIBLE
@@ -63,12 +64,12 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
 
     override fun initView(savedInstanceState: Bundle?) {
         view!!.findViewById<Toolbar>(R.id.toolbar).run {
-            initToolbar(this, "历史记录") { nav().navigateUp() }
+            initClose("历史记录") { nav().navigateUp() }
         }
 
         view!!.findViewById<RecyclerView>(R.id.apps_recyclerView).run {
-            initRecyclerView(this, LinearLayoutManager(activity), historyAdapter)
-                .addItemDecoration(SpaceItemDecoration(0, c_2.a(2f), true))
+            initRecyclerView(LinearLayoutManager(activity), historyAdapter)
+                .addItemDecoration(SpaceItemDecoration(0, ConvertUtils.dp2px(2f), true))
         }
 
         // Shown until the first history result reaches updateHistory, which hides it.
@@ -78,20 +79,16 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
         historyAdapter.setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.btn_change){
                 LogUtils.d("-------切换的线路${historyAdapter.getItem(position)}")
-                appViewModel.selectedServer.value = historyAdapter.getItem(position)
+                appViewModel.ipLines.value = historyAdapter.getItem(position)
                 nav().navigateUp()
             }
         }
     }
 
-    override fun loadData() {
-        super.loadData()
-        // Results come back through historyLiveData, observed in initObserver.
+    override fun lazyLoadData() {
+        super.lazyLoadData()
+        // Results come back through historyLiveData, observed in createObserver.
         requestHistoryViewModel.loadHistory()
-    }
-
-
-    override fun createObserver() {
     }
 
     override fun getLayoutId() = R.layout.fragment_select_apps

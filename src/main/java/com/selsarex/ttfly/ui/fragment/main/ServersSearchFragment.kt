@@ -10,10 +10,10 @@ import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.ext.setRightText
-import com.selsarex.ttfly.app.ext.setupRecyclerView
-import com.selsarex.ttfly.app.ext.showFragmentMessageDoubleBtn
+import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.ServersListResponse
@@ -47,23 +47,23 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
         viewModel.downloadServers(
             appContext,
             {
-                // The download result replaces the list, but allDetailList is not rebuilt from it,
-                // so searches still see an empty detail list until loadServers runs again.
+                // The download result replaces the list, and the searched details are built from it.
                 serverList.clear()
                 serverList.addAll(it)
+                it.forEach { response -> allDetailList.addAll(response.son ?: emptyList()) }
             },
             {
                 // Both failure callbacks offer a retry that calls the download again, and each
                 // retry can show another dialog if it fails.
-                showFragmentMessageDoubleBtn(
+                showMessageDoubleBtn(
                     message = "数据下载失败，点击“确定”重试",
-                    rightButtonClicked = { downloadServersJson() }
+                    positiveAction = { downloadServersJson() }
                 )
             },
             {
-                showFragmentMessageDoubleBtn(
+                showMessageDoubleBtn(
                     message = "数据下载失败，点击“确定”重试",
-                    rightButtonClicked = { downloadServersJson() }
+                    positiveAction = { downloadServersJson() }
                 )
             }
         )
@@ -138,7 +138,7 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
     private fun loadServers() {
         // The cached list replaces the field, so the download callback later clears and fills that
         // same cached instance.
-        serverList = SettingsCache.getServersList()
+        serverList = SettingsCache.serversList
 
         LogUtils.d("-------------------获取缓存数据 = $serverList")
 
@@ -156,22 +156,21 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        toolbar.initToolbar(
-            title = "搜索线路",
-            leftIconClick = { nav().navigateUp() },
+        toolbar.initClose(
+            "搜索线路",
+            onBack = { nav().navigateUp() },
         )
 
         textCancel.clickNoRepeat {
             nav().navigateUp()
         }
 
-        // Servers are loaded before the adapter is attached; if the cache is empty the search list
-        // stays empty until the fragment is recreated.
+        // Servers are loaded before the adapter is attached; an empty cache is filled by a download.
         loadServers()
 
-        serversSearchResultList.setupRecyclerView(
-            layoutManager = LinearLayoutManager(activity),
-            adapter = sonAdapter
+        serversSearchResultList.initRecyclerView(
+            LinearLayoutManager(activity),
+            sonAdapter
         )
         // With no item animator, checkbox toggles redraw without a change animation flicker.
         serversSearchResultList.itemAnimator = null
@@ -211,7 +210,7 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
                         toolbar.setRightText(
                             "完成"
                         ) {
-                            val selectedList = mutableListOf<ServersSonResponse>()
+                            val selectedList = arrayListOf<ServersSonResponse>()
                             // Only the current search results are scanned, so selections made
                             // outside this result set are not included in the saved list.
                             sonAdapter.data.forEach {response ->
@@ -226,7 +225,7 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
                             SettingsCache.setSelectServersList(selectedList.toJson())
 
                             // 更新选中的链接数据列表
-                            appViewModel.selectServersList.value = selectedList
+                            appViewModel.servers.value = selectedList
 
                             nav().navigateUp()
                         }

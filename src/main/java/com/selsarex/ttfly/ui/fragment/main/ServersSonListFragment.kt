@@ -6,9 +6,9 @@ import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initRecycler
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.setRightMenu
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
+import com.selsarex.ttfly.app.ext.setRightText
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.ServersSonResponse
@@ -26,7 +26,7 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
         ServersSonAdapter(arrayListOf())
     }
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         //设置沉浸式样式
         ImmersionBar.with(this)
             .transparentStatusBar()
@@ -48,10 +48,9 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
         if (arguments != null) {
             // Throws if arguments exist but carry no "title".
             val title = arguments?.getString("title")!!
-            toolbar.initToolbar(
+            toolbar.initClose(
                 title,
-                backImg = R.drawable.selector_ic_back_white,
-                bgRes = R.drawable.shape_bg_gradient_blue
+                backImg = R.drawable.selector_ic_back_white
             ) {
                 nav().navigateUp()
             }
@@ -61,7 +60,7 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
                 // NumberFormatException. Sorting is skipped for null or single-item lists.
                 list.sortWith(PowerComparator())
             }
-            adapter.T(list)
+            adapter.setList(list)
         }
         // 下拉刷新
         refreshLayout.setOnRefreshListener {
@@ -69,9 +68,9 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
             // reloaded.
             refreshLayout.finishRefresh()
         }
-        listServers.initRecycler(
-            layoutManager = LinearLayoutManager(activity),
-            recyclerAdapter = adapter
+        listServers.initRecyclerView(
+            LinearLayoutManager(activity),
+            adapter
         )
         // With no item animator, toggling a checkbox redraws the row without a change animation.
         listServers.setItemAnimator(null)
@@ -84,7 +83,7 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
                     if (!isChecked) {
                         // The "完成" menu is set only when an item becomes checked; unchecking every
                         // item leaves it in place, and pressing it then saves an empty selection.
-                        toolbar.setRightMenu("完成") {
+                        toolbar.setRightText("完成") {
                             val selectList = arrayListOf<ServersSonResponse>()
                             for (item in adapter.data) {
                                 if (item.isChecked) {
@@ -94,11 +93,11 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
                             LogUtils.d("---------------selectList = $selectList")
                             // The held IP lines are cleared before the new selection is saved and
                             // published, so they are not used with the new servers.
-                            IpLinesHolder.clear()
+                            IpLinesHolder.clearCachedServers()
                             SettingsCache.setSelectServersList(selectList.toJson())
                             // Publishes the selection on the shared view model so other screens
                             // see it, after caching it as JSON in SettingsCache.
-                            appViewModel.selectedServers.value = selectList
+                            appViewModel.servers.value = selectList
                             nav().navigateUp()
                         }
                     }

@@ -1,6 +1,6 @@
 package com.selsarex.ttfly.ui.fragment.main
 
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.util.SettingsCache
 import me.hgj.jetpackmvvm.network.AppException
 
@@ -13,10 +13,10 @@ internal class UserInfoErrorHandler(private val fragment: HomeFragment) : (AppEx
         fragment.appViewModel.userInfo.value = null
 
         // The dialog cannot be cancelled, so its confirm handler is the only way out.
-        fragment.showFragmentMessageSingleBtn(
-            tipsMessage = it.b(),
-            isCancellable = false,
-            onConfirm = LogoutConfirmHandler(fragment)
+        fragment.showMessageSingleBtn(
+            message = it.b(),
+            cancel = false,
+            positiveAction = LogoutConfirmHandler(fragment)
         )
     }
 

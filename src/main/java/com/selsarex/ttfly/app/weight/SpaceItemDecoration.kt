@@ -1,0 +1,23 @@
+package com.selsarex.ttfly.app.weight
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * 列表间距：左右各 leftRight，每项上方 topBottom（第一项只在 firstNeedTop 时），最后一项下方也留 topBottom
+ */
+class SpaceItemDecoration(
+    private val leftRight: Int,
+    private val topBottom: Int,
+    private val firstNeedTop: Boolean = true
+) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val position = parent.getChildAdapterPosition(view)
+        outRect.left = leftRight
+        outRect.right = leftRight
+        outRect.top = if (position == 0 && !firstNeedTop) 0 else topBottom
+        if (position == state.itemCount - 1) outRect.bottom = topBottom
+    }
+}

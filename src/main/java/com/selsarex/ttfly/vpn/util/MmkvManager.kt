@@ -1,0 +1,31 @@
+package com.selsarex.ttfly.vpn.util
+
+import com.google.gson.Gson
+import com.selsarex.ttfly.vpn.dto.ServerConfig
+import com.tencent.mmkv.MMKV
+
+/**
+ * 服务器列表和配置的存储：列表在 "SELSAREX_MAIN"/"SELSAREX_ANG_CONFIGS"（MainViewModel 写入），
+ * 配置按 guid 存在 "SELSAREX_SERVER_CONFIG"。
+ */
+object MmkvManager {
+    private fun mainStorage() = MMKV.mmkvWithID("SELSAREX_MAIN", MMKV.MULTI_PROCESS_MODE)
+
+    private fun serverStorage() = MMKV.mmkvWithID("SELSAREX_SERVER_CONFIG", MMKV.MULTI_PROCESS_MODE)
+
+    /** The stored server guids; empty when none is stored. */
+    fun decodeServerList(): MutableList<String> {
+        val json = mainStorage().decodeString("SELSAREX_ANG_CONFIGS")
+        return if (json.isNullOrBlank()) mutableListOf() else Gson().fromJson(json, Array<String>::class.java).toMutableList()
+    }
+
+    /** Stores the config under its guid and returns the guid. */
+    fun encodeServerConfig(guid: String, config: ServerConfig): String {
+        serverStorage().encode(guid, Gson().toJson(config))
+        return guid
+    }
+
+    fun removeServer(guid: String) {
+        serverStorage().remove(guid)
+    }
+}
