@@ -15,7 +15,6 @@ import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
 import com.selsarex.ttfly.data.bean.LogoutEvent
-import com.selsarex.ttfly.data.bean.ServersSonResponse
 import com.selsarex.ttfly.data.event.SuccessEvent
 import com.selsarex.ttfly.databinding.FragmentHomeBinding
 import com.selsarex.ttfly.net.util.formatSpeed
@@ -58,9 +57,6 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     private val mainStorage by lazy(MainStorageProvider)
 
-    // 从历史记录选中的线路；为空时按选中的区域向服务器要线路
-    private var historyLine: IpLinesDetailResponse? = null
-
     // 正在连接的线路，通道运行后测它的延迟
     private var connectedLine: IpLinesDetailResponse? = null
 
@@ -87,6 +83,14 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
+        // Request results are observed once per fragment, so a recreated view does not replay the
+        // last one (which would connect again)
+        requestHomeFragmentViewModel.linesInfo.observe(this) {
+            parseState(it, IpLinesLoadedHandler(this), IpLinesErrorHandler(this))
+        }
+        requestUserInfoViewModel.userInfoLiveData.observe(this) {
+            parseState(it, UserInfoLoadedHandler(this), UserInfoErrorHandler(this))
+        }
     }
 
     override fun onDestroy() {
@@ -100,7 +104,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        showSelectedServers(appViewModel.servers.value)
+        showSelectedLine()
         layoutSelectServer.clickNoRepeat {
             nav().navigateAction(R.id.action_to_selectServersFragment)
         }
@@ -122,23 +126,13 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     override fun createObserver() {
         super.createObserver()
-        requestHomeFragmentViewModel.linesInfo.observe(viewLifecycleOwner) {
-            parseState(it, IpLinesLoadedHandler(this), IpLinesErrorHandler(this))
-        }
-        requestUserInfoViewModel.userInfoLiveData.observe(viewLifecycleOwner) {
-            parseState(it, UserInfoLoadedHandler(this), UserInfoErrorHandler(this))
-        }
         mainViewModel.isRunning.observe(viewLifecycleOwner) {
             onTunnelState(it)
         }
+        // 选了区域的线路后，不再用历史记录里选的线路
         appViewModel.servers.observe(viewLifecycleOwner) {
-            historyLine = null
-            showSelectedServers(it)
-        }
-        appViewModel.ipLines.observe(viewLifecycleOwner) {
-            it ?: return@observe
-            historyLine = it
-            textSelectedServer.text = it.name
+            appViewModel.ipLines.value = null
+            showSelectedLine()
         }
     }
 
@@ -148,17 +142,18 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         requestUserInfoViewModel.getUserInfo(false)
     }
 
-    // 没有选中的线路时为全国随机
-    private fun showSelectedServers(servers: ArrayList<ServersSonResponse>?) {
-        textSelectedServer.text =
-            if (servers.isNullOrEmpty()) "全国随机" else servers.joinToString("、") { it.areaname }
+    // 历史记录里选的线路，或选中的区域线路；都没有时为全国随机
+    private fun showSelectedLine() {
+        val servers = appViewModel.servers.value
+        textSelectedServer.text = appViewModel.ipLines.value?.name
+            ?: if (servers.isNullOrEmpty()) "全国随机" else servers.joinToString("、") { it.areaname }
     }
 
     /**
      * 历史线路直接连接，否则按选中区域的 id 和数量向服务器要线路
      */
     private fun connect() {
-        historyLine?.let {
+        appViewModel.ipLines.value?.let {
             applyServerConfigFor(it)
             return
         }
