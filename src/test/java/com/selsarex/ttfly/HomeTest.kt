@@ -133,6 +133,12 @@ class HomeTest {
         menu.performIdentifierAction(menu.getItem(0).itemId, 0)
     }
 
+    /** Taps [view] on Home and waits for [destination] to show [text]. */
+    private fun openFromHome(view: Int, destination: Int, text: String) {
+        tap(homeView().findViewById(view))
+        assertTrue(shows(destination, text))
+    }
+
     private fun backHome() = assertTrue(settle(5000) { destination() == R.id.mainFragment && home() != null })
 
     private fun connect() {
@@ -154,14 +160,12 @@ class HomeTest {
         launchMain()
         assertEquals("全国随机", homeText(R.id.textSelectedServer))
         // a whole region
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "广东"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "广东")
         tap(row("广东"))
         backHome()
         assertEquals("广东1、广东2", homeText(R.id.textSelectedServer))
         // one line of a region
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "上海"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "上海")
         tap((row("上海").parent as View).findViewById(R.id.imageNextLevel))
         assertTrue(shows(R.id.serversSonFragment, "上海2"))
         tap(row("上海2"))
@@ -169,8 +173,7 @@ class HomeTest {
         backHome()
         assertEquals("上海2", homeText(R.id.textSelectedServer))
         // a line found by search
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "上海"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "上海")
         tap(screen().findViewById(R.id.layoutSearch))
         assertTrue(settle { destination() == R.id.serverSearchFragment })
         screen().findViewById<EditText>(R.id.textSearchKeyword).setText("广东1")
@@ -230,8 +233,7 @@ class HomeTest {
     fun aGameIsChosenFromTheListOrBySearchAndReachesTheScreenWaitingForIt() {
         loggedIn("13800000015")
         launchMain()
-        tap(homeView().findViewById(R.id.textSelectGame))
-        assertTrue(shows(R.id.selectGameFragment, "星际远征"))
+        openFromHome(R.id.textSelectGame, R.id.selectGameFragment, "星际远征")
         // the list is kept for the search
         assertEquals(server.games.size, SettingsCache.cacheGameList.size)
         tap(screen().findViewById(R.id.layoutSearch))
@@ -252,8 +254,7 @@ class HomeTest {
         connect()
         tap(homeView().findViewById(R.id.btnConnect))
         assertTrue(settle { homeText(R.id.textConnectStatus) == "未连接" })
-        tap(homeView().findViewById(R.id.textServersHistory))
-        assertTrue(shows(R.id.serversHistoryFragment, "上海1"))
+        openFromHome(R.id.textServersHistory, R.id.serversHistoryFragment, "上海1")
         assertNotNull(viewWithText("127.***.0.1", screen()))
         tap((row("上海1").parent as View).findViewById(R.id.btn_change))
         backHome()
@@ -268,15 +269,13 @@ class HomeTest {
     fun theServerListIsCachedByVersionAndRefreshRetriesAFailedDownload() {
         loggedIn("13800000017")
         launchMain()
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "广东"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "广东")
         assertEquals(server.serverJsonVersion, SettingsCache.serverJsonVersion)
         Navigation.findNavController(activity, R.id.main_fragment).navigateUp()
         backHome()
         // the same version comes from the cache, even with the server down
         server.available = false
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "广东"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "广东")
         assertTrue(dialogTexts().isEmpty())
         // a refresh downloads again and offers a retry when that fails
         screen().findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh(0)
@@ -300,8 +299,7 @@ class HomeTest {
         tap(homeView().findViewById(R.id.btnConnect))
         assertTrue(settle { homeText(R.id.textConnectStatus) == "未连接" })
         // a region of two lines
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "上海"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "上海")
         tap(row("上海"))
         backHome()
         connect()
@@ -337,8 +335,7 @@ class HomeTest {
         assertTrue(settle { dialogTexts().contains("线路不存在") })
         tap(viewWithText("确定")!!)
         server.requireCertification = true
-        tap(homeView().findViewById(R.id.layoutSelectServer))
-        assertTrue(shows(R.id.selectServersFragment, "广东"))
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "广东")
         tap(row("广东"))
         backHome()
         tap(homeView().findViewById(R.id.btnConnect))

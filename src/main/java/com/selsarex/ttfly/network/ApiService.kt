@@ -98,12 +98,12 @@ interface ApiService {
         @Field("act") act: String, @Field("aid") aid: String, @Field("num") num: Int, @Field("token") token: String
     ): ApiResponse<ArrayList<IpLinesDetailResponse>>
 
-    /** 游戏列表 */
+    /** The game list */
     @FormUrlEncoded
     @POST("api")
     suspend fun getGameList(@Field("act") act: String): ApiResponse<ArrayList<GameListResponse>>
 
-    /** 选择游戏 */
+    /** Chooses a game */
     @FormUrlEncoded
     @POST("api")
     suspend fun selectGame(

@@ -254,7 +254,7 @@ object SettingsCache {
     }
 
     /**
-     * 缓存的游戏列表（JSON 数组）
+     * The cached game list (a JSON array)
      */
     val cacheGameList: ArrayList<GameListResponse>
         get() = GsonUtils.fromJson(
@@ -271,7 +271,7 @@ object SettingsCache {
     }
 
     /**
-     * 当前选择的游戏
+     * The game chosen last
      */
     fun saveCurrentGame(game: GameResponse) {
         MMKV.mmkvWithID("selsarex").encode("current_game", Gson().toJson(game))

@@ -4,7 +4,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 
 /**
- * 标题栏：右侧文字按钮，再次设置时替换之前的按钮
+ * Toolbar: a text action on the right; setting it again replaces the earlier one.
  */
 fun Toolbar.setRightText(text: String, onClick: () -> Unit): Toolbar {
     menu.clear()

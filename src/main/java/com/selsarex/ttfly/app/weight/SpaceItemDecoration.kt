@@ -5,7 +5,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * 列表间距：左右各 leftRight，每项上方 topBottom（第一项只在 firstNeedTop 时），最后一项下方也留 topBottom
+ * List spacing: leftRight on both sides, topBottom above each item (above the first only when
+ * firstNeedTop) and below the last one.
  */
 class SpaceItemDecoration(
     private val leftRight: Int,

@@ -112,14 +112,14 @@ class RequestServersListViewModel : BaseViewModel() {
 
 
     /**
-     * 游戏列表
+     * The game list
      */
     fun loadGameList(show: Boolean) {
         request({ apiService.getGameList("gamelist") }, gameListResult, show)
     }
 
     /**
-     * 选择游戏，服务器返回选中的游戏
+     * Chooses a game; the server answers with the chosen game
      */
     fun selectGame(id: String, show: Boolean) {
         val token = SettingsCache.user?.token ?: ""

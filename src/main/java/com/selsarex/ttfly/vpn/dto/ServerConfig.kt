@@ -1,7 +1,7 @@
 package com.selsarex.ttfly.vpn.dto
 
 /**
- * 通道可运行的服务器：类型、备注名和完整的 v2ray 配置
+ * A server the tunnel can run: its kind, name (remarks) and full v2ray config.
  */
 data class ServerConfig(
     val configType: EConfigType,

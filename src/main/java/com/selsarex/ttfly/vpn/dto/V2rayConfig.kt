@@ -3,7 +3,7 @@ package com.selsarex.ttfly.vpn.dto
 import com.google.gson.JsonElement
 
 /**
- * v2ray 客户端配置（JSON）。The parts the app does not change are kept as read; the proxy
+ * The v2ray client config (JSON). Parts the app does not change are kept as read; the proxy
  * outbound's server (vnext) is where a line's address, port and key go.
  */
 data class V2rayConfig(

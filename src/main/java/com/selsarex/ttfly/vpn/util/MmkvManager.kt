@@ -5,8 +5,8 @@ import com.selsarex.ttfly.vpn.dto.ServerConfig
 import com.tencent.mmkv.MMKV
 
 /**
- * 服务器列表和配置的存储：列表在 "SELSAREX_MAIN"/"SELSAREX_ANG_CONFIGS"（MainViewModel 写入），
- * 配置按 guid 存在 "SELSAREX_SERVER_CONFIG"。
+ * Stored servers: the guid list under "SELSAREX_MAIN"/"SELSAREX_ANG_CONFIGS" (written by
+ * MainViewModel), each config by guid in "SELSAREX_SERVER_CONFIG".
  */
 object MmkvManager {
     private fun mainStorage() = MMKV.mmkvWithID("SELSAREX_MAIN", MMKV.MULTI_PROCESS_MODE)

@@ -14,11 +14,9 @@ import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
 import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
-import com.selsarex.ttfly.data.bean.LogoutEvent
 import com.selsarex.ttfly.data.event.SuccessEvent
 import com.selsarex.ttfly.databinding.FragmentHomeBinding
 import com.selsarex.ttfly.net.util.formatSpeed
-import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestHomeFragmentViewModel
 import com.selsarex.ttfly.viewmodel.request.RequestUserInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.ServersTabViewModel
@@ -32,14 +30,11 @@ import me.hgj.jetpackmvvm.ext.nav
 import me.hgj.jetpackmvvm.ext.navigateAction
 import me.hgj.jetpackmvvm.ext.parseState
 import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import zlc.season.rxdownload4.file
 
 /**
- * 首页：选择线路，连接/断开，显示延迟和网速
+ * Home tab: the selected line, connect and disconnect, the line's latency and the traffic speed.
  */
 class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
@@ -57,17 +52,17 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     private val mainStorage by lazy(MainStorageProvider)
 
-    // 正在连接的线路，通道运行后测它的延迟
+    // The line being connected; its latency is measured once the tunnel runs
     private var connectedLine: IpLinesDetailResponse? = null
 
     private val speedHandler = Handler(Looper.getMainLooper())
 
     private var lastBytes = 0L
 
-    // 每秒显示一次本应用的收发网速
+    // Shows the app's traffic (received and sent) per second
     private val speedUpdate = object : Runnable {
         override fun run() {
-            val bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid())
+            val bytes = trafficBytes()
             textSpeed?.text = formatSpeed(bytes - lastBytes)
             lastBytes = bytes
             speedHandler.postDelayed(this, 1000)
@@ -82,7 +77,6 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
         // Request results are observed once per fragment, so a recreated view does not replay the
         // last one (which would connect again)
         requestHomeFragmentViewModel.linesInfo.observe(this) {
@@ -91,11 +85,6 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         requestUserInfoViewModel.userInfoLiveData.observe(this) {
             parseState(it, UserInfoLoadedHandler(this), UserInfoErrorHandler(this))
         }
-    }
-
-    override fun onDestroy() {
-        EventBus.getDefault().unregister(this)
-        super.onDestroy()
     }
 
     override fun onDestroyView() {
@@ -116,7 +105,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         }
         btnConnect.clickNoRepeat {
             if (mainViewModel.isRunning.value == 31) {
-                // 断开
+                // Stop
                 BroadcastSender.sendServiceBroadcast(appContext, 4, "")
             } else {
                 connect()
@@ -129,7 +118,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         mainViewModel.isRunning.observe(viewLifecycleOwner) {
             onTunnelState(it)
         }
-        // 选了区域的线路后，不再用历史记录里选的线路
+        // Lines picked by region replace a line picked from the history
         appViewModel.servers.observe(viewLifecycleOwner) {
             appViewModel.ipLines.value = null
             showSelectedLine()
@@ -137,12 +126,12 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     override fun lazyLoadData() {
-        // 询问通道状态，并刷新用户信息
+        // Asks the tunnel for its state, and refreshes the user
         mainViewModel.registerMsgReceiver()
         requestUserInfoViewModel.getUserInfo(false)
     }
 
-    // 历史记录里选的线路，或选中的区域线路；都没有时为全国随机
+    // The line picked from the history, else the lines picked by region, else nationwide random
     private fun showSelectedLine() {
         val servers = appViewModel.servers.value
         textSelectedServer.text = appViewModel.ipLines.value?.name
@@ -150,7 +139,8 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     /**
-     * 历史线路直接连接，否则按选中区域的 id 和数量向服务器要线路
+     * A line from the history is used as it is; otherwise the server is asked for lines of the
+     * selected ones (their ids and count).
      */
     private fun connect() {
         appViewModel.ipLines.value?.let {
@@ -162,7 +152,8 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     /**
-     * 下载客户端配置，写入线路的地址、端口和密钥后保存为当前服务器，记入历史，再启动通道
+     * Downloads the client config, puts the line's address, port and key into it, stores it as the
+     * selected server, adds the line to the history and starts the tunnel.
      */
     fun applyServerConfigFor(line: IpLinesDetailResponse) {
         connectedLine = line
@@ -187,7 +178,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         })
     }
 
-    // 有选中的服务器配置才启动通道
+    // The tunnel is started only with a selected server stored
     private fun startTunnel() {
         if (!mainStorage.decodeString("SELSAREX_SELECTED_SERVER").isNullOrEmpty()) {
             BroadcastSender.sendServiceBroadcast(appContext, 3, "")
@@ -195,7 +186,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     /**
-     * 通道状态：31 运行中，其余为未连接；我的页面从 appViewModel 读同一状态
+     * Tunnel state: 31 running, anything else not connected. The mine tab reads it from appViewModel.
      */
     private fun onTunnelState(state: Int?) {
         appViewModel.isRunning.value = state
@@ -204,7 +195,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
             textConnectStatus.text = "已连接"
             btnConnect.text = "断开连接"
             connectedLine?.let { doAsync(task = PingTask(it.address, this)) }
-            lastBytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid())
+            lastBytes = trafficBytes()
             speedHandler.post(speedUpdate)
         } else {
             textConnectStatus.text = "未连接"
@@ -213,8 +204,10 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         }
     }
 
+    private fun trafficBytes() = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid())
+
     /**
-     * 套餐过期（-4）：去购买页
+     * Plan expired (-4): leads to the purchase tab.
      */
     fun showExpiredPromptFor() {
         showMessageDoubleBtn(
@@ -229,7 +222,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     }
 
     /**
-     * 未实名认证（-27）：去实名认证
+     * Identity not verified (-27): leads to the identity check.
      */
     fun showVerifyPromptFor() {
         showMessageDoubleBtn(
@@ -238,16 +231,6 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
             positiveAction = {
                 nav().navigateAction(R.id.action_to_verifiedUserFragment)
             })
-    }
-
-    /**
-     * 退出登录：断开通道，清除登录信息，重启到登录页
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLogoutEvent(event: LogoutEvent) {
-        BroadcastSender.sendServiceBroadcast(appContext, 4, "")
-        SettingsCache.logout()
-        RelaunchOnDismiss()
     }
 
     companion object {
