@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
 
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.selsarex.ttfly.R
 
 import me.hgj.jetpackmvvm.base.KtxKt
@@ -51,7 +51,7 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
             R.styleable.password_edittext_android_textColor,
             ContextCompat.getColor(KtxKt.a(), R.color.colorTextGray)
         )
-        // The default of 15 is raw pixels, not sp; it is converted through c_2.b before being
+        // The default of 15 is raw pixels, not sp; it is converted through px2sp before being
         // applied as text size.
         var textSize = a.getDimensionPixelSize(R.styleable.password_edittext_android_textSize, 15)
         var inputType = a.getInt(R.styleable.password_edittext_android_inputType, 0)
@@ -67,7 +67,7 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
         editText?.hint = hint
         editText?.setHintTextColor(hintColor!!)
         editText?.setTextColor(textColor)
-        editText?.setTextSize(c_2.b(textSize).toFloat())
+        editText?.setTextSize(ConvertUtils.px2sp(textSize.toFloat()).toFloat())
         editText?.setInputType(inputType)
         editText?.setImeActionLabel(imeLabel, R.id.action_login)
         editText?.addTextChangedListener(object : TextWatcher {

@@ -1,7 +1,7 @@
 package com.selsarex.ttfly.viewmodel.request
 
 import androidx.lifecycle.MutableLiveData
-import com.selsarex.ttfly.network.result.ApiResult
+import com.selsarex.ttfly.network.state.ApiResult
 import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.ext.i

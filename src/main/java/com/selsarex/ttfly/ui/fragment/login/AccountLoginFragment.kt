@@ -6,14 +6,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
-import com.blankj.utilcode.util.j
+import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.XApplication
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.hideKeyboard
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.hideSoftKeyboard
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.view.PasswordEditText
 import com.selsarex.ttfly.util.EmulatorDetector
 import com.selsarex.ttfly.util.SettingsCache
@@ -38,16 +38,16 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
 
         // Click listeners of the login screen
         view!!.findViewById<View>(R.id.buttonLogin).b {
-            hideKeyboard(activity)
+            hideSoftKeyboard(activity)
             if (!isInputValid()) return@b
             startLogin()
         }
         view!!.findViewById<View>(R.id.textRegister).b {
-            hideKeyboard(activity)
+            hideSoftKeyboard(activity)
             a().c(R.id.registerFragment)
         }
         view!!.findViewById<View>(R.id.textForgotPassword).b {
-            hideKeyboard(activity)
+            hideSoftKeyboard(activity)
             a().c(R.id.resetPasswordFragment)
         }
         view!!.findViewById<View>(R.id.tv_website).b {
@@ -73,10 +73,10 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
         e(
             resultState,
             { user ->
-                SettingsCache.isLogin = true
+                SettingsCache.login = true
                 SettingsCache.user = user
-                SettingsCache.userName = user.username
-                SettingsCache.password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
+                SettingsCache.setUserName(user.username)
+                SettingsCache.setPassword(view!!.findViewById<PasswordEditText>(R.id.textPassword).getEditTextVaule().trim())
                 appViewModel.userInfo.value = user
                 activity?.let {
                     startActivity(Intent(it, MainActivity::class.java))
@@ -86,20 +86,20 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
             },
             { error ->
                 when (error.a()) {
-                    -8 -> showFragmentMessageSingleBtn(message = "手机号或密码错误")
-                    else -> showFragmentMessageSingleBtn(message = error.b())
+                    -8 -> showMessageSingleBtn(message = "手机号或密码错误")
+                    else -> showMessageSingleBtn(message = error.b())
                 }
             }
         )
     }
 
     private fun isInputValid(): Boolean {
-        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).editTextVaule.trim()
-        if (!(phone.length == 11 && j.b(phone))) {
+        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).getEditTextVaule().trim()
+        if (!(phone.length == 11 && RegexUtils.isMobileExact(phone))) {
             ToastUtils.showShort(getString(R.string.login_phone_tip))
             return false
         }
-        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
+        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).getEditTextVaule().trim()
         if (password.isEmpty()) {
             ToastUtils.showShort(getString(R.string.login_pwd_hint))
             return false
@@ -112,9 +112,9 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
     }
 
     private fun startLogin() {
-        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).editTextVaule.trim()
-        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).editTextVaule.trim()
-        viewModel.login(EmulatorDetector.getDeviceId(XApplication.instance.applicationContext), phone, password, true)
+        val phone = view!!.findViewById<PasswordEditText>(R.id.textAccountName).getEditTextVaule().trim()
+        val password = view!!.findViewById<PasswordEditText>(R.id.textPassword).getEditTextVaule().trim()
+        viewModel.loginAndGetUserInfo(EmulatorDetector.getDeviceId(XApplication.instance.applicationContext), phone, password, true)
     }
 
     private fun fillSavedAccount() {

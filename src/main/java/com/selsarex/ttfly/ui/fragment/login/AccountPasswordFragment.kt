@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.createViewModelLazy
-import com.blankj.utilcode.util.j
+import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.hideKeyboard
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.hideSoftKeyboard
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.view.CountDownTextView
 import com.selsarex.ttfly.app.view.PasswordEditText
 import com.selsarex.ttfly.util.SettingsCache
@@ -71,12 +71,11 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
         requireView().findViewById<CountDownTextView>(
             com.selsarex.ttfly.R.id.tv_countGetCode
         )
-            .setCountdownText(getString(com.selsarex.ttfly.R.string.register_send_code))
-            .setTimeText("", "s")
-            .setTextBgRadius(true)
-            .setTextClickable(false)
-            .setKeepCountDown(false)
-            .setCountdownType(TimeUnit.SECONDS)
+            .setIdleText(getString(com.selsarex.ttfly.R.string.register_send_code))
+            .setTimeFormat("", "s")
+            .setEnableClick(false)
+            .setAutoStart(false)
+            .setTimeUnit(TimeUnit.SECONDS)
             .setOnClickListener {
                 onSendCodeClicked(it)
             }
@@ -85,12 +84,12 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
             // The timestamp query parameter makes each refresh a distinct URL, so Glide's cache
             // cannot return the previous captcha image.
             Glide.with(appContext)
-                .load("${SettingsCache.instance.baseInfo?.img_verify_code}?t=${System.currentTimeMillis()}")
+                .load("${SettingsCache.baseInfo?.img_verify_code}?t=${System.currentTimeMillis()}")
                 .into(requireView().findViewById<ImageView>(com.selsarex.ttfly.R.id.imageCaptcha))
         }
 
         // The captcha image is only loaded when its address is a web URL; otherwise the refresh hint is shown.
-        val captchaUrl = "${SettingsCache.instance.baseInfo?.img_verify_code}?t=${System.currentTimeMillis()}"
+        val captchaUrl = "${SettingsCache.baseInfo?.img_verify_code}?t=${System.currentTimeMillis()}"
         // The check only passes when img_verify_code is set to a web address; a null baseInfo or
         // field makes the string begin with "null?t=", so the refresh hint is shown instead of an
         // image.
@@ -116,8 +115,8 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
             }
     }
 
-    override fun observeViewModels() {
-        super.observeViewModels()
+    override fun createObserver() {
+        super.createObserver()
         // Results are observed with the fragment as owner, so a callback reaching requireView()
         // needs the view to still exist.
         smsViewModel.smsResultLiveData.observe(this) { handleSmsResult(it) }
@@ -130,7 +129,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
         // detached view.
         requireView().findViewById<CountDownTextView>(
             com.selsarex.ttfly.R.id.tv_countGetCode
-        ).stopCountDown()
+        ).cancel()
     }
 
     override fun onResume() {
@@ -139,7 +138,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
         // not reset the resend wait.
         requireView().findViewById<CountDownTextView>(
             com.selsarex.ttfly.R.id.tv_countGetCode
-        ).setCountdownCache()
+        ).resume()
     }
 
     override fun initData() {}
@@ -160,23 +159,23 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
     }
 
     private fun handleSmsResult(apiResult: com.selsarex.ttfly.network.state.ApiResult) {
-        if (apiResult.isSuccess()) {
+        if (apiResult.isSuccess) {
             ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.register_send_success))
             requireView().findViewById<CountDownTextView>(
                 com.selsarex.ttfly.R.id.tv_countGetCode
             )
-                .setTimes(60L)
+                .start(60)
         } else {
-            this.showFragmentMessageSingleBtn(apiResult.errorMessage())
+            this.showMessageSingleBtn(apiResult.errorMsg)
         }
     }
 
     private fun handleChangePasswordResult(result: com.selsarex.ttfly.network.state.ApiResult) {
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             ToastUtils.showLong(getString(com.selsarex.ttfly.R.string.register_modify_success))
             this.nav().navigateUp()
         } else {
-            showFragmentMessageSingleBtn(result.errorMessage())
+            showMessageSingleBtn(result.errorMsg)
         }
     }
 
@@ -188,13 +187,13 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
 
     /**
      * Checks run in order and only the first failure is reported. The phone must be 11 characters
-     * and pass j.b; the password must be 6 to 20 characters and differ from the phone; the code
+     * and pass isMobileExact; the password must be 6 to 20 characters and differ from the phone; the code
      * must be at least 4 characters. For example, a 5-character password reports the
      * minimum-length tip even if the code is empty.
      */
     private fun validateInput(mobile: String, password: String, code: String): Boolean {
         when {
-            mobile.length != 11 || !j.b(mobile) -> {
+            mobile.length != 11 || !RegexUtils.isMobileExact(mobile) -> {
                 ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_phone_tip))
                 return false
             }
@@ -229,7 +228,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
         val account =
             requireView().findViewById<PasswordEditText>(com.selsarex.ttfly.R.id.textAccount)
                 .getEditTextVaule()
-        if (account.length != 11 || !j.b(account)) {
+        if (account.length != 11 || !RegexUtils.isMobileExact(account)) {
             ToastUtils.showShort(getString(com.selsarex.ttfly.R.string.login_phone_tip))
             return false
         }
@@ -245,7 +244,7 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
 
     private fun submitPasswordReset() {
         // The keyboard is hidden before validation so any toast or dialog is not hidden behind it.
-        hideKeyboard(activity)
+        hideSoftKeyboard(activity)
         val account = requireView().findViewById<PasswordEditText>(
             com.selsarex.ttfly.R.id.textAccount
         ).getEditTextVaule()

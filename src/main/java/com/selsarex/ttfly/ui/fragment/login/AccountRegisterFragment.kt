@@ -14,15 +14,15 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.j
+import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.dialog.MessagePopup
-import com.selsarex.ttfly.app.ext.hideKeyboard
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.hideSoftKeyboard
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.databinding.FragmentRegisterBinding
 import com.selsarex.ttfly.network.state.ApiResult
@@ -118,7 +118,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                 // The timestamp query parameter makes each request a distinct URL, so Glide loads
                 // a fresh captcha image instead of reusing a cached one.
                 val imgPath = SettingsCache.baseInfo?.img_verify_code + "?t=" + System.currentTimeMillis()
-                Glide.with(appContext()).load(imgPath).into(imageCaptcha)
+                Glide.with(appContext).load(imgPath).into(imageCaptcha)
             }, 500)
         }
     }
@@ -149,7 +149,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
             if (imgPath.startsWith("http")) {
                 imageCaptcha.visibility = View.VISIBLE
                 textRefreshCaptcha.visibility = View.INVISIBLE
-                Glide.with(appContext()).load(imgPath).into(imageCaptcha)
+                Glide.with(appContext).load(imgPath).into(imageCaptcha)
             } else {
                 imageCaptcha.visibility = View.INVISIBLE
                 textRefreshCaptcha.visibility = View.VISIBLE
@@ -170,16 +170,16 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
      */
     private fun onSendCodeClick(view: View) {
         if (isAccountAndCaptchaValid()) {
-            smsViewModel.sendSms(textAccount.editTextVaule, textCaptcha.editTextVaule)
+            smsViewModel.sendSms(textAccount.getEditTextVaule(), textCaptcha.getEditTextVaule())
         }
     }
 
     private fun isAccountAndCaptchaValid(): Boolean {
-        val mobile = textAccount.editTextVaule
-        val imageCode: String = textCaptcha.editTextVaule
-        // The phone number must be exactly 11 characters and also pass j.b; otherwise the phone
+        val mobile = textAccount.getEditTextVaule()
+        val imageCode: String = textCaptcha.getEditTextVaule()
+        // The phone number must be exactly 11 characters and also pass isMobileExact; otherwise the phone
         // hint is shown.
-        return if (mobile.length != 11 || !j.b(mobile)) {
+        return if (mobile.length != 11 || !RegexUtils.isMobileExact(mobile)) {
             ToastUtils.showShort(getString(R.string.login_phone_tip))
             false
         } else if (imageCode.isEmpty()) {
@@ -196,7 +196,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
      * 4 characters.
      */
     private fun isRegisterInputValid(mobile: String, password: String, smsCode: String): Boolean {
-        return if (mobile.length != 11 || !j.b(mobile)) {
+        return if (mobile.length != 11 || !RegexUtils.isMobileExact(mobile)) {
             ToastUtils.showShort(getString(R.string.login_phone_tip))
             false
         } else if (password.length < 6) {
@@ -217,21 +217,21 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
     }
 
     private fun onSendSmsResult(result: ApiResult) {
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             ToastUtils.showShort(getString(R.string.register_send_success))
             // The send-code button counts down from 60 seconds and starts only after the server
             // reports success, not when it is tapped.
             tv_countGetCode.start(60)
         } else {
-            showFragmentMessageSingleBtn(this, result.message)
+            showMessageSingleBtn(result.errorMsg)
         }
     }
 
     private fun onRegisterClick() {
-        hideKeyboard(activity)
-        val mobile = textAccount.editTextVaule
-        val smsCode = textVerificationCode.editTextVaule
-        val password = textPassword.editTextVaule
+        hideSoftKeyboard(activity)
+        val mobile = textAccount.getEditTextVaule()
+        val smsCode = textVerificationCode.getEditTextVaule()
+        val password = textPassword.getEditTextVaule()
 
         if (isRegisterInputValid(mobile, password, smsCode)) {
             // The password is passed twice, once as the password and once as its confirmation.
@@ -246,13 +246,13 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
      */
     private fun onRegisterResult(resultState: ResultState<UserInfo>) {
         parseState(resultState, {
-            SettingsCache.setRegistered(true)
-            SettingsCache.setLogin(true)
+            SettingsCache.registered = true
+            SettingsCache.login = true
             SettingsCache.user = it
-            SettingsCache.userName = it.username
+            SettingsCache.setUserName(it.username)
             // The password is read back from the input field at result time, not from the value
             // that was submitted.
-            SettingsCache.setPassword(textPassword.editTextVaule)
+            SettingsCache.setPassword(textPassword.getEditTextVaule())
             appViewModel.userInfo.value = it
             ToastUtils.showShort(getString(R.string.register_success))
 
@@ -268,16 +268,16 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                 val anim1 = android.R.anim.fade_out
                 overridePendingTransition(anim,anim1)
             }
-        }) {
+        }, {
             LogUtils.d("------注册--------it.errCode = ${it.errCode}")
             // Error code -17 shows a fixed registration-failed message; any other code shows the
             // server's error text.
             if (it.errCode == -17) {
-                showFragmentMessageSingleBtn(this, getString(R.string.register_failed))
+                showMessageSingleBtn(getString(R.string.register_failed))
             } else {
-                showFragmentMessageSingleBtn(this, it.errorMsg)
+                showMessageSingleBtn(it.errorMsg)
             }
-        }
+        })
     }
 
     private fun getClickableHtml(content: String): SpannableStringBuilder {

@@ -10,7 +10,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.just.agentweb.AgentWeb
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.setupToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.databinding.ActivityWebviewBinding
 import com.selsarex.ttfly.viewmodel.state.WebViewModel
 import me.hgj.jetpackmvvm.base.appContext
@@ -42,7 +42,7 @@ class CommonWebViewFragment : BaseFragment<WebViewModel, ActivityWebviewBinding>
 
         // 设置toolbar，点击返回时网页可回退则回退，否则返回上一页
         view?.findViewById<Toolbar>(R.id.toolbar)!!
-                .setupToolbar(webTitle!!, navigationOnClick = {
+                .initClose(webTitle!!, onBack = {
                     agentWeb?.let {
                         // Back on the toolbar steps back through the page history first, and
                         // leaves the fragment only once no earlier page remains.
