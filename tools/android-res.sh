@@ -3,7 +3,8 @@
 # generate-sources, after dependency:list wrote target/aar-list.txt and dependency:copy put the
 # kotlin-android-extensions jar in target/kotlin-plugins).
 #   usage: android-res.sh <basedir> <app package> <java executable>
-# 1. unpack every AAR; its classes.jar (+ libs/*.jar) is extracted into target/classes (test-scoped
+# 1. unpack every AAR (jetifying one built against the support library, see Unshade.java); its
+#    classes.jar (+ libs/*.jar) is extracted into target/classes (test-scoped
 #    AARs such as Robolectric's androidx.test:monitor into target/test-classes), i.e. onto Maven's
 #    compile/test classpath. kotlinc writes elsewhere (see pom.xml: -d target/kotlin-*classes)
 #    because it cannot resolve nested classes that sit in its own output directory.
@@ -49,6 +50,10 @@ while IFS=: read -r _ _ _ _ scope aar; do
             print }' "$f" > "$f.tmp" && mv "$f.tmp" "$f"
       done
     fi
+    # built against the support library (AGP would jetify it): its android.support names renamed
+    case $(basename "$aar") in refresh-layout-kernel-*)
+      "$JAVA" "$BASE/tools/Unshade.java" "$d/classes.jar" "$d/jetified.jar" jetify && mv "$d/jetified.jar" "$d/classes.jar";;
+    esac
     touch "$d/.done"
   fi
   out=$T/classes; [ "$scope" = test ] && out=$T/test-classes

@@ -13,7 +13,7 @@ class RequestShareInfoViewModel : BaseViewModel() {
 
     fun loadRecommend() {
         // Requires a logged-in user; throws if none is cached.
-        val token = SettingsCache.getUser()!!.token
+        val token = SettingsCache.user!!.token
         h({
             apiService.requestRecommend("gettg", token)
         }, recommendLiveData)

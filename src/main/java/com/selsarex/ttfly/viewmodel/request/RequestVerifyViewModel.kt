@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.VerifyInfoResponse
 import com.selsarex.ttfly.network.apiService
-import com.selsarex.ttfly.network.result.ApiResult
+import com.selsarex.ttfly.network.state.ApiResult
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.c.a_2
 import me.hgj.jetpackmvvm.ext.h
@@ -18,7 +18,7 @@ class RequestVerifyViewModel : BaseViewModel() {
     var certifyStatusLiveData = MutableLiveData<ApiResult>()
 
     fun getCertifyId(realName: String, cardNum: String, bizCode:String, show: Boolean){
-        val token = SettingsCache.getUser()?.token ?: ""
+        val token = SettingsCache.user?.token ?: ""
         h(
             {
                 // The platform value is always "android", whatever the caller passes.
@@ -31,7 +31,7 @@ class RequestVerifyViewModel : BaseViewModel() {
 
     fun queryCertifyStatus(certifyId:String,show: Boolean) {
         // This reads the token and discards it; the status query sends only the certify ID.
-        SettingsCache.getUser()?.token
+        SettingsCache.user?.token
         i(
             {
                 apiService.queryCertifyStatus("querycertifystatus",certifyId)

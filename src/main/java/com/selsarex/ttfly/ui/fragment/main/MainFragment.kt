@@ -66,7 +66,7 @@ class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() 
                 return when(position) {
                     0 -> HomeFragment.newInstance()
                     1 -> PurchaseFragment.newInstance()
-                    2 -> MineFragment.newInstance()
+                    2 -> MineFragment.create()
                     else -> HomeFragment.newInstance()
                 }
             }
@@ -112,7 +112,7 @@ class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() 
             }
         })
     }
-    override fun initListener() {
+    fun initListener() {
 
     }
 

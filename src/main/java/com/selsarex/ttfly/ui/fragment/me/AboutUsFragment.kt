@@ -11,8 +11,8 @@ import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.dialog.MessagePopup
 import com.selsarex.ttfly.app.dialog.UpdateAppDialog
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtnWithDefaults
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.databinding.FragmentAboutUsBinding
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
@@ -23,7 +23,7 @@ import me.hgj.jetpackmvvm.ext.a
 import me.hgj.jetpackmvvm.ext.c
 import me.hgj.jetpackmvvm.ext.c.b
 import me.hgj.jetpackmvvm.ext.e
-import permission.core.entry.PermissionEntry
+import com.permissionx.guolindev.PermissionX
 
 class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>(),
     UpdateAppDialog.DownloadStatusListener {
@@ -35,26 +35,26 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
     }
 
     private fun requestStoragePermission() {
-        PermissionEntry.init(this)
-            .b(
+        PermissionX.init(this)
+            .permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            .e { scope, deniedList ->
-                scope.a(
+            .onExplainRequestReason { scope, deniedList ->
+                scope.showRequestReasonDialog(
                     deniedList,
                     getString(R.string.dialog_permission_title),
                     getString(R.string.dialog_confirm)
                 )
             }
-            .f { scope, deniedList ->
-                scope.a(
+            .onForwardToSettings { scope, deniedList ->
+                scope.showForwardToSettingsDialog(
                     deniedList,
                     getString(R.string.dialog_permission_open),
                     getString(R.string.dialog_confirm)
                 )
             }
-            .g { allGranted, grantedList, deniedList ->
+            .request { allGranted, grantedList, deniedList ->
 
                 if (allGranted) { //请求结果
                     // The version request runs only after both storage permissions are granted,
@@ -70,7 +70,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
         // Only status -1 is reported to the user; other statuses are ignored here.
         if (status == -1) {
             LogUtils.d("--------------下载失败")
-            showFragmentMessageSingleBtnWithDefaults("下载失败，请联系客服")
+            showMessageSingleBtn("下载失败，请联系客服")
         }
     }
 
@@ -104,27 +104,26 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
                                 .setPositiveButton(getString(R.string.text_update_now)) {
                                     // The popup is dismissed before the download dialog opens, so
                                     // the two are never shown at once.
-                                    messagePopup?.e()
+                                    messagePopup?.dismiss()
                                     UpdateAppDialog(KtxKt.a(), ver, "", download_url, 1).also {
                                         // This fragment receives the download status callbacks,
                                         // which lets onError report a failed download.
                                         it.setOnDownloadStatusListener(this)
-                                    }.b0()
+                                    }.showPopupWindow()
                                 }
                                 .setNegativeButton(getString(R.string.text_update_latter)) {
-                                    messagePopup?.e()
+                                    messagePopup?.dismiss()
                                 }
                                 .create(4)
-                        messagePopup?.b0()
+                        messagePopup?.showPopupWindow()
                     } else {
-                        showFragmentMessageSingleBtnWithDefaults(
-                            content = getString(R.string.text_is_new_version),
-                            isSuccess = true
+                        showMessageSingleBtn(
+                            message = getString(R.string.text_is_new_version)
                         )
                     }
                 },
                 {
-                    showFragmentMessageSingleBtnWithDefaults(it.b())
+                    showMessageSingleBtn(it.b())
                 }
             )
         }
@@ -141,7 +140,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        toolbar.initToolbar("关于我们") {
+        toolbar.initClose("关于我们") {
             a().navigateUp()
         }
         tv_android_version.text = "当前版本号：1.2.2.3"

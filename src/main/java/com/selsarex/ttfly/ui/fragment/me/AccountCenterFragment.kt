@@ -7,7 +7,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.setupToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.util.DateUtils
 import com.selsarex.ttfly.util.MembershipChecker
 import com.selsarex.ttfly.util.SettingsCache
@@ -53,7 +53,7 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
         // Reads the cached user, not the observed LiveData value, and throws if no user is cached,
         // so this needs a logged-in session.
-        val payload = SettingsCache.getUser()!!
+        val payload = SettingsCache.user!!
         tv_mobile.text = "${payload.countrycode} ${payload.username}"
 
         if (MembershipChecker.isCertified()){
@@ -79,8 +79,8 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun onResume() {
+        super.onResume()
         // Refreshing on every resume picks up changes made on the verification or password
         // screens, which the observer alone may not reflect.
         refreshUserInfoViews()
@@ -89,7 +89,7 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
 
     override fun initView(savedInstanceState: Bundle?) {
-        toolbar.setupToolbar(
+        toolbar.initClose(
             getString(R.string.mine_account_center),
         ) {
             nav().navigateUp()

@@ -13,8 +13,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.ext.initRecyclerView
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtnWithDefaults
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.databinding.FragmentOnlineCurrentBinding
 import com.selsarex.ttfly.ui.adapter.OnlineDeviceAdapter
 import com.selsarex.ttfly.util.SettingsCache
@@ -67,8 +67,8 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
                     // On failure only the no-data text is forced visible. The list container keeps
                     // whatever visibility it had before.
                     requireView().findViewById<TextView>(R.id.tv_no_data).visibility = View.VISIBLE
-                    showFragmentMessageSingleBtnWithDefaults(
-                        content = it.b()
+                    showMessageSingleBtn(
+                        message = it.b()
                     )
                 })
         }
@@ -78,19 +78,19 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
         super.initData()
         // Throws if no user is cached, so this screen must only be reached once a user has been
         // stored.
-        val userInfo = SettingsCache.getUser()!!
+        val userInfo = SettingsCache.user!!
         requireView().findViewById<TextView>(R.id.tv_account).text= "${userInfo.countrycode} ${userInfo.username}"
         requireView().findViewById<TextView>(R.id.tv_maxOnline).text= userInfo.maxonline
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        requireView().findViewById<Toolbar>(R.id.toolbar).initToolbar("当前在线") { a().navigateUp() }
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("当前在线") { a().navigateUp() }
         // A null item animator stops setList from animating every row each time the list is
         // refreshed.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).initRecyclerView(LinearLayoutManager(activity),onlineDeviceAdapter).itemAnimator=null
         // The fetch starts here because lazyLoadData is empty, so each time the view is created it
         // triggers a new request.
-        requestViewModel.fetchOnlineDevices()
+        requestViewModel.getOnlineDevice()
     }
 
 }

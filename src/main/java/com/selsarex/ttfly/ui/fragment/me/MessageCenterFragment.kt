@@ -8,13 +8,13 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.ext.initRecyclerView
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtnWithDefaults
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.weight.SpaceItemDecoration
 import com.selsarex.ttfly.databinding.FragmentMessageBinding
 import com.selsarex.ttfly.ui.adapter.MessageAdapter
@@ -64,22 +64,22 @@ class MessageCenterFragment : BaseFragment<RequestMessageViewModel, FragmentMess
                     // Errors show the no-data text and a single-button dialog carrying the error's
                     // message. The list visibility is left as it was.
                     requireView().findViewById<TextView>(R.id.tv_no_data).visibility = View.VISIBLE
-                    showFragmentMessageSingleBtnWithDefaults(
-                        content = it.b()
+                    showMessageSingleBtn(
+                        message = it.b()
                     )
                 })
         }
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        requireView().findViewById<Toolbar>(R.id.toolbar).initToolbar("消息中心") { a().navigateUp() }
-        // Item decoration adds 12 units of spacing converted by c_2.a between rows. It is added
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("消息中心") { a().navigateUp() }
+        // Item decoration adds 12 units of spacing converted by dp2px between rows. It is added
         // once here, so calling initView again would stack the spacing.
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .initRecyclerView(LinearLayoutManager(activity),messageAdapter)
-            .addItemDecoration(SpaceItemDecoration(0, c_2.a(12F), true))
+            .addItemDecoration(SpaceItemDecoration(0, ConvertUtils.dp2px(12F), true))
         // The request starts from initView because lazyLoadData does nothing.
-        requestViewModel.fetchNotices(false)
+        requestViewModel.getMessage(false)
     }
 
 }

@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtnWithDefaults
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.util.DateUtils
 import com.selsarex.ttfly.util.MembershipChecker
 import com.selsarex.ttfly.util.SettingsCache
@@ -42,7 +42,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
     override fun onVisible() {
     }
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
                 .titleBar(view?.findViewById<View>(R.id.toolbar)).init()
     }
@@ -93,13 +93,13 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                 putString("webTitle", "帮助与反馈")
                 // Throws if base info or its help URL is not cached yet, so this click depends on
                 // base info having loaded.
-                putString("webUrl", SettingsCache.getBaseInfo()?.help!!)
+                putString("webUrl", SettingsCache.baseInfo?.help!!)
             }
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
         requireView().findViewById<View>(R.id.ll_contact_customer).clickNoRepeat {
-            val userInfo = SettingsCache.getUser()
+            val userInfo = SettingsCache.user
             val qq = userInfo?.contact
             // Falls back to a fixed contact string when the user has no contact set.
             if (!qq.isNullOrEmpty()) {
@@ -116,7 +116,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         }
 
         requireView().findViewById<View>(R.id.ll_setting).clickNoRepeat {
-            val currentStatus = appViewModel.connectStatus.value
+            val currentStatus = appViewModel.isRunning.value
             // 状态 31 时不允许修改设置
             if (currentStatus == null || currentStatus != 31) {
                 // Status 31 blocks opening settings; a null status (nothing posted yet) is treated
@@ -137,7 +137,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
     private fun refreshUi() {
         // refreshUi is only reached from the userInfo observer after a non-null value, so the
         // cached user is expected to exist at this point.
-        val userInfo = SettingsCache.getUser()!!
+        val userInfo = SettingsCache.user!!
         requireView().findViewById<TextView>(R.id.textAccountName).text = userInfo.username
         requireView().findViewById<TextView>(R.id.textExpirationDate).text =
             "到期时间：${DateUtils.formatMillis(userInfo.expiration?.toLong()!! * 1000L, "yyyy-MM-dd HH:mm")}"
@@ -177,14 +177,14 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         // The about-us badge is shown whenever the cached version differs from this fixed string,
         // including when no version info is cached. The null check keeps repeated refreshes from
         // binding a second badge.
-        if (SettingsCache.getVersionInfo()?.ver != "1.2.2.3" && null == aboutUsBadge) {
+        if (SettingsCache.versionInfo?.ver != "1.2.2.3" && null == aboutUsBadge) {
             aboutUsBadge = QBadgeView(activity).bindTarget(requireView().findViewById<TextView>(R.id.tv_about_us))
                 .setGravityOffset(0F, 1F, true).a(-1)
         }
 
         // The settings badge is created once. It is hidden again by the destination listener in
         // initView, not here.
-        if (SettingsCache.getShowRedCircle() && null == settingBadge) {
+        if (SettingsCache.showRedCircle && null == settingBadge) {
             settingBadge = QBadgeView(activity).bindTarget(requireView().findViewById<TextView>(R.id.tv_setting))
                 .setGravityOffset(0F, 1F, true).a(-1)
         }
@@ -194,15 +194,15 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         super.createObserver()
         viewModel.userInfoLiveData.observe(this) { resultState ->
             parseState(resultState, { data ->
-                SettingsCache.setUser(data)
+                SettingsCache.user = data
                 appViewModel.userInfo.value = data
             }, { error ->
                 // 服务器返回了错误信息，退出登录
                 SettingsCache.logout()
                 appViewModel.userInfo.value = null
-                showFragmentMessageSingleBtnWithDefaults(this, error.b(), cancelable = false) {
+                showMessageSingleBtn(error.b(), cancel = false) {
                     // 通知界面退出
-                    EventBus.getDefault().l(LogoutEvent(true, 1))
+                    EventBus.getDefault().post(LogoutEvent(true, 1))
                 }
             })
         }
@@ -234,7 +234,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                 if (controller.currentDestination != null) {
                     if (destination.id == R.id.mainFragment) {
 
-                        val isShowRedCircle = SettingsCache.getShowRedCircle()
+                        val isShowRedCircle = SettingsCache.showRedCircle
                         if (!isShowRedCircle) {
                             LogUtils.d("-----------isShowRedCircle = ${isShowRedCircle}")
                             settingBadge?.let {
@@ -247,8 +247,8 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
             }
     }
 
-    override fun loadData() {
-        super.loadData()
+    override fun lazyLoadData() {
+        super.lazyLoadData()
         // Every data load fetches user info, and results arrive through userInfoLiveData in
         // createObserver.
         viewModel.getUserInfo(false)

@@ -13,7 +13,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.XApplication
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.util.ClipboardUtils
 import com.selsarex.ttfly.util.DateUtils
 import com.selsarex.ttfly.databinding.FragmentOrderListBinding
@@ -27,7 +27,7 @@ import me.hgj.jetpackmvvm.ext.c.b
  */
 class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderListBinding>() {
 
-    override fun layoutId() = R.layout.fragment_order_detail
+    override fun getLayoutId() = R.layout.fragment_order_detail
 
     /**
      * The toolbar is passed to titleBar so that it is padded below the transparent status bar. If
@@ -42,13 +42,13 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
             .init()
     }
     override fun initView(savedInstanceState: Bundle?) {
-          requireView().findViewById<Toolbar>(R.id.toolbar).initToolbar(getString(R.string.pay_order_detail)){
+          requireView().findViewById<Toolbar>(R.id.toolbar).initClose(getString(R.string.pay_order_detail)){
               nav().navigateUp()
           }
     }
 
 
-    override fun initListener() {
+    fun initListener() {
 
     }
 
@@ -141,7 +141,7 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
                     requireView().findViewById<TextView>(R.id.tv_product_pay).text = getString(R.string.pay_order_no_pay)
                     requireView().findViewById<TextView>(R.id.tv_product_pay).setTextColor(
                         ContextCompat.getColor(
-                            XApplication.instance().applicationContext,
+                            XApplication.instance.applicationContext,
                             R.color.color_4C4948
                         )
                     )
@@ -150,7 +150,7 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
                     requireView().findViewById<TextView>(R.id.tv_product_pay).text = getString(R.string.pay_order_pay_failed)
                     requireView().findViewById<TextView>(R.id.tv_product_pay).setTextColor(
                         ContextCompat.getColor(
-                            XApplication.instance().applicationContext,
+                            XApplication.instance.applicationContext,
                             R.color.color_4C4948
                         )
                     )
@@ -161,7 +161,7 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
                     requireView().findViewById<TextView>(R.id.tv_product_pay).text = "¥$orderPrice"
                     requireView().findViewById<TextView>(R.id.tv_product_pay).setTextColor(
                         ContextCompat.getColor(
-                            XApplication.instance().applicationContext,
+                            XApplication.instance.applicationContext,
                             R.color.color_ED4947
                         )
                     )

@@ -7,7 +7,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.kingja.loadsir.core.LoadService
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -41,7 +41,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
     /**
      *   状态栏相关样式设置
      */
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
             .titleBar(view?.findViewById<View>(R.id.toolbar)).init()
     }
@@ -57,7 +57,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
                 if (it.total.toInt() > 0 && it.data.isNotEmpty()) {
                     loadService.showSuccess()
                     if (refreshing) {
-                        orderAdapter.T(it.data)
+                        orderAdapter.setList(it.data)
                         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                         // When the first page already holds every record (for example total 8 and
                         // 8 items), further load-more is disabled straight from the refresh.
@@ -65,7 +65,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
                             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefreshWithNoMoreData()
                         }
                     } else {
-                        orderAdapter.d(it.data)
+                        orderAdapter.addData(it.data)
                         // Compares the running adapter size with the server total: with total 25
                         // and pages of 10, the third page brings the count to 25 and ends paging.
                         if(orderAdapter.itemCount >= it.total.toInt()){
@@ -98,7 +98,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
         loadService = requireView().findViewById<View>(R.id.refreshLayout).bindLoadService{
             loadService.showLoading()
             page = 1
-            viewModel.fetchOrderList(page,true)
+            viewModel.getOrderList(page,true)
         }
 
         //初始化 toolbar
@@ -109,7 +109,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
         requireView().findViewById<RecyclerView>(R.id.recyclerView).initRecyclerView(LinearLayoutManager(activity),orderAdapter).addItemDecoration(
             SpaceItemDecoration(
                 0,
-                c_2.a(12.0f),
+                ConvertUtils.dp2px(12.0f),
                 true
             )
         )
@@ -118,14 +118,14 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
             page = 1
             // Set before the request so the observer replaces the list instead of appending to it.
             refreshing = true
-            viewModel.fetchOrderList(page,false)
+            viewModel.getOrderList(page,false)
         }
         //触发加载更多
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
             // The page is not reset here; it already points at the next page after the last
             // successful response.
             refreshing = false
-            viewModel.fetchOrderList(page,false)
+            viewModel.getOrderList(page,false)
         }
         //点击选项
         orderAdapter.setOnItemClickListener { _, _, position ->
@@ -134,16 +134,16 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
                 Bundle().apply {
                     // Every field is read from the item at the clicked position; position must be
                     // within the adapter's current list.
-                    putString("orderNo",orderAdapter.p()[position].orderno)
-                    putString("orderTime",orderAdapter.p()[position].createtime)
-                    putString("orderType",orderAdapter.p()[position].channel)
-                    putString("orderNoWay",orderAdapter.p()[position].payno)
-                    putString("rechargeTime",orderAdapter.p()[position].rechargetime)
-                    putString("orderName",orderAdapter.p()[position].remask)
-                    putString("orderPrice",orderAdapter.p()[position].money)
+                    putString("orderNo",orderAdapter.data[position].orderno)
+                    putString("orderTime",orderAdapter.data[position].createtime)
+                    putString("orderType",orderAdapter.data[position].channel)
+                    putString("orderNoWay",orderAdapter.data[position].payno)
+                    putString("rechargeTime",orderAdapter.data[position].rechargetime)
+                    putString("orderName",orderAdapter.data[position].remask)
+                    putString("orderPrice",orderAdapter.data[position].money)
                     // The count is always sent as "1" for each record.
                     putString("orderNum","1")
-                    putString("status",orderAdapter.p()[position].status)
+                    putString("status",orderAdapter.data[position].status)
                 }
             )
         }
@@ -151,13 +151,13 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
         loadService.showLoading()
         // Initial load uses page 1 and the default refreshing flag of true, so its result replaces
         // the list.
-        viewModel.fetchOrderList(page,false)
+        viewModel.getOrderList(page,false)
     }
 
     override fun lazyLoadData() {
     }
 
-    override fun layoutId() = R.layout.fragment_order_list
+    override fun getLayoutId() = R.layout.fragment_order_list
 
     override fun initData() {
     }

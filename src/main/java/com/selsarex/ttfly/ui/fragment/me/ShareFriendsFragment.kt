@@ -27,7 +27,7 @@ class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentSha
         super.createObserver()
         viewModelLazy.recommendLiveData.observe(this) { handleShareResult(it) }
     }
-    override fun layoutId(): Int = R.layout.fragment_share
+    override fun getLayoutId(): Int = R.layout.fragment_share
     override fun initImmersionBar() {
         ImmersionBar.with(this)
             .transparentStatusBar()  //透明状态栏

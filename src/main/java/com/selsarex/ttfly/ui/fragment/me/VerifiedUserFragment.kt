@@ -24,8 +24,8 @@ import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtnWithDefaults
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.util.IdCardUtils
 import com.selsarex.ttfly.util.MembershipChecker
 import com.selsarex.ttfly.util.PowerHelper
@@ -99,21 +99,21 @@ class VerifiedUserFragment :
      */
     override fun createObserver() {
         super.createObserver()
-        requestVerifyViewModel.getCertifyInfoLiveData().observe(viewLifecycleOwner) {
+        requestVerifyViewModel.certifyInfoLiveData.observe(viewLifecycleOwner) {
             parseState(it, {
                 startVerify(it)
             }, {
                 showError(it)
             })
         }
-        requestVerifyViewModel.getCertifyStatusLiveData().observe(viewLifecycleOwner) {
-            if (it.isSuccess()) {
-                showFragmentMessageSingleBtnWithDefaults("恭喜您，人脸认证成功！")
+        requestVerifyViewModel.certifyStatusLiveData.observe(viewLifecycleOwner) {
+            if (it.isSuccess) {
+                showMessageSingleBtn("恭喜您，人脸认证成功！")
                 // postValue lets observers of appViewModel see the result even if this fragment is
                 // left right after the dialog.
-                appViewModel.verifiedEvent.postValue(VerifiedEvent().apply { setSuccess(true) })
+                appViewModel.verifiedEvent.postValue(VerifiedEvent().apply { success = true })
             } else {
-                showFragmentMessageSingleBtnWithDefaults(it.errorMessage())
+                showMessageSingleBtn(it.errorMsg)
             }
         }
 
@@ -142,7 +142,7 @@ class VerifiedUserFragment :
      */
     override fun initView(savedInstanceState: Bundle?) {
         //返回
-        requireView().findViewById<Toolbar>(R.id.toolbar).initToolbar(getString(R.string.mine_verified)) {
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose(getString(R.string.mine_verified)) {
             nav().navigateUp()
         }
         //监听姓名输入框
@@ -192,7 +192,7 @@ class VerifiedUserFragment :
             bundle.putString("webTitle", "服务条款")
             // Throws if base info or its clause is null, since `!!` is applied after the safe
             // call.
-            bundle.putString("webUrl", SettingsCache.getBaseInfo()?.services_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause!!)
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
@@ -200,12 +200,12 @@ class VerifiedUserFragment :
         requireView().findViewById<View>(R.id.tv_privacy).clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
-            bundle.putString("webUrl", SettingsCache.getBaseInfo()?.privacy_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause!!)
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
         //设置版权
-        val copyright = SettingsCache.getBaseInfo()?.copyright!!
+        val copyright = SettingsCache.baseInfo?.copyright!!
         if (copyright.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_copyRight).text = copyright
         }
@@ -229,8 +229,8 @@ class VerifiedUserFragment :
             requireView().findViewById<TextView>(R.id.tv_verified_success).visibility = View.VISIBLE
             
             // 显示用户的真实信息
-            requireView().findViewById<EditText>(R.id.ed_userName).setText(SettingsCache.getUser()?.realname)
-            requireView().findViewById<EditText>(R.id.ed_cardNo).setText(SettingsCache.getUser()?.sfz)
+            requireView().findViewById<EditText>(R.id.ed_userName).setText(SettingsCache.user?.realname)
+            requireView().findViewById<EditText>(R.id.ed_cardNo).setText(SettingsCache.user?.sfz)
             
             // 禁用输入框，防止修改
             requireView().findViewById<EditText>(R.id.ed_userName).isEnabled = false
@@ -255,7 +255,7 @@ class VerifiedUserFragment :
         }
     }
 
-    override fun loadData() {
+    override fun lazyLoadData() {
     }
 
     /**
@@ -281,10 +281,10 @@ class VerifiedUserFragment :
                 //根据认证结果码处理
                 when (resultStatus) {
                     "6001" -> {
-                        showFragmentMessageSingleBtnWithDefaults("认证失败，请重新认证！")
+                        showMessageSingleBtn("认证失败，请重新认证！")
                     }
                     "6002" -> {
-                        showFragmentMessageSingleBtnWithDefaults("网络异常，认证失败！")
+                        showMessageSingleBtn("网络异常，认证失败！")
                     }
                     "9000" -> {
                         // Cleared so that the onResume check does not query again after this
@@ -300,7 +300,7 @@ class VerifiedUserFragment :
                         needQuery = true
                     }
                     else -> {
-                        showFragmentMessageSingleBtnWithDefaults("系统异常，请重试！")
+                        showMessageSingleBtn("系统异常，请重试！")
                     }
                 }
             }
@@ -341,7 +341,7 @@ class VerifiedUserFragment :
     }
 
     private fun showError(it: AppException) {
-        showFragmentMessageSingleBtnWithDefaults(it.errorMsg)
+        showMessageSingleBtn(it.errorMsg)
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_alipay_verify
