@@ -51,7 +51,7 @@ while IFS=: read -r _ _ _ _ scope aar; do
       done
     fi
     # built against the support library (AGP would jetify it): its android.support names renamed
-    case $(basename "$aar") in refresh-layout-kernel-*)
+    case $(basename "$aar") in refresh-*)
       "$JAVA" "$BASE/tools/Unshade.java" "$d/classes.jar" "$d/jetified.jar" jetify && mv "$d/jetified.jar" "$d/classes.jar";;
     esac
     touch "$d/.done"

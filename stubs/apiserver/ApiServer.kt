@@ -137,6 +137,8 @@ class ApiServer {
             "findpass" -> findPassword(f)
             "notice" -> ok(notices)
             "package" -> ok(packages)
+            // the app asks with the certify id alone
+            "querycertifystatus" -> if (certifyRequests[f["certifyid"]]?.certified == true) ok(null) else fail(-3, "实名认证未通过")
             else -> {
                 val account = accounts.values.firstOrNull { it.token.isNotEmpty() && it.token == f["token"] }
                     ?: return fail(-2, "登录已失效，请重新登录")
@@ -155,7 +157,6 @@ class ApiServer {
             else -> lines(f.v("aid"), f.v("num").toIntOrNull() ?: 1)
         }
         "getcertifyurl" -> certifyUrl(a, f)
-        "querycertifystatus" -> if (certifyRequests[f["certifyid"]]?.certified == true) ok(null) else fail(-3, "实名认证未通过")
         "calculate" -> calculate(a, f)
         "createorder" -> createOrder(a, f)
         "queryorder" -> orders[f["orderno"]]?.let { if (it.paid) ok(null) else fail(-3, "订单未支付") } ?: fail(-3, "订单不存在")
@@ -289,7 +290,7 @@ class ApiServer {
         val rows = mine.drop((page - 1) * perPage).take(perPage).map {
             mapOf("id" to it.orderno.takeLast(6), "uid" to a.id, "money" to (it.pack.getValue("money").toBigDecimal() * it.num.toBigDecimal()).toString(),
                 "channel" to it.payType, "orderno" to it.orderno, "createtime" to it.createtime.toString(),
-                "rechargetime" to if (it.paid) it.paidAt.toString() else "", "status" to if (it.paid) "1" else "0",
+                "rechargetime" to if (it.paid) it.paidAt.toString() else "", "status" to if (it.paid) "2" else "0",
                 "remask" to it.pack["name"], "remask1" to "", "username" to a.mobile, "operator" to "", "payno" to "",
                 "payorderno" to if (it.paid) "P" + it.orderno else "", "packageid" to it.pack["id"], "maxonline" to it.num.toString(),
                 "buystatus" to if (it.paid) "1" else "0")

@@ -105,7 +105,8 @@ class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() 
             override fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
                 // Fires for every destination change in the graph; only returning to mainFragment
                 // reapplies the status bar for the current tab and rechecks the badge on item 2.
-                if (controller.currentDestination != null && destination.id == R.id.mainFragment) {
+                // A listener left from a destroyed view (the return builds a new one) does nothing.
+                if (view != null && controller.currentDestination != null && destination.id == R.id.mainFragment) {
                     updateStatusBar(mainBottom.currentItem)
                     updateBadge(2)
                 }
@@ -128,8 +129,9 @@ class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() 
         super.initData()
         // Observed with the fragment as owner, so events keep arriving only while the fragment
         // itself is started.
-        appViewModel.successEvent.observe(this, Observer {
-            onSuccessEvent(it)
+        appViewModel.successEvent.observe(this, Observer<SuccessEvent?> {
+            // null until a page switch is asked for (AppViewModel's initial value)
+            it?.let { onSuccessEvent(it) }
         })
     }
 

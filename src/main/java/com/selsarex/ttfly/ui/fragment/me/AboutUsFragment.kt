@@ -18,7 +18,6 @@ import com.selsarex.ttfly.databinding.FragmentAboutUsBinding
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.AboutUsViewModel
 import kotlinx.android.synthetic.main.fragment_about_us.*
-import me.hgj.jetpackmvvm.base.KtxKt
 import me.hgj.jetpackmvvm.ext.a
 import me.hgj.jetpackmvvm.ext.c
 import me.hgj.jetpackmvvm.ext.c.b
@@ -105,7 +104,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
                                     // The popup is dismissed before the download dialog opens, so
                                     // the two are never shown at once.
                                     messagePopup?.dismiss()
-                                    UpdateAppDialog(KtxKt.a(), ver, "", download_url, 1).also {
+                                    UpdateAppDialog(requireActivity(), ver, "", download_url, 1).also {
                                         // This fragment receives the download status callbacks,
                                         // which lets onError report a failed download.
                                         it.setOnDownloadStatusListener(this)

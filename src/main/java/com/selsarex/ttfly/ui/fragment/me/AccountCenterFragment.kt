@@ -38,9 +38,8 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
     override fun createObserver() {
         super.createObserver()
 
-        // observeForever is not tied to the view lifecycle, so the callback keeps running after
-        // this fragment's view is gone.
-        appViewModel.userInfo.observeForever { value ->
+        // Tied to the view's lifecycle, so the callback stops when this fragment's view is gone.
+        appViewModel.userInfo.observe(viewLifecycleOwner) { value ->
             LogUtils.d("-------------用户中心")
             // A null user skips the refresh, leaving the last shown values in place.
             value?.let {

@@ -217,10 +217,10 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         }
 
         // 监听用户信息的变化并刷新界面
-        appViewModel.userInfo.observeForever {
+        appViewModel.userInfo.observe(viewLifecycleOwner) {
             // A null user (set on the error path after logout) skips the refresh, leaving the last
             // shown values on screen.
-            it ?: return@observeForever
+            it ?: return@observe
             refreshUi()
         }
     }

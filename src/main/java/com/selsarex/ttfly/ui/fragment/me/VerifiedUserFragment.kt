@@ -117,7 +117,7 @@ class VerifiedUserFragment :
             }
         }
 
-        appViewModel.userInfo.observeForever {
+        appViewModel.userInfo.observe(viewLifecycleOwner) {
             if (it != null) {
                 showVerifiedState()
             }
