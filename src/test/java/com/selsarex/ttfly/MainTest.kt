@@ -1,8 +1,10 @@
 package com.selsarex.ttfly
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -184,8 +186,7 @@ class MainTest {
     @Test
     fun accountCenterShowsTheAccountAndOpensVerification() {
         val phone = "13800000401"
-        val activity = startMain(newUser(phone)).get()
-        tapMine(activity, R.id.layoutAccountInfo, R.id.accountCenterFragment)
+        val activity = openFromMine(newUser(phone), R.id.layoutAccountInfo, R.id.accountCenterFragment)
         val screen = screenView(activity)
         assertEquals(" $phone", text(screen, R.id.tv_mobile))
         assertEquals("未认证", text(screen, R.id.tv_verify_status))
@@ -200,8 +201,7 @@ class MainTest {
     @Test
     fun identityCheckGoesThroughTheServerAndReachesMineAndTheBadge() {
         val phone = "13800000501"
-        val activity = startMain(newUser(phone)).get()
-        tapMine(activity, R.id.ll_verified, R.id.verifiedUserFragment)
+        val activity = openFromMine(newUser(phone), R.id.ll_verified, R.id.verifiedUserFragment)
         val screen = screenView(activity)
         screen.findViewById<EditText>(R.id.ed_userName).setText("张三")
         screen.findViewById<EditText>(R.id.ed_cardNo).setText("110105194912310021")
@@ -229,6 +229,25 @@ class MainTest {
         assertEquals(emptyList<Int>(), badgesOnMine(startMain(SettingsCache.user!!, register = false).get()))
     }
 
+    @Test
+    fun identityCheckHandedToTheAlipayAppIsQueriedOnReturn() {
+        val app = RuntimeEnvironment.getApplication()
+        val alipay = ComponentName("com.eg.android.AlipayGphone", "com.eg.android.AlipayGphone.Launcher")
+        shadowOf(app.packageManager).addActivityIfNotPresent(alipay)
+        shadowOf(app.packageManager).addIntentFilterForActivity(alipay,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("alipays") })
+        val controller = startMain(newUser("13800000502"))
+        tapMine(controller.get(), R.id.ll_verified, R.id.verifiedUserFragment)
+        val screen = screenView(controller.get())
+        screen.findViewById<EditText>(R.id.ed_userName).setText("王五")
+        screen.findViewById<EditText>(R.id.ed_cardNo).setText("440304199001011233")
+        tap(screen.findViewById(R.id.btn_verify))
+        // the Alipay app has the check now ("9001"): nothing is asked until the user comes back
+        assertTrue(shownDialogs().isEmpty())
+        controller.pause().resume()
+        assertTrue(settle { dialogTexts().contains("实名认证未通过") })
+    }
+
     // ---- job 6: share ----
 
     @Test
@@ -236,8 +255,7 @@ class MainTest {
         val phone = "13800000601"
         val user = newUser(phone)
         newUser("13800000602", inviteCode = user.code)
-        val activity = startMain(user).get()
-        tapMine(activity, R.id.imageBanner, R.id.shareToFriendsFragment)
+        val activity = openFromMine(user, R.id.imageBanner, R.id.shareToFriendsFragment)
         val screen = screenView(activity)
         assertEquals(user.code, text(screen, R.id.tv_shareCode))
         assertTrue(settle { text(screen, R.id.tv_invite_num) == "1" })
@@ -261,8 +279,7 @@ class MainTest {
     @Test
     fun onlineDevicesAndMessagesListWhatTheServerHasOrTheEmptyState() {
         val phone = "13800000701"
-        val activity = startMain(newUser(phone)).get()
-        tapMine(activity, R.id.ll_current_online, R.id.currentOnlineFragment)
+        val activity = openFromMine(newUser(phone), R.id.ll_current_online, R.id.currentOnlineFragment)
         var screen = screenView(activity)
         assertTrue(settle { text(screen, R.id.tv_onlineNum) == "1" })
         assertTrue(texts(screen).containsAll(listOf("服务器名称：Android", "客户端地址：127.0.0.1")))
@@ -303,13 +320,11 @@ class MainTest {
         val user = newUser(phone)
         val orders = runBlocking { (1..25).map { apiService.b("createorder", user.token, "1", if (it % 2 == 0) "wxpay" else "alipay", 1, 0).data.orderno } }
         server.payOrder(orders.last())
-        val activity = startMain(user).get()
-        tapMine(activity, R.id.ll_order_record, R.id.orderListFragment)
+        val activity = openFromMine(user, R.id.ll_order_record, R.id.orderListFragment)
         val screen = screenView(activity)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
         val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         assertTrue(settle { list.adapter!!.itemCount == 10 })
-        layout(list)
         val first = texts(list.getChildAt(0))
         // newest first: the paid alipay order, its pay way found by the raw id
         assertTrue(first.containsAll(listOf(String.format(activity.getString(R.string.pay_order_no), orders.last()),
@@ -327,7 +342,6 @@ class MainTest {
         assertTrue(refresh.autoRefresh())
         assertTrue(settle { list.adapter!!.itemCount == 10 })
 
-        layout(list)
         tap(list.getChildAt(0))
         assertEquals(R.id.orderDetailFragment, destination(activity))
         val detail = screenView(activity)
@@ -341,8 +355,7 @@ class MainTest {
     @Test
     fun ordersShowTheEmptyAndErrorPagesAndRetryFromTheErrorPage() {
         val user = newUser("13800000802")
-        val activity = startMain(user).get()
-        tapMine(activity, R.id.ll_order_record, R.id.orderListFragment)
+        val activity = openFromMine(user, R.id.ll_order_record, R.id.orderListFragment)
         assertTrue(settle { loadService(activity).currentCallback == EmptyCallback::class.java })
         activity.onBackPressedDispatcher.onBackPressed()
 
@@ -369,8 +382,7 @@ class MainTest {
     fun aboutChecksForUpdatesAndDownloadsTheNewVersionWithProgress() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = startMain(newUser("13800000901")).get()
-        tapMine(activity, R.id.ll_about_us, R.id.aboutUsFragment)
+        val activity = openFromMine(newUser("13800000901"), R.id.ll_about_us, R.id.aboutUsFragment)
         val screen = screenView(activity)
         assertEquals("当前版本号：1.2.2.3", text(screen, R.id.tv_android_version))
         tap(screen.findViewById(R.id.ll_checkUpdate))
@@ -459,6 +471,10 @@ class MainTest {
 
     private fun mineView(activity: MainActivity): View = mainPages(activity)[2].requireView()
 
+    /** Opens MainActivity for [user] and goes from the Mine tab's [entry] to [screen]. */
+    private fun openFromMine(user: UserInfo, entry: Int, screen: Int): MainActivity =
+        startMain(user).get().also { tapMine(it, entry, screen) }
+
     /** Taps [entry] on the Mine tab and waits for [screen] to show. */
     private fun tapMine(activity: MainActivity, entry: Int, screen: Int) {
         settle { destination(activity) == R.id.mainFragment && mainPages(activity).size == 3 }
@@ -494,10 +510,5 @@ class MainTest {
     private fun loadService(activity: MainActivity): LoadService<Any> {
         val fragment = navHost(activity).childFragmentManager.fragments.last()
         return fragment.javaClass.getDeclaredField("loadService").apply { isAccessible = true }.get(fragment) as LoadService<Any>
-    }
-
-    private fun layout(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
     }
 }
