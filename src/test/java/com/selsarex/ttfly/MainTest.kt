@@ -353,24 +353,28 @@ class MainTest {
     }
 
     @Test
-    fun ordersShowTheEmptyAndErrorPagesAndRetryFromTheErrorPage() {
+    fun ordersShowTheEmptyAndErrorPagesAndRetryFromTheErrorPageStartsOver() {
         val user = newUser("13800000802")
         val activity = openFromMine(user, R.id.ll_order_record, R.id.orderListFragment)
         assertTrue(settle { loadService(activity).currentCallback == EmptyCallback::class.java })
         activity.onBackPressedDispatcher.onBackPressed()
 
-        runBlocking { apiService.b("createorder", user.token, "2", "alipay", 1, 0) }
+        runBlocking { repeat(12) { apiService.b("createorder", user.token, "2", "alipay", 1, 0) } }
+        tapMine(activity, R.id.ll_order_record, R.id.orderListFragment)
+        val list = screenView(activity).findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(settle { list.adapter!!.itemCount == 10 })
         val keys = HashMap(server.keys)
         server.keys.clear()
         try {
-            tapMine(activity, R.id.ll_order_record, R.id.orderListFragment)
+            assertTrue(screenView(activity).findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoLoadMore())
             assertTrue(settle { loadService(activity).currentCallback == ErrorCallback::class.java })
             assertTrue(texts(loadService(activity).loadLayout).contains("apikey错误"))
             server.keys.putAll(keys)
+            // a tap on the error page loads page 1 again in place of the list
             loadService(activity).loadLayout.getChildAt(1).performClick()
-            val list = screenView(activity).findViewById<RecyclerView>(R.id.recyclerView)
-            assertTrue(settle { list.adapter!!.itemCount == 1 })
-            assertTrue(list.isShown)
+            assertTrue(settle { list.isShown })
+            settle(300)
+            assertEquals(10, list.adapter!!.itemCount)
         } finally {
             server.keys.putAll(keys)
         }

@@ -93,11 +93,12 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        // The retry callback restarts from page 1; it passes true to the fetch, unlike the other
-        // calls.
+        // The retry callback restarts from page 1, replacing the list (also after a failed
+        // load-more); it passes true to the fetch, unlike the other calls.
         loadService = requireView().findViewById<View>(R.id.refreshLayout).bindLoadService{
             loadService.showLoading()
             page = 1
+            refreshing = true
             viewModel.getOrderList(page,true)
         }
 
