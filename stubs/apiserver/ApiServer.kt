@@ -144,6 +144,8 @@ class ApiServer {
             "notice" -> ok(notices)
             "package" -> ok(packages)
             "gamelist" -> ok(games)
+            // the app asks with the certify id alone
+            "querycertifystatus" -> if (certifyRequests[f["certifyid"]]?.certified == true) ok(null) else fail(-3, "实名认证未通过")
             else -> {
                 val account = accounts.values.firstOrNull { it.token.isNotEmpty() && it.token == f["token"] }
                     ?: return fail(-2, "登录已失效，请重新登录")
@@ -164,7 +166,6 @@ class ApiServer {
         "selectgame" -> games.firstOrNull { it["id"] == f["gameid"] }?.let { ok(mapOf("gameId" to it["id"], "gameName" to it["gameName"])) }
             ?: fail(-3, "游戏不存在")
         "getcertifyurl" -> certifyUrl(a, f)
-        "querycertifystatus" -> if (certifyRequests[f["certifyid"]]?.certified == true) ok(null) else fail(-3, "实名认证未通过")
         "calculate" -> calculate(a, f)
         "createorder" -> createOrder(a, f)
         "queryorder" -> orders[f["orderno"]]?.let { if (it.paid) ok(null) else fail(-3, "订单未支付") } ?: fail(-3, "订单不存在")
@@ -298,7 +299,7 @@ class ApiServer {
         val rows = mine.drop((page - 1) * perPage).take(perPage).map {
             mapOf("id" to it.orderno.takeLast(6), "uid" to a.id, "money" to (it.pack.getValue("money").toBigDecimal() * it.num.toBigDecimal()).toString(),
                 "channel" to it.payType, "orderno" to it.orderno, "createtime" to it.createtime.toString(),
-                "rechargetime" to if (it.paid) it.paidAt.toString() else "", "status" to if (it.paid) "1" else "0",
+                "rechargetime" to if (it.paid) it.paidAt.toString() else "", "status" to if (it.paid) "2" else "0",
                 "remask" to it.pack["name"], "remask1" to "", "username" to a.mobile, "operator" to "", "payno" to "",
                 "payorderno" to if (it.paid) "P" + it.orderno else "", "packageid" to it.pack["id"], "maxonline" to it.num.toString(),
                 "buystatus" to if (it.paid) "1" else "0")

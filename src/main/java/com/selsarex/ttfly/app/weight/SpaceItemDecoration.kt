@@ -5,14 +5,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * List spacing: leftRight on both sides, topBottom above each item (above the first only when
- * firstNeedTop) and below the last one.
+ * List spacing: leftRight on both sides of each item, topBottom above it (above the first only when
+ * firstNeedTop) and below the last one
  */
-class SpaceItemDecoration(
-    private val leftRight: Int,
-    private val topBottom: Int,
-    private val firstNeedTop: Boolean = true
-) : RecyclerView.ItemDecoration() {
+class SpaceItemDecoration(private val leftRight: Int, private val topBottom: Int, private val firstNeedTop: Boolean = true) :
+    RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
