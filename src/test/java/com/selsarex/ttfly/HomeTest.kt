@@ -1,18 +1,12 @@
 package com.selsarex.ttfly
 
 import android.content.Intent
-import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
-import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import apiserver.ApiServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -67,18 +61,6 @@ class HomeTest {
         server.available = true
     }
 
-    /** Stands in for MainFragment while it is not in the build: Home is page 0 of its ViewPager2. */
-    class MainHost : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            ViewPager2(inflater.context).apply {
-                id = View.generateViewId()
-                adapter = object : FragmentStateAdapter(this@MainHost) {
-                    override fun getItemCount() = 1
-                    override fun createFragment(position: Int): Fragment = HomeFragment.newInstance()
-                }
-            }
-    }
-
     /** A user registered on the server stand-in and logged in through it, as the splash leaves things. */
     private fun loggedIn(mobile: String): ApiServer.Account {
         val account = ApiServer.Account("u$mobile", mobile, "secret1", "T$mobile", null)
@@ -93,17 +75,11 @@ class HomeTest {
         return account
     }
 
-    /** MainActivity as the splash starts it, settled on Home; screens not yet in the build are blank. */
+    /** MainActivity as the splash starts it, settled on its first page, Home. */
     private fun launchMain(): MainActivity {
         controller?.pause()?.stop()?.destroy()
-        val main = Robolectric.buildActivity(MainActivity::class.java)
-        main.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
-                runCatching { super.instantiate(classLoader, className) }
-                    .getOrElse { if (className.endsWith(".MainFragment")) MainHost() else Fragment() }
-        }
-        controller = main
-        activity = main.setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        activity = controller!!.get()
         assertTrue(settle { home()?.view?.findViewById<TextView>(R.id.textConnectStatus) != null })
         return activity
     }
@@ -225,7 +201,7 @@ class HomeTest {
         tap(homeView().findViewById(R.id.btnConnect))
         assertTrue(settle { dialogTexts().any { it.contains("套餐已过期") } })
         tap(viewWithText(app.getString(R.string.mine_go_purchase))!!)
-        assertEquals(1, home()!!.appViewModel.successEvent.value?.item)
+        assertTrue(settle { activity.findViewById<ViewPager2>(R.id.mainViewpager).currentItem == 1 })
         assertNull(TunnelReceiver.running())
     }
 
