@@ -14,6 +14,7 @@ import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
 import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.data.bean.IpLinesDetailResponse
+import com.selsarex.ttfly.data.bean.ServersSonResponse
 import com.selsarex.ttfly.data.event.SuccessEvent
 import com.selsarex.ttfly.databinding.FragmentHomeBinding
 import com.selsarex.ttfly.net.util.formatSpeed
@@ -52,6 +53,9 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     private val mainStorage by lazy(MainStorageProvider)
 
+    // The region lines last taken in: the shared value is seen again on each observe
+    private var regionLines: ArrayList<ServersSonResponse>? = null
+
     // The line being connected; its latency is measured once the tunnel runs
     private var connectedLine: IpLinesDetailResponse? = null
 
@@ -77,6 +81,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        regionLines = appViewModel.servers.value
         // Request results are observed once per fragment, so a recreated view does not replay the
         // last one (which would connect again)
         requestHomeFragmentViewModel.linesInfo.observe(this) {
@@ -120,8 +125,11 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
         }
         // Lines picked by region replace a line picked from the history
         appViewModel.servers.observe(viewLifecycleOwner) {
-            appViewModel.ipLines.value = null
-            showSelectedLine()
+            if (it !== regionLines) {
+                regionLines = it
+                appViewModel.ipLines.value = null
+                showSelectedLine()
+            }
         }
     }
 

@@ -40,6 +40,10 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
 
     private val viewModel: RequestServersListViewModel by viewModels()
 
+    // The game chosen before the page opened: the shared value is seen again on each observe, and
+    // only a newer choice closes the page
+    private val openedWith by lazy { appViewModel.selectedGame.value }
+
     // Puts the "contact support to add a game" entry at the top of the list
     private fun addGuestGame(list: ArrayList<GameListResponse>): ArrayList<GameListResponse> {
         val tmp = GameListResponse()
@@ -75,7 +79,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
             LogUtils.d("-------selectgames-----收到游戏，关闭本页面")
             // Only a non-null selection closes the page, so clearing selectedGame elsewhere does
             // not pop this screen.
-            if (it != null)
+            if (it != null && it !== openedWith)
                 nav().navigateUp()
         })
         // These observers use observeForever, so they are not tied to the view lifecycle and keep

@@ -30,6 +30,10 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
     private val viewModel by viewModels<RequestServersListViewModel>()
     private val serversAdapter by lazy { ServersAllListAdapter(arrayListOf()) }
 
+    // The selection the page opened with: the shared value is seen again on each observe, and
+    // only a newer selection closes the page
+    private val openedWith by lazy { appViewModel.servers.value }
+
     override fun initImmersionBar() {
         val immersionBar = ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
         immersionBar.titleBar(toolbar).init()
@@ -39,7 +43,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
         super.createObserver()
         appViewModel.servers.observe(viewLifecycleOwner) { list ->
             LogUtils.d("-------selectservers-----收到线路，关闭本页面")
-            if (list != null) {
+            if (list != null && list !== openedWith) {
                 nav().navigateUp()
             }
         }
