@@ -42,7 +42,12 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
 
     // The game chosen before the page opened: the shared value is seen again on each observe, and
     // only a newer choice closes the page
-    private val openedWith by lazy { appViewModel.selectedGame.value }
+    private var openedWith: GameResponse? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openedWith = appViewModel.selectedGame.value
+    }
 
     // Puts the "contact support to add a game" entry at the top of the list
     private fun addGuestGame(list: ArrayList<GameListResponse>): ArrayList<GameListResponse> {

@@ -16,6 +16,7 @@ import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.ServersListResponse
+import com.selsarex.ttfly.data.bean.ServersSonResponse
 import com.selsarex.ttfly.databinding.FragmentSelectServersBinding
 import com.selsarex.ttfly.ui.adapter.ServersAllListAdapter
 import com.selsarex.ttfly.viewmodel.request.RequestServersListViewModel
@@ -32,7 +33,12 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
 
     // The selection the page opened with: the shared value is seen again on each observe, and
     // only a newer selection closes the page
-    private val openedWith by lazy { appViewModel.servers.value }
+    private var openedWith: ArrayList<ServersSonResponse>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openedWith = appViewModel.servers.value
+    }
 
     override fun initImmersionBar() {
         val immersionBar = ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).keyboardEnable(true)
