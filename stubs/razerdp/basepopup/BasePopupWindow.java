@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 
+import androidx.fragment.app.Fragment;
+
 public abstract class BasePopupWindow {
     private final Context context;
     private final Dialog dialog;
@@ -27,6 +29,10 @@ public abstract class BasePopupWindow {
         Window window = dialog.getWindow();
         if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setOnDismissListener(d -> onDismiss());
+    }
+
+    public BasePopupWindow(Fragment fragment) {
+        this(fragment.requireActivity());
     }
 
     public abstract View x();

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.ImageUtils
 import com.selsarex.ttfly.data.bean.SelectAppBean
 import com.selsarex.ttfly.util.AppCache
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
@@ -25,13 +25,13 @@ class RequestSelectAppsViewModel : BaseViewModel() {
                     if (i.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM <= 0) {
                         val bean = SelectAppBean()
                         bean.appName = i.applicationInfo.loadLabel(activity.packageManager).toString()
-                        bean.appIcon = g_2.c(i.applicationInfo.loadIcon(activity.packageManager), Bitmap.CompressFormat.PNG)
+                        bean.appIcon = ImageUtils.drawable2Bytes(i.applicationInfo.loadIcon(activity.packageManager), Bitmap.CompressFormat.PNG, 100)
                         bean.package_ame = i.packageName
                         list.add(bean)
                     }
                 }
                 // cached for one day (seconds)
-                AppCache.getCache(activity).put("all_apps_list", list, 86400)
+                AppCache.get(activity).put("all_apps_list", list, 86400)
             }
             // An empty list is still posted; a null activity posts nothing at all.
             selectAppsLiveData.postValue(list)

@@ -20,9 +20,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.XApplication
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.setupToolbar
-import com.selsarex.ttfly.app.ext.showFragmentMessageDoubleBtn
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.showMessageDoubleBtn
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.util.EmulatorDetector
 import com.selsarex.ttfly.util.PowerHelper
 import com.selsarex.ttfly.util.RomChecker
@@ -93,11 +93,11 @@ class AvoidInterruptFragment :
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val title = getString(R.string.dialog_background_title)
                     val content = getString(R.string.dialog_allow_back_run)
-                    showFragmentMessageDoubleBtn(
+                    showMessageDoubleBtn(
                         content,
                         title,
-                        secondBtnText = "知道了",
-                        rightBtnClick = {
+                        negativeButtonText = "知道了",
+                        positiveAction = {
                             if (!PowerHelper.isIgnoringBatteryOptimizations(XApplication.instance.applicationContext)) {
                                 // This call passes no request code, so a second refusal does not
                                 // reach this method and cannot open the dialog again.
@@ -114,7 +114,7 @@ class AvoidInterruptFragment :
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         val title = getString(R.string.more_background_set_title)
 
-        toolbar.setupToolbar(title, presetNavigation = {
+        toolbar.initClose(title, onBack = {
             a().navigateUp()
         })
 
@@ -196,7 +196,7 @@ class AvoidInterruptFragment :
                         RomChecker.isHuaweiOrHonor() -> {
                             val title = getString(R.string.dialog_background_title)
                             val content = getString(R.string.dialog_background_content)
-                            showFragmentMessageSingleBtn(content, title, rightBtnClick = {
+                            showMessageSingleBtn(content, title, positiveAction = {
                                 openHuaweiStartupManager()
                             })
                         }
@@ -204,7 +204,7 @@ class AvoidInterruptFragment :
                         RomChecker.isXiaomi() -> {
                             val title = getString(R.string.dialog_background_title)
                             val content = getString(R.string.dialog_background_content)
-                            showFragmentMessageSingleBtn(content, title, rightBtnClick = {
+                            showMessageSingleBtn(content, title, positiveAction = {
                                 startComponent(
                                     "com.miui.securitycenter",
                                     "com.miui.permcenter.autostart.AutoStartManagementActivity"
@@ -251,14 +251,14 @@ class AvoidInterruptFragment :
      */
     private fun hideBadgeAndNotify() {
         // The cached flag and the event are set together. This hides the red dot here and tells
-        // observers of appViewModel.baseSettingEvent to hide theirs.
+        // observers of appViewModel.baseSetting to hide theirs.
         SettingsCache.showRedCircle = false
         val event = BaseSettingEvent()
         event.hideBadge = true
         // destination names this screen so that listeners can tell which settings page sent the
         // event.
         event.destination = "AvoidInterruptFragment"
-        appViewModel.baseSettingEvent.value = event
+        appViewModel.baseSetting.value = event
     }
 
     override fun lazyLoadData() {

@@ -6,13 +6,13 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.initToolbar
-import com.selsarex.ttfly.app.ext.setupRecyclerView
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.weight.SpaceItemDecoration
 import com.selsarex.ttfly.util.AppCache
 import com.selsarex.ttfly.data.bean.SelectAppBean
@@ -40,7 +40,7 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
         try {
             // An unchecked cast: a cached value of another type throws ClassCastException here,
             // which the catch below swallows, so the list still shows with no items pre-checked.
-            val cache = AppCache.getInstance(activity).get("selected_apps_list") as ArrayList<SelectAppBean>?
+            val cache = AppCache.get(requireActivity()).getAsObject("selected_apps_list") as ArrayList<SelectAppBean>?
             if (cache != null && cache.size > 0) {
                 // Cached selections are appended, not replacing; calling this twice on one view
                 // doubles entries in selectedApps.
@@ -65,7 +65,7 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
         }
 
         progressIndicator.visibility = View.GONE
-        selectAppAdapter.T(originalList)
+        selectAppAdapter.setList(originalList)
     }
 
     private fun toggleAppSelection(adapter: BaseQuickAdapter<*, *>, clickedView: View, i: Int) {
@@ -103,8 +103,8 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
             .titleBar(toolbar).init()
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun createObserver() {
+        super.createObserver()
         viewModel.selectAppsLiveData.observe(viewLifecycleOwner) {
             onAppsLoaded(it)
         }
@@ -118,21 +118,21 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
         selectedApps.addAll(this.selectedApps)
 
         // 缓存列表
-        AppCache.getInstance(activity).put("selected_apps_list", selectedApps)
+        AppCache.get(requireActivity()).put("selected_apps_list", selectedApps)
         // postValue is used so the value reaches observers even though this view is being torn
         // down.
-        mainViewModel.selectedAppsLiveData.postValue(selectedApps)
+        appViewModel.selectedApps.postValue(selectedApps)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        toolbar.initToolbar(
+        toolbar.initClose(
             getString(R.string.action_list_applications),
             onBack = { nav().navigateUp() }
         )
-        apps_recyclerView.setupRecyclerView(
+        apps_recyclerView.initRecyclerView(
             LinearLayoutManager(activity),
             selectAppAdapter
-        ).addItemDecoration(SpaceItemDecoration(0, c_2.a(2f), true))
+        ).addItemDecoration(SpaceItemDecoration(0, ConvertUtils.dp2px(2f), true))
 
         // 设置列表项操作
         selectAppAdapter.setOnItemClickListener { adapter, clickedView, i ->
@@ -141,14 +141,14 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
         progressIndicator.visibility = View.VISIBLE
     }
 
-    override fun initListener() {}
+    fun initListener() {}
 
     override fun lazyLoadData() {
         super.lazyLoadData()
         try {
             // A cached full app list avoids reloading; an empty or unreadable cache falls back to
             // loadUserApps.
-            val cacheAllApps = AppCache.getInstance(activity).get("all_apps_list") as ArrayList<SelectAppBean>?
+            val cacheAllApps = AppCache.get(requireActivity()).getAsObject("all_apps_list") as ArrayList<SelectAppBean>?
 
             if (cacheAllApps != null && cacheAllApps.size > 0) {
                 // 本地有缓存
@@ -162,5 +162,5 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
         }
     }
 
-    override fun layoutId(): Int = R.layout.fragment_select_apps
+    override fun getLayoutId(): Int = R.layout.fragment_select_apps
 }

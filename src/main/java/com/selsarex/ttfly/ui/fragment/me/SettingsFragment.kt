@@ -9,7 +9,7 @@ import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.dialog.MessagePopup
 import com.selsarex.ttfly.app.dialog.ShowVpnPop
-import com.selsarex.ttfly.app.ext.initToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.app.view.ConfigItemView
 import com.selsarex.ttfly.app.view.SwitchButton
 import com.selsarex.ttfly.data.bean.LogoutEvent
@@ -28,10 +28,10 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
     private var popup: MessagePopup? = null
 
     private fun onSettingEvent(baseSettingEvent: BaseSettingEvent) {
-        // Events tagged "SettingFragment" come from this screen's own mode change and carry no
-        // specify-apps state, so they must not overwrite the hint; every other event refreshes it
-        // from isOpenSpecifyApp.
-        if (baseSettingEvent.destination != "SettingFragment") {
+        // Only untagged events (the specify-apps switch) carry the specify-apps state; events
+        // tagged "SettingFragment" (this screen's own changes) or "AvoidInterruptFragment" leave
+        // the hint as it is.
+        if (baseSettingEvent.destination.isEmpty()) {
             updateSpecifyAppsHint(baseSettingEvent.isOpenSpecifyApp)
         }
         // The badge is cleared only when the avoid-interrupt screen reports it, and only if
@@ -108,24 +108,24 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
      * Auto-reconnect and allow-rating only persist the flag and notify nobody.
      */
     private fun onAutoReconnectChanged(enable: SwitchButton, isChecked: Boolean) {
-        SettingsCache.autoReconnecting = isChecked
+        SettingsCache.setAutoReconnecting(isChecked)
     }
 
     /**
-     * Network lock is saved and also broadcast, because other observers of settingEvent react to
-     * networkLocked; the event carries no destination, so onSettingEvent here also resets the
-     * specify-apps hint from isOpenSpecifyApp.
+     * Network lock is saved and also broadcast, because other observers of baseSetting react to
+     * networkLocked; the event is tagged as this screen's own, so it leaves the specify-apps hint.
      */
     private fun onNetworkLockChanged(enable: SwitchButton, isChecked: Boolean) {
-        SettingsCache.networkLock = isChecked
+        SettingsCache.setNetworkLock(isChecked)
         val baseSettingEvent = BaseSettingEvent()
-        baseSettingEvent.btnStatusChanged = true
+        baseSettingEvent.isBtnStatusChanged = true
         baseSettingEvent.networkLocked = isChecked
-        appViewModel.settingEvent.setValue(baseSettingEvent)
+        baseSettingEvent.destination = "SettingFragment"
+        appViewModel.baseSetting.setValue(baseSettingEvent)
     }
 
     private fun onAllowRatingChanged(enable: SwitchButton, isChecked: Boolean) {
-        SettingsCache.allowedDiscuss = isChecked
+        SettingsCache.setAllowedDiscuss(isChecked)
 
     }
 
@@ -151,16 +151,16 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         requireView().findViewById<ConfigItemView>(R.id.menuVpnMode).setConfigItemHint(message)
 
         // 保存用户选择
-        SettingsCache.vpnMode = message
+        SettingsCache.setVpnMode(message)
 
         // 创建事件并通知 appViewModel
         val baseSettingEvent = BaseSettingEvent()
-        baseSettingEvent.btnStatusChanged = true
+        baseSettingEvent.isBtnStatusChanged = true
         baseSettingEvent.vpnMode = message // 用于传递 vpnMode
         // Tagging the event with this screen's name makes onSettingEvent skip the specify-apps
-        // hint update when this event comes back through the shared settingEvent.
+        // hint update when this event comes back through the shared baseSetting.
         baseSettingEvent.destination = "SettingFragment"
-        appViewModel.settingEvent.setValue(baseSettingEvent)
+        appViewModel.baseSetting.setValue(baseSettingEvent)
     }
 
 
@@ -173,15 +173,16 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
             .init()
     }
 
-    override fun observeLiveData() {
-        super.observeLiveData()
+    override fun createObserver() {
+        super.createObserver()
         // Observing with viewLifecycleOwner stops delivery once the view is destroyed, so the
         // requireView calls in onSettingEvent only run while a view exists.
-        appViewModel.settingEvent.observe(
+        appViewModel.baseSetting.observe(
             viewLifecycleOwner
-        ) { baseSettingEvent: BaseSettingEvent ->
+        ) { baseSettingEvent: BaseSettingEvent? ->
+            // The shared event starts at null (AppViewModel), which is skipped.
             onSettingEvent(
-                baseSettingEvent
+                baseSettingEvent ?: return@observe
             )
         }
     }
@@ -191,7 +192,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
 
     override fun initView(savedInstanceState: Bundle?) {
         //初始化toolbar
-        requireView().findViewById<Toolbar>(R.id.toolbar).initToolbar(getString(R.string.mine_setting)) {
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose(getString(R.string.mine_setting)) {
             nav().navigateUp()
         }
         // The network lock item is given the activity as its context, unlike the other items.
@@ -200,7 +201,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         requireView().findViewById<ConfigItemView>(R.id.menuVpnMode).setConfigItemHint(SettingsCache.vpnMode)
         // The initial hint is read from ConfigStore, while later updates come from events, so both
         // sources need to agree on the specify-apps state.
-        updateSpecifyAppsHint(ConfigStore.isAppSelectionEnabled)
+        updateSpecifyAppsHint(ConfigStore.getAppSelectionEnabled())
         if (SettingsCache.showRedCircle) {
             requireView().findViewById<ConfigItemView>(R.id.menuAvoidInterrupt).showTitleBadge()
         }
@@ -209,7 +210,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         initClickListeners()
     }
 
-    override fun onLazyLoad() {
+    override fun lazyLoadData() {
 
 
     }

@@ -15,8 +15,8 @@ import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.init
-import com.selsarex.ttfly.app.ext.linear
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.app.view.ConfigItemView
 import com.selsarex.ttfly.app.weight.DefaultDecoration
@@ -36,7 +36,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
     private var specifiedApps = mutableListOf<SelectAppBean>()
     private var headerView: View? = null
     private val appListAdapter: SelectAppAdapter by lazy {
-        SelectAppAdapter(mutableListOf())
+        SelectAppAdapter(arrayListOf())
     }
 
     override fun lazyLoadData() {
@@ -61,7 +61,9 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
      */
     override fun createObserver() {
         super.createObserver()
-        appViewModel.getSelectedAppsList().observe(viewLifecycleOwner, Observer {
+        appViewModel.selectedApps.observe(viewLifecycleOwner, Observer {
+            // The shared list starts at null (AppViewModel) until the picker posts one.
+            if (it == null) return@Observer
             if (it.isNotEmpty()) {
                 // A non-empty list from the shared view model replaces the local selection rather
                 // than being appended to it.
@@ -81,7 +83,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
 
     override fun initView(savedInstanceState: Bundle?) {
         val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)!!
-        toolbar.init(getString(R.string.action_specify_apps)) {
+        toolbar.initClose(getString(R.string.action_specify_apps)) {
             a().navigateUp()
         }
 
@@ -99,20 +101,20 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             defaultDecoration.setColor(ContextCompat.getColor(this, R.color.colorLightGrayDivider))
             defaultDecoration.setMargin(16)
             view?.findViewById<SwipeRecyclerView>(R.id.listSpecifiedApps)!!.apply {
-                linear(LinearLayoutManager(activity), appListAdapter).addItemDecoration(defaultDecoration)
+                initRecyclerView(LinearLayoutManager(activity), appListAdapter).addItemDecoration(defaultDecoration)
                 addHeaderView(headerView)
             }
         }
 
         val enableApps: ConfigItemView? = view?.findViewById(R.id.menuSpecifyApps)
-        val isAppSelectionEnabled = ConfigStore.isAppSelectionEnabled()
+        val isAppSelectionEnabled = ConfigStore.getAppSelectionEnabled()
         enableApps!!.setSwitchChecked(isAppSelectionEnabled)
 
         try {
             // Only a non-empty cached list is copied into specifiedApps. Any failure here, such as
             // a failed cast, is printed and skipped, and the hint text is then not updated.
             val selectedAppsList =
-                AppCache.get(activity).getAsObject("selected_apps_list") as ArrayList<SelectAppBean>?
+                AppCache.get(requireActivity()).getAsObject("selected_apps_list") as ArrayList<SelectAppBean>?
             if (selectedAppsList != null && selectedAppsList.size > 0) {
                 specifiedApps.addAll(selectedAppsList)
             }
@@ -137,8 +139,8 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             // The new toggle state is posted through the shared view model so that other observers
             // of the base setting event see it.
             val baseSettingEvent = BaseSettingEvent()
-            baseSettingEvent.setOpenSpecifyApp(isChecked)
-            appViewModel.getBaseSettingEvent().value =
+            baseSettingEvent.isOpenSpecifyApp = isChecked
+            appViewModel.baseSetting.value =
                 baseSettingEvent
         }
     }
@@ -191,7 +193,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             ConfigStore.setAllowedAppsPackageNames(packageList.toJson())
             view?.findViewById<SwipeRecyclerView>(R.id.listSpecifiedApps)!!.visibility =
                 View.VISIBLE
-            appListAdapter.T(list)
+            appListAdapter.setList(list)
 
             headerView?.findViewById<LinearLayout>(R.id.layoutAddApps)?.setOnClickListener {
                 a().c(R.id.action_to_selectAppsFragment)
@@ -223,20 +225,20 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
 
                         // The adapter row is removed with the same header-adjusted index as in the
                         // match above, so both lists lose the same app.
-                        appListAdapter.N(position - this@SpecifyAppFragment.view?.findViewById<SwipeRecyclerView>(R.id.listSpecifiedApps)?.headerCount!!)
+                        appListAdapter.removeAt(position - this@SpecifyAppFragment.view?.findViewById<SwipeRecyclerView>(R.id.listSpecifiedApps)?.headerCount!!)
 
                         // The cache is written from a new ArrayList copy of specifiedApps. The
                         // read in initView casts the cached object back to
                         // ArrayList<SelectAppBean>.
                         val tempList = ArrayList<SelectAppBean>()
                         tempList.addAll(specifiedApps)
-                        AppCache.get(getActivity()).put("selected_apps_list", tempList)
+                        AppCache.get(requireActivity()).put("selected_apps_list", tempList)
 
                         // Once the last app is deleted, the switch is turned off and the cache key
                         // is removed. The next initView then finds no stored list.
-                        if (appListAdapter.p().isEmpty()) {
+                        if (appListAdapter.data.isEmpty()) {
                             this@SpecifyAppFragment.view?.findViewById<ConfigItemView>(R.id.menuSpecifyApps)!!.setSwitchChecked(false)
-                            AppCache.get(getActivity()).remove("selected_apps_list")
+                            AppCache.get(requireActivity()).remove("selected_apps_list")
                         }
                         // Returning false from both the menu handler and the long-click handler
                         // leaves the events unconsumed.

@@ -14,16 +14,16 @@ import com.blankj.utilcode.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.GameListConverter
-import com.selsarex.ttfly.app.ext.init
-import com.selsarex.ttfly.app.ext.initWithBack
+import com.selsarex.ttfly.app.ext.initClose
+import com.selsarex.ttfly.app.ext.initRecyclerView
+import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.app.weight.DefaultDecoration
-import com.selsarex.ttfly.core.storage.ProxyAppSettings
-import com.selsarex.ttfly.core.storage.SettingsCache
 import com.selsarex.ttfly.data.bean.SelectAppBean
 import com.selsarex.ttfly.data.event.BaseSettingEvent
 import com.selsarex.ttfly.databinding.FragmentSpecifyAppsBinding
 import com.selsarex.ttfly.ui.adapter.SelectAppAdapter
+import com.selsarex.ttfly.util.AppCache
+import com.selsarex.ttfly.util.ConfigStore
 import com.selsarex.ttfly.viewmodel.state.SpecifyAppsViewModel
 
 import kotlinx.android.synthetic.main.fragment_specify_apps.*
@@ -40,11 +40,11 @@ class SpecifyNoProxyAppFragment :
     private val appListAdapter: SelectAppAdapter by lazy { SelectAppAdapter(arrayListOf()) }
 
 
-    override fun layoutId() = R.layout.fragment_specify_apps
+    override fun getLayoutId() = R.layout.fragment_specify_apps
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        toolbar.initWithBack(getString(R.string.action_specify_apps_no_proxy)) {
+        toolbar.initClose(getString(R.string.action_specify_apps_no_proxy)) {
             nav().navigateUp()
         }
         // Inflated with the list's parent for layout params but not attached, since addHeaderView
@@ -60,21 +60,21 @@ class SpecifyNoProxyAppFragment :
                 setMargin(16)
             }
             listSpecifiedApps
-                .init(LinearLayoutManager(activity), appListAdapter)
+                .initRecyclerView(LinearLayoutManager(activity), appListAdapter)
                 .addItemDecoration(listSpecifiedAppsDivider)
             // This header shifts adapter positions; handlers subtract headerCount to reach the
             // data index.
             listSpecifiedApps.addHeaderView(headerView)
         }
 
-        val openSpecify = ProxyAppSettings.openSpecifyProxyApp()
+        val openSpecify = ConfigStore.getAppSelectionEnabled()
         menuSpecifyApps.setSwitchChecked(openSpecify)
         menuSpecifyApps.setItemName(getString(R.string.action_specify_apps_no_proxy))
         // The cached value is cast without a check, so a differently typed object fails here; the
         // exception is only printed and the screen keeps an empty selection.
         try {
             val selectedAppsList: ArrayList<SelectAppBean>? =
-                SettingsCache.getInstance(activity).getObject("selected_apps_list") as ArrayList<SelectAppBean>?
+                AppCache.get(requireActivity()).getAsObject("selected_apps_list") as ArrayList<SelectAppBean>?
             if (selectedAppsList != null && selectedAppsList.size > 0) {
                 selectedApps.addAll(selectedAppsList)
             }
@@ -86,10 +86,7 @@ class SpecifyNoProxyAppFragment :
         }
 
         menuSpecifyApps.setOnSwitchChangeListener { _, isChecked ->
-            ProxyAppSettings.updateOpenSpecifyProxyApp(isChecked)
-            // The two settings are always written as opposites, so only one of the proxy and
-            // no-proxy modes is on at a time.
-            ProxyAppSettings.updateOpenSpecifyNoProxyApp(!isChecked)
+            ConfigStore.setAppSelectionEnabled(isChecked)
             if (isChecked) {
                 if (selectedApps.isNotEmpty()) {
                     showSelectedApps(selectedApps)
@@ -102,15 +99,15 @@ class SpecifyNoProxyAppFragment :
 
             updateSpecifyHint(isChecked, selectedApps)
             val baseSettingEvent = BaseSettingEvent()
-            baseSettingEvent.isOpenSpecifyNoProxyApp = isChecked
-            event().vpnBaseConfigEvent.value = baseSettingEvent
+            baseSettingEvent.isOpenSpecifyApp = isChecked
+            appViewModel.baseSetting.value = baseSettingEvent
         }
     }
 
-    override fun observeAppList() {
-        super.observeAppList()
-        event().apply {
-            appListEvent.observe(viewLifecycleOwner, {
+    override fun createObserver() {
+        super.createObserver()
+        appViewModel.selectedApps.apply {
+            observe(viewLifecycleOwner, {
                 // An empty result from selection turns the feature back off, so the switch is
                 // never left on with no apps.
                 if (it.size > 0) {
@@ -120,7 +117,7 @@ class SpecifyNoProxyAppFragment :
                     showSelectedApps(it)
                 } else {
                     menuSpecifyApps.setSwitchChecked(false)
-                    ProxyAppSettings.updateOpenSpecifyProxyApp(false)
+                    ConfigStore.setAppSelectionEnabled(false)
                 }
             })
         }
@@ -135,10 +132,10 @@ class SpecifyNoProxyAppFragment :
                 packageNameList.add(selectAppBean.package_ame.toString())
             }
             // Every call rewrites the stored package list from the whole given list.
-            ProxyAppSettings.updateSpecifiedProxyAppList(GameListConverter.fromList(packageNameList))
+            ConfigStore.setAllowedAppsPackageNames(packageNameList.toJson())
             listSpecifiedApps.visibility = View.VISIBLE
-            getAppListAdapter().run {
-                T(selectedAppsList)
+            appListAdapter.run {
+                setList(selectedAppsList)
                 // The listeners are set again on each call, replacing the earlier ones rather than
                 // stacking them.
                 headerView?.findViewById<LinearLayout>(R.id.layoutAddApps)?.setOnClickListener {
@@ -162,21 +159,21 @@ class SpecifyNoProxyAppFragment :
                             }
                             // Removal is done on the adapter separately from selectedApps; both
                             // must drop the same row or the list and the saved selection diverge.
-                            getAppListAdapter().N(position - listSpecifiedApps.headerCount)
+                            appListAdapter.removeAt(position - listSpecifiedApps.headerCount)
                             // A fresh ArrayList copy is stored, so later edits to selectedApps do
                             // not change what was handed to the cache.
                             val selectedAppList = arrayListOf<SelectAppBean>()
                             selectedAppList.addAll(selectedApps)
-                            SettingsCache.getInstance(activity)
-                                .putObject("selected_apps_list", selectedAppList)
+                            AppCache.get(requireActivity())
+                                .put("selected_apps_list", selectedAppList)
                             // When the last app is removed the switch is turned off and the saved
                             // key is deleted outright, not stored as an empty list.
-                            if (getAppListAdapter().p()
+                            if (appListAdapter.data
                                     .isEmpty()
                             ) {
                                 menuSpecifyApps.setSwitchChecked(false)
-                                SettingsCache.getInstance(activity)
-                                    .removeValue("selected_apps_list")
+                                AppCache.get(requireActivity())
+                                    .remove("selected_apps_list")
                             }
                             // Returning false leaves the menu click unconsumed; the deletion has
                             // already happened either way.
@@ -215,7 +212,7 @@ class SpecifyNoProxyAppFragment :
         nav().navigateAction(R.id.action_to_selectAppsFragment)
     }
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this)
             .transparentStatusBar()
             .statusBarDarkFont(false)
@@ -224,9 +221,7 @@ class SpecifyNoProxyAppFragment :
             .init()
     }
 
-    private fun getAppListAdapter(): SelectAppAdapter = appListAdapter
-
-    override fun onLazyLoad() {
+    override fun lazyLoadData() {
     }
 
 }

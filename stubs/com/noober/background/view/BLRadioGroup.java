@@ -1,0 +1,17 @@
+// Stand-in for BackgroundLibrary's BLRadioGroup (not served): a RadioGroup (the library only adds
+// background drawables set from XML attributes).
+package com.noober.background.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RadioGroup;
+
+public class BLRadioGroup extends RadioGroup {
+    public BLRadioGroup(Context context) {
+        super(context);
+    }
+
+    public BLRadioGroup(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
