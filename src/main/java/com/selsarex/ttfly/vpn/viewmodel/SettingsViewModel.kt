@@ -25,6 +25,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
+     * Listens from creation on; onCleared stops it.
+     */
+    init {
+        PreferenceManager.getDefaultSharedPreferences(getApplication()).registerOnSharedPreferenceChangeListener(this)
+    }
+
+    /**
      * Stops change callbacks from reaching this cleared ViewModel.
      */
     override fun onCleared() {

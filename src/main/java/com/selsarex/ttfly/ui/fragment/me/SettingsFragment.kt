@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
@@ -18,6 +19,7 @@ import com.selsarex.ttfly.databinding.FragmentSettingsBinding
 import com.selsarex.ttfly.util.ConfigStore
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.state.SpecifyAppsViewModel
+import com.selsarex.ttfly.vpn.viewmodel.SettingsViewModel
 import me.hgj.jetpackmvvm.ext.nav
 import me.hgj.jetpackmvvm.ext.navigateAction
 import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
@@ -195,6 +197,8 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         requireView().findViewById<Toolbar>(R.id.toolbar).initClose(getString(R.string.mine_setting)) {
             nav().navigateUp()
         }
+        // While the settings screens are open, preference changes are copied into the VPN core's store.
+        ViewModelProvider(this).get(SettingsViewModel::class.java)
         // The network lock item is given the activity as its context, unlike the other items.
         requireView().findViewById<ConfigItemView>(R.id.menuNetworkLock).setContext(requireActivity())
         //初始化顶部信息
