@@ -233,6 +233,9 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
                         val tempList = ArrayList<SelectAppBean>()
                         tempList.addAll(specifiedApps)
                         AppCache.get(requireActivity()).put("selected_apps_list", tempList)
+                        // The shared selection follows the removal; its observer saves the allowed
+                        // packages again, so the removed app leaves them too.
+                        appViewModel.selectedApps.value = tempList
 
                         // Once the last app is deleted, the switch is turned off and the cache key
                         // is removed. The next initView then finds no stored list.
