@@ -10,15 +10,15 @@ object MembershipChecker {
     fun syncSelectedApps() {
         try {
             val selectedApps =
-                AppCache.getInstance(appContext)["selected_apps_list"] as ArrayList<String?>?
+                AppCache.get(appContext).getAsObject("selected_apps_list") as ArrayList<String?>?
             if (selectedApps == null || selectedApps.size <= 0) {
                 // Selection is only ever switched off here, never on; a missing or empty list
                 // disables it.
-                ConfigStore.appSelectionEnabled = false
+                ConfigStore.setAppSelectionEnabled(false)
             }
         } catch (e: Exception) {
             // A failed cast or cache read also disables selection rather than propagating.
-            ConfigStore.appSelectionEnabled = false
+            ConfigStore.setAppSelectionEnabled(false)
             e.printStackTrace()
         }
     }
@@ -31,7 +31,7 @@ object MembershipChecker {
         val currentTimestamp = System.currentTimeMillis() / 1000L
         // Expiration is a seconds timestamp string; with no user, "0" makes this report expired. A
         // non-numeric value throws.
-        val expiration = SettingsCache.getUser()?.expiration ?: "0"
+        val expiration = SettingsCache.user?.expiration ?: "0"
         return expiration.toLong() < currentTimestamp
     }
 
@@ -41,7 +41,7 @@ object MembershipChecker {
      */
     fun isCertified(): Boolean {
         // With no user this returns false.
-        return SettingsCache.getUser()?.certification == "1"
+        return SettingsCache.user?.certification == "1"
     }
 
     /**
@@ -49,6 +49,6 @@ object MembershipChecker {
      * @return true if expired, false otherwise
      */
     fun isAccountExpired(): Boolean {
-        return SettingsCache.getUser()?.isExpired == "1"
+        return SettingsCache.user?.isExpired == "1"
     }
 }

@@ -9,6 +9,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import me.hgj.jetpackmvvm.base.a
 
 object PowerHelper {
@@ -20,6 +21,11 @@ object PowerHelper {
         // Throws if context is null, despite the nullable parameter.
         val componentName = isAlipayInstalled.resolveActivity(context!!.packageManager)
         return componentName != null // 若未安装支付宝，componentName 则为 null
+    }
+
+    fun isWechatInstalled(context: Context?): Boolean {
+        // Asked of the WeChat SDK, as PayManager does before a WeChat payment.
+        return WXAPIFactory.createWXAPI(context, null).isWXAppInstalled
     }
     @RequiresApi(api = Build.VERSION_CODES.M)
     fun isIgnoringBatteryOptimizations(context: Context): Boolean {

@@ -22,7 +22,7 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
      */
     private var num = 1
     /**
-     * Count the user may not go below unless isVIP; setNum always resets it to 1.
+     * Count the user may not go below unless isVIP; setNum sets it to the count it shows.
      */
     private var originalNum = 1
     private var addButton: Button? = null
@@ -244,9 +244,7 @@ class AddSubEditText(context: Context?, attrs: AttributeSet?) :
      */
     fun setNum(num: Int, isDefaultMaxOnline: Boolean) {
         this.num = num
-        // originalNum is reset to 1, so the no-decrease rule only blocks values under 1 after
-        // this.
-        this.originalNum = 1
+        this.originalNum = num
         this.isDefaultMaxOnline = isDefaultMaxOnline
         editText?.setText(num.toString())
     }

@@ -103,7 +103,7 @@ class PayManager {
     fun payWithWechat(wxManagePayInfo: WxPayMode?) {
         if (wxApi == null) {
             wxApi = WXAPIFactory.createWXAPI(
-                XApplication.getInstance().applicationContext, null
+                XApplication.instance.applicationContext, null
             )
             // 通过appId将微信支付注册到微信
             wxApi?.registerApp("YOUR_WECHAT_APP_ID")
@@ -114,7 +114,7 @@ class PayManager {
         val isPay = wxApi!!.isWXAppInstalled
         if (!isPay) {
             Toast.makeText(
-                XApplication.getInstance().applicationContext,
+                XApplication.instance.applicationContext,
                 "手机中没有安装微信客户端!",
                 Toast.LENGTH_SHORT
             )

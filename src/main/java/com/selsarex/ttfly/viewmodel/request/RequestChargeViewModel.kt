@@ -5,7 +5,7 @@ import com.selsarex.ttfly.data.bean.CalculateMoneyrResponse
 import com.selsarex.ttfly.data.bean.CreateOrderResponse
 import com.selsarex.ttfly.data.bean.PackageListResponse
 import com.selsarex.ttfly.network.apiService
-import com.selsarex.ttfly.network.state.UiState
+import com.selsarex.ttfly.network.state.ApiResult
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.c.a
 import me.hgj.jetpackmvvm.ext.f
@@ -23,7 +23,7 @@ class RequestChargeViewModel : BaseViewModel() {
     /**
      * Set only by queryOrder, with errorMsg filled only on failure.
      */
-    val uiState = MutableLiveData<UiState>()
+    val uiState = MutableLiveData<ApiResult>()
 
 
     fun createOrder(amount: String, payType: String, qr: Boolean) {
@@ -48,9 +48,9 @@ class RequestChargeViewModel : BaseViewModel() {
         }, {
             // A successful query only flips uiState to true; the returned order data is not kept,
             // so observers learn the outcome but no details.
-            uiState.value = UiState(true)
+            uiState.value = ApiResult(true)
         },{ it: AppException ->
-            uiState.value = UiState(false, errorMsg = it.b())
+            uiState.value = ApiResult(false, errorMsg = it.b())
         }, show, "查询支付结果...")
     }
 

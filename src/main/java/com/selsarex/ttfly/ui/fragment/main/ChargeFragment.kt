@@ -18,16 +18,16 @@ import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.dialog.ShowBuyTipsPopup
-import com.selsarex.ttfly.app.ext.GameListConverter
 import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.ext.initTitle
-import com.selsarex.ttfly.app.ext.showMessage
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
+import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.app.view.AddSubEditText
 import com.selsarex.ttfly.c.a.PayHelper
-import com.selsarex.ttfly.c.b.PayAppChecker
-import com.selsarex.ttfly.c.b.PriceCalculator
-import com.selsarex.ttfly.c.b.QrCodeGenerator
-import com.selsarex.ttfly.c.b.UserManager
+import com.selsarex.ttfly.util.PowerHelper
+import com.selsarex.ttfly.util.DecimalMultiplier
+import com.selsarex.ttfly.util.QrCodeUtils
+import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.CalculateMoneyrResponse
 import com.selsarex.ttfly.data.bean.CreateOrderResponse
 import com.selsarex.ttfly.data.bean.LogoutEvent
@@ -79,7 +79,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
     override fun lazyLoadData() {
     }
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_charge
     }
 
@@ -96,7 +96,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
     override fun createObserver() {
         super.createObserver()
         //获取套餐列表
-        chargeViewModel.getPackages().observe(this) { resultState ->
+        chargeViewModel.packages.observe(this) { resultState ->
             //监听结果，并传入观察者实现类
             parseState(
                 resultState,
@@ -113,12 +113,12 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
                     data[0].isSelected = true
                     packageId = data[0].id
                     packageBean = data[0]
-                    packageAdapter.T(data)
+                    packageAdapter.setList(data)
                     updatePrice(packageBean, num)
                 })
         }
         //创建订单
-        chargeViewModel.getOrder().observe(this) { resultState ->
+        chargeViewModel.order.observe(this) { resultState ->
             //监听结果，并传入观察者实现类
             parseState(
                 resultState,
@@ -129,49 +129,47 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
                 },
                 {
                     // An order creation error is shown as a message, and no payment is started.
-                    showMessage(it.b())
+                    showMessageSingleBtn(it.b())
                 })
         }
 
         //订阅通知
         chargeViewModel.uiState.observe(this, Observer {
-            when (it.isSuccess()) {
+            when (it.isSuccess) {
                 true -> {
                     //支付成功后刷新用户信息
                     ToastUtils.showShort("支付成功")
                     // After a confirmed payment, the user info is refreshed so the coin balance
                     // and connection count update.
-                    userInfoViewModel.requestUserInfo(false)
+                    userInfoViewModel.getUserInfo(false)
                 }
-                false -> showMessage(it.errorMessage)
+                false -> showMessageSingleBtn(it.errorMsg)
             }
         })
 
-        getAppViewModel().userInfo.observeForever { info ->
+        appViewModel.userInfo.observeForever { info ->
             info?.let {
                 updateUserInfo(it)
             }
         }
-        userInfoViewModel.getUserInfoResult().observe(this, {
+        userInfoViewModel.userInfoLiveData.observe(this, {
             //调用 parseState 统一解析Resultstate 并自动回调相关方法
             parseState(it, { info ->
                 //刷新用户信息，包括余额等
                 LogUtils.d(
-                    "--------MainActivity-----getinfo" + GameListConverter.toJson(
-                        info
-                    )
+                    "--------MainActivity-----getinfo" + info.toJson()
                 )
-                UserManager.saveUserInfo(info)
+                SettingsCache.user = info
                 // Publishing to the shared state also refreshes this screen through the observer
                 // in createObserver.
-                getAppViewModel().userInfo.value = info
+                appViewModel.userInfo.value = info
             }, { error ->
                 //如果刷新失败则把本地用户信息情况
-                UserManager.clearUserInfo()
+                SettingsCache.user = null
                 // If the refresh fails, local user data is cleared and a dialog that cannot be
                 // dismissed leads to logout.
-                getAppViewModel().userInfo.value = null
-                showMessage(error.b(), cancelable = false, positiveAction = {
+                appViewModel.userInfo.value = null
+                showMessageSingleBtn(error.b(), cancel = false, positiveAction = {
                     EventBus.getDefault().post(LogoutEvent(true, 1))
                 })
             })
@@ -184,12 +182,12 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         bean?.let {
             // coin is in cents. For example, a coin of "1500" becomes 15.0, and with num 3 the
             // displayed sum is PriceCalculator's product of "15.0" and "3".
-            val total = it.coin.toDouble() / 100.0
-            val sum = PriceCalculator.multiply(total.toString(), num.toString()).also {
+            val total = it.money.toDouble() / 100.0
+            val sum = DecimalMultiplier.multiplyToString(total.toString(), num.toString()).also {
                 // Records the id and duration of the package whose price is displayed, so later
                 // steps use the package the user sees.
                 packageId = bean.id
-                duration = bean.duration
+                duration = bean.expireadd
                 tv_sum_money.text = "¥  $it"
             }
         }
@@ -200,13 +198,13 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             // This runs from an app-wide observeForever that is not tied to the view lifecycle, so
             // the view may already be gone.
             if (view != null) {
-                tv_mobile.text = userInfo.mobile
+                tv_mobile.text = userInfo.username
                 tv_expire.text =
-                    "金币：" + BigDecimal(userInfo.coin).divide(BigDecimal(100)).setScale(2, BigDecimal.ROUND_CEILING)
+                    "金币：" + BigDecimal(userInfo.money).divide(BigDecimal(100)).setScale(2, BigDecimal.ROUND_CEILING)
                 // The connection count starts at the user's current online count and is never
                 // below 1.
-                num = if (userInfo.online.toInt() > 0)
-                    userInfo.online.toInt() else 1
+                num = if (userInfo.maxonline.toInt() > 0)
+                    userInfo.maxonline.toInt() else 1
                 ed_num_connect.run {
                     setNum(num, true)
                     setOnNumChangeListener(this@ChargeFragment)
@@ -216,14 +214,14 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
     }
 
     private fun handleOrder(response: CreateOrderResponse) {
-        orderId = response.orderId
+        orderId = response.orderno
         // The Alipay SDK path is used only when the app is reported as installed. Success is then
         // checked against the server instead of being trusted.
         if (payMethod == "alipay" && !isAppNotInstalled) {
-            PayHelper.getInstance()?.aliPay(activity, response.result)
+            PayHelper.getInstance()?.aliPay(activity, response.alipay)
             PayHelper.getInstance()?.setPayCallback(object : PayHelper.PayCallback {
                 override fun onSuccess() {
-                    chargeViewModel.queryOrder(response.orderId, true)
+                    chargeViewModel.queryOrder(response.orderno, true)
                 }
 
                 override fun onFail() {
@@ -237,7 +235,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         } else {
             // Fallback when the chosen app is missing: the payment result is shown as a 400x400 QR
             // code to scan.
-            val qrResult = QrCodeGenerator.createQrCode(response.result, 400, 400)
+            val qrResult = QrCodeUtils.create(response.alipay, 400, 400)
             context?.run {
                 MaterialDialog(this).show {
                     lifecycleOwner(this@ChargeFragment)
@@ -271,7 +269,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         }
     }
 
-    override fun onNumChange(view: View, selectNum: Int) {
+    override fun onNumChanged(view: View, selectNum: Int) {
         // Zero or negative counts are ignored, so num and the price keep their last valid values.
         if (selectNum > 0) {
             num = selectNum
@@ -286,7 +284,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             EventBus.getDefault().register(this@ChargeFragment)
 
         toolbar.initTitle(getString(R.string.main_charge))
-        updateUserInfo(UserManager.getUserInfo())
+        updateUserInfo(SettingsCache.user)
 
         recyclerView.run {
             initRecyclerView(LinearLayoutManager(activity), packageAdapter)
@@ -294,13 +292,13 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             itemAnimator = null
 
             packageAdapter.setOnItemClickListener { adapter, view, position ->
-                packageAdapter.setSelectPosition(position)
+                packageAdapter.setSelectedPosition(position)
                 packageBean = packageAdapter.getItem(position)
                 updatePrice(packageBean, num)
             }
         }
 
-        if (PayAppChecker.isAlipayInstalled(context)) {
+        if (PowerHelper.isAlipayInstalled(context)) {
             payMethod = "alipay"
             isAppNotInstalled = true
         } else {
@@ -309,7 +307,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         }
 
         ll_alipay.clickNoRepeat {
-            if (PayAppChecker.isAlipayInstalled(context)) {
+            if (PowerHelper.isAlipayInstalled(context)) {
                 payMethod = "alipay"
                 isAppNotInstalled = false
             } else {
@@ -320,7 +318,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             rb_wechat.isChecked = false
         }
         ll_wechat.clickNoRepeat {
-            if (PayAppChecker.isWechatInstalled(context)) {
+            if (PowerHelper.isWechatInstalled(context)) {
                 payMethod = "wxpay"
                 isAppNotInstalled = false
             } else {
@@ -338,7 +336,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             } else {
                 // The order amount is in cents: package coin times count. For example, 1500 × 3 =
                 // 4500.
-                val amount = packageBean?.coin?.toLong()?.times(num)
+                val amount = packageBean?.money?.toLong()?.times(num)
                 chargeViewModel.createOrder(
                     amount.toString(),
                     payMethod,
@@ -351,7 +349,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             val bundle = Bundle()
             bundle.putString("webTitle", "帮助与反馈")
             // Requires base info to be loaded; the !! throws if help is missing.
-            val help = UserManager.getBaseInfo()?.help!!
+            val help = SettingsCache.baseInfo?.help!!
             bundle.putString("webUrl", help)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,
@@ -363,7 +361,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             val bundle = Bundle()
             bundle.putString("webTitle", "会员服务协议")
             // Requires base info to be loaded; the !! throws if services_clause is missing.
-            val services_clause = UserManager.getBaseInfo()?.services_clause!!
+            val services_clause = SettingsCache.baseInfo?.services_clause!!
             bundle.putString("webUrl", services_clause)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,
@@ -374,7 +372,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
             // Requires base info to be loaded; the !! throws if privacy_clause is missing.
-            val privacy_clause = UserManager.getBaseInfo()?.privacy_clause!!
+            val privacy_clause = SettingsCache.baseInfo?.privacy_clause!!
             bundle.putString("webUrl", privacy_clause)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,
@@ -385,18 +383,18 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         img_buy_tip.clickNoRepeat {
             // The tip is shown only after a price calculation has been stored.
             if (calculation != null) {
-                val online = UserManager.getUserInfo()?.online
+                val online = SettingsCache.user?.maxonline
                 val dialog = ShowBuyTipsPopup(activity)
                 // While the account is not expired and expireFlag is 0, the tip counts the
                 // existing online connections plus the new ones. Otherwise it counts only the new
                 // ones.
-                val buy_num = if ("0" == UserManager.getUserInfo()?.isExpired && expireFlag == 0) {
+                val buy_num = if ("0" == SettingsCache.user?.isExpired && expireFlag == 0) {
                     num + online!!.toInt()
                 } else {
                     num
                 }
                 dialog.setData(
-                    UserManager.getUserInfo()?.endTime!!.toLong(), calculation?.endTime!!,
+                    SettingsCache.user?.expiration!!.toLong(), calculation?.new_expiration!!,
                     online,
                     buy_num.toString()
                 )
@@ -415,8 +413,8 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         super.onResume()
         // Packages are fetched only while the list is empty, so returning to this screen does not
         // refetch them.
-        if (packageAdapter.p().isEmpty() && packageAdapter.p().size == 0) {
-            chargeViewModel.fetchPackages(false)
+        if (packageAdapter.data.isEmpty() && packageAdapter.data.size == 0) {
+            chargeViewModel.getPackageInfo(false)
         }
     }
 

@@ -15,9 +15,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
 import com.selsarex.ttfly.app.dialog.ShowBuyTipsPopup
-import com.selsarex.ttfly.app.ext.showFragmentMessageSingleBtn
+import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.ext.initTitle
-import com.selsarex.ttfly.app.ext.initRecycler
+import com.selsarex.ttfly.app.ext.initRecyclerView
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.app.view.AddSubEditText
 import com.selsarex.ttfly.common.pay.PayManager
@@ -93,9 +93,9 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).initTitle(
             getString(R.string.main_tab2)
         )
-        updateUserInfo(SettingsCache.getUser())
+        updateUserInfo(SettingsCache.user)
 
-        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).initRecycler(LinearLayoutManager(activity), packageAdapter)
+        requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).initRecyclerView(LinearLayoutManager(activity), packageAdapter)
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).isNestedScrollingEnabled = false
         requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
             .itemAnimator = null
@@ -133,14 +133,14 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<View>(R.id.btn_help).b {
             val bundle = bundleOf(
                 "webTitle" to "帮助与反馈",
-                "webUrl" to SettingsCache.getBaseInfo()?.help!!
+                "webUrl" to SettingsCache.baseInfo?.help!!
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }
         requireView().findViewById<View>(R.id.btn_vip_servers).b {
             val bundle = bundleOf(
                 "webTitle" to "会员服务协议",
-                "webUrl" to SettingsCache.getBaseInfo()?.services_clause!!
+                "webUrl" to SettingsCache.baseInfo?.services_clause!!
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }
@@ -148,18 +148,18 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<View>(R.id.btn_privacy).b {
             val bundle = bundleOf(
                 "webTitle" to getString(R.string.register_privacy_title),
-                "webUrl" to SettingsCache.getBaseInfo()?.privacy_clause!!
+                "webUrl" to SettingsCache.baseInfo?.privacy_clause!!
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }
         requireView().findViewById<View>(R.id.img_buy_tip).b {
             priceInfo?.let {
                 val userCur =
-                    SettingsCache.getUser()?.maxonline
+                    SettingsCache.user?.maxonline
                 val bottomPopup =
                     ShowBuyTipsPopup(activity)
                 val isExpired =
-                    SettingsCache.getUser()?.isExpired
+                    SettingsCache.user?.isExpired
                 var addOnLine: Int = connectionNum
                 // For an account that has not expired and is not renewing, the tip shows the total
                 // after purchase, e.g. 2 current plus 3 bought gives 5.
@@ -167,7 +167,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                     addOnLine = connectionNum + userCur?.toInt()!!
 
                 bottomPopup.setData(
-                    SettingsCache.getUser()?.expiration?.toLong()!!, it.new_expiration, userCur,
+                    SettingsCache.user?.expiration?.toLong()!!, it.new_expiration, userCur,
                     "${addOnLine}"
                 )
                 bottomPopup.b0()
@@ -186,10 +186,10 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                         response.priority.toInt()
                     }
                 }
-                it[0].selected = true
+                it[0].isSelected = true
                 packageId = it[0].id
                 selectedPackage = it[0]
-                packageAdapter.T(it)
+                packageAdapter.setList(it)
                 updatePrice(selectedPackage, connectionNum)
             })
         }
@@ -198,7 +198,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             e(resultState, {
                 launchPayment(it)
             }, {
-                showFragmentMessageSingleBtn(it.b())
+                showMessageSingleBtn(it.b())
             })
         }
 
@@ -236,21 +236,21 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 // count show the purchase.
                 userInfoViewModel.getUserInfo(false)
             } else {
-                showFragmentMessageSingleBtn(resultState.errorMsg)
+                showMessageSingleBtn(resultState.errorMsg)
             }
         }
         userInfoViewModel.userInfoLiveData.observe(this) { resultState ->
             e(resultState, {
                 LogUtils.d("--------MainActivity-----getinfo" + it.toJson())
-                SettingsCache.setUser(it)
+                SettingsCache.user = it
                 appViewModel.userInfo.value = it
             }, {
                 // If refreshing user info fails, the cached info is cleared and the user is logged
                 // out once the dialog is dismissed; the dialog cannot be cancelled, so that path
                 // always runs.
-                SettingsCache.clearBaseInfo()
+                SettingsCache.logout()
                 appViewModel.userInfo.value = null
-                showFragmentMessageSingleBtn(it.b(), cancelable = false) {
+                showMessageSingleBtn(it.b(), cancel = false) {
                     EventBus.getDefault().post(LogoutEvent(true,1))
                 }
             })
@@ -292,7 +292,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             packageId = it.id
             expireAdd = it.expireadd
             requireView().findViewById<TextView>(R.id.tv_sum_money).text = "¥  $totalPrice"
-            val userCur = SettingsCache.getUser()?.maxonline.toString().toInt()
+            val userCur = SettingsCache.user?.maxonline.toString().toInt()
             if (!MembershipChecker.isAccountExpired()) {
                 // A renewal with no more connections than the user already has only extends the
                 // expiry, so the date is worked out locally as expireadd hours past the current
@@ -300,7 +300,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 if (userCur >= num && renewFlag != 0) {
                     requireView().findViewById<AppCompatImageView>(R.id.img_buy_tip).visibility = View.INVISIBLE
                     // current expiration in milliseconds, as text
-                    val expireMillis = SettingsCache.getUser()?.expiration?.let { expiration ->
+                    val expireMillis = SettingsCache.user?.expiration?.let { expiration ->
                         expiration.toLong() * 1000
                     }.toString()
                     requireView().findViewById<TextView>(R.id.tv_expire_probly).text =
@@ -373,8 +373,8 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         super.onResume()
         // Loads packages only while the adapter is empty, so returning to this screen does not
         // reset the user's selection.
-        if (packageAdapter.p().isEmpty() && packageAdapter.p().size == 0)
-            purchaseViewModel.loadPackageList(false)
+        if (packageAdapter.data.isEmpty() && packageAdapter.data.size == 0)
+            purchaseViewModel.getPackageInfo(false)
     }
 
 }
