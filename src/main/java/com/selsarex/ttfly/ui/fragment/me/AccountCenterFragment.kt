@@ -7,7 +7,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseFragment
-import com.selsarex.ttfly.app.ext.setupToolbar
+import com.selsarex.ttfly.app.ext.initClose
 import com.selsarex.ttfly.util.DateUtils
 import com.selsarex.ttfly.util.MembershipChecker
 import com.selsarex.ttfly.util.SettingsCache
@@ -38,9 +38,8 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
     override fun createObserver() {
         super.createObserver()
 
-        // observeForever is not tied to the view lifecycle, so the callback keeps running after
-        // this fragment's view is gone.
-        appViewModel.userInfo.observeForever { value ->
+        // Tied to the view's lifecycle, so the callback stops when this fragment's view is gone.
+        appViewModel.userInfo.observe(viewLifecycleOwner) { value ->
             LogUtils.d("-------------用户中心")
             // A null user skips the refresh, leaving the last shown values in place.
             value?.let {
@@ -53,7 +52,7 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
         // Reads the cached user, not the observed LiveData value, and throws if no user is cached,
         // so this needs a logged-in session.
-        val payload = SettingsCache.getUser()!!
+        val payload = SettingsCache.user!!
         tv_mobile.text = "${payload.countrycode} ${payload.username}"
 
         if (MembershipChecker.isCertified()){
@@ -79,8 +78,8 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
     }
 
-    override fun onResume2() {
-        super.onResume2()
+    override fun onResume() {
+        super.onResume()
         // Refreshing on every resume picks up changes made on the verification or password
         // screens, which the observer alone may not reflect.
         refreshUserInfoViews()
@@ -89,7 +88,7 @@ class AccountCenterFragment: BaseFragment<MainFragmentViewModel, FragmentAccount
 
 
     override fun initView(savedInstanceState: Bundle?) {
-        toolbar.setupToolbar(
+        toolbar.initClose(
             getString(R.string.mine_account_center),
         ) {
             nav().navigateUp()
