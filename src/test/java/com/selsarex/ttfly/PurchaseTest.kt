@@ -1,20 +1,20 @@
 package com.selsarex.ttfly
 
-import android.os.Bundle
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import apiserver.ApiServer
 import com.alipay.sdk.app.PayTask
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.selsarex.ttfly.data.event.PaymentEvent
 import com.selsarex.ttfly.network.apiService
+import com.selsarex.ttfly.ui.activity.MainActivity
 import com.selsarex.ttfly.ui.fragment.main.PurchaseFragment
 import com.selsarex.ttfly.util.DateUtils
 import com.selsarex.ttfly.util.SettingsCache
@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,35 +39,26 @@ class PurchaseTest {
         PayTask.payment = null
     }
 
-    /** Until MainFragment is in the build: a pager that creates PurchaseFragment as MainFragment's page 1. */
-    class PagerHost : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            val pager = ViewPager2(this).apply { id = View.generateViewId() }
-            setContentView(pager)
-            pager.offscreenPageLimit = 3
-            pager.adapter = object : FragmentStateAdapter(this) {
-                override fun getItemCount() = 2
-                override fun createFragment(position: Int) = if (position == 1) PurchaseFragment.newInstance() else Fragment()
-            }
-            pager.setCurrentItem(1, false)
-        }
-    }
-
-    /** An account on the server stand-in, logged in there and stored as the login screen stores it. */
-    private fun logIn(phone: String, setUp: ApiServer.Account.() -> Unit = {}) {
+    /** An account on the server stand-in, logged in there; the cache left as the splash and the login screen leave it. */
+    private fun logIn(phone: String, setUp: ApiServer.Account.() -> Unit = {}) = runBlocking {
         server.accounts[phone] = ApiServer.Account(phone.takeLast(6), phone, "secret1", "T$phone", null).apply(setUp)
-        val user = runBlocking { apiService.login("login", "device$phone", phone, "secret1") }.data
+        SettingsCache.baseInfo = apiService.getBaseInfo("base").data
+        SettingsCache.versionInfo = apiService.getVersionInfo("getver", "android").data
+        SettingsCache.setFirst(false)
+        SettingsCache.firstIn = false
         SettingsCache.login = true
-        SettingsCache.user = user
+        SettingsCache.user = apiService.login("login", "device$phone", phone, "secret1").data
     }
 
-    /** Logs [phone] in, starts the main screen and opens the Purchase tab; returns that tab's view. */
+    /** Logs [phone] in, opens MainActivity as the splash does and taps the Purchase tab; returns the tab's view. */
     private fun openPurchase(phone: String, setUp: ApiServer.Account.() -> Unit = {}): View {
         logIn(phone, setUp)
-        val activity = Robolectric.buildActivity(PagerHost::class.java).setup().get()
-        lateinit var tab: View
-        assertTrue(settle { activity.findViewById<View>(R.id.btnBuy)?.let { tab = it.rootView } != null && plans(tab).isNotEmpty() })
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        assertTrue(settle { activity.findViewById<View>(R.id.mainBottom) != null && activity.findViewById<View>(R.id.btnBuy) != null })
+        activity.findViewById<BottomNavigationViewEx>(R.id.mainBottom).getBottomNavigationItemView(1).performClick()
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.mainViewpager).currentItem)
+        val tab = FragmentManager.findFragment<PurchaseFragment>(activity.findViewById(R.id.btnBuy)).requireView()
+        assertTrue(settle { plans(tab).isNotEmpty() })
         settle(300)
         return tab
     }
@@ -159,6 +151,7 @@ class PurchaseTest {
         assertTrue(settle { lastToast() == "支付成功" })
         assertTrue(settle { text(tab, R.id.tv_expire) == "到期时间：" + minutes(account(phone).expiration) })
         assertEquals("2", SettingsCache.user!!.maxonline)
+        assertEquals(account(phone).expiration.toString(), FragmentManager.findFragment<PurchaseFragment>(tab).appViewModel.userInfo.value!!.expiration)
         assertEquals("2", tab.findViewById<EditText>(R.id.ed_num).text.toString())
     }
 
