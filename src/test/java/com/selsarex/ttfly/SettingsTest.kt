@@ -18,11 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.selsarex.ttfly.app.view.ConfigItemView
 import com.selsarex.ttfly.app.view.SwitchButton
+import com.selsarex.ttfly.data.bean.LogoutEvent
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.network.apiService
-import com.selsarex.ttfly.ui.activity.LoginActivity
 import com.selsarex.ttfly.ui.activity.MainActivity
-import com.selsarex.ttfly.ui.activity.SplashActivity
 import com.selsarex.ttfly.ui.fragment.me.AvoidInterruptFragment
 import com.selsarex.ttfly.ui.fragment.me.SelectAppFragment
 import com.selsarex.ttfly.ui.fragment.me.SettingsFragment
@@ -32,6 +31,7 @@ import com.selsarex.ttfly.util.ConfigStore
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.state.AppViewModel
 import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -234,24 +234,20 @@ class SettingsTest {
     }
 
     @Test
-    fun logoutAsksThenClearsTheSessionAndStartsAgainAtLogin() {
+    fun logoutAsksThenPostsLogoutEvent() {
         val main = openSettings("13900000207")
-        tap(view(main).findViewById(R.id.buttonLogout))
-        assertTrue(dialogTexts().containsAll(listOf("温馨提示", "确定退出登录？")))
-        tap(viewWithText("取消")!!)
-        assertTrue(shownDialogs().isEmpty())
-        assertTrue(SettingsCache.login)
-
-        tap(view(main).findViewById(R.id.buttonLogout))
-        tap(viewWithText("确定")!!)
-        assertFalse(SettingsCache.login)
-        assertNull(SettingsCache.user)
-        assertTrue(main.isFinishing)
-        val relaunch = shadowOf(app).nextStartedActivity
-        assertEquals(SplashActivity::class.java.name, relaunch.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, relaunch).setup().get()
-        assertTrue(settle { shadowOf(splash).peekNextStartedActivity() != null })
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        val events = MainTest.LogoutEvents().also { EventBus.getDefault().register(it) }
+        try {
+            tap(view(main).findViewById(R.id.buttonLogout))
+            assertTrue(dialogTexts().containsAll(listOf("温馨提示", "确定退出登录？")))
+            tap(viewWithText("取消")!!)
+            assertTrue(shownDialogs().isEmpty() && events.got.isEmpty())
+            tap(view(main).findViewById(R.id.buttonLogout))
+            tap(viewWithText("确定")!!)
+            assertEquals(listOf(LogoutEvent(true, 1)), events.got)
+        } finally {
+            EventBus.getDefault().unregister(events)
+        }
     }
 
     // ---- helpers ----

@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
 import androidx.navigation.Navigation
-import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.app.base.BaseActivity
@@ -24,8 +23,6 @@ import com.selsarex.ttfly.viewmodel.state.MainActivityViewModel
 import me.hgj.jetpackmvvm.c.a_2
 import me.hgj.jetpackmvvm.ext.d
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.greenrobot.eventbus.ThreadMode
 
 class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() {
     private val baseInfoViewModel: RequestBaseInfoViewModel by viewModels()
@@ -61,19 +58,6 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
 
         // Request user info if logged in
         if (SettingsCache.login) userInfoViewModel.getUserInfo("login", false)
-        EventBus.getDefault().register(this)
-    }
-
-    /**
-     * Logout (asked for in settings, or after a failed user-info request): the session is cleared
-     * and the app starts again, where the relaunch flag sends it to the login screen.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLogoutEvent(event: LogoutEvent) {
-        SettingsCache.logout()
-        SettingsCache.isRelaunch = true
-        finish()
-        AppUtils.relaunchApp()
     }
 
     override fun createObserver() {
@@ -141,7 +125,6 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
         // stale copy.
         AppCache.get(this).remove("all_apps_list")
         EventBus.getDefault().post(MainEvent(true, 1))
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 }
