@@ -2,6 +2,7 @@ package com.selsarex.ttfly
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -102,6 +103,12 @@ class HomeTest {
 
     /** The clickable row of a list that shows [text]. */
     private fun row(text: String, list: View = screen()): View = viewWithText(text, list)!!.parent as View
+
+    private fun textView(root: View, text: String): View? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { textView(root.getChildAt(it), text) }
+        else -> null
+    }
 
     private fun done() {
         val menu = screen().findViewById<Toolbar>(R.id.toolbar).menu
@@ -329,7 +336,8 @@ class HomeTest {
         // the same account logs in elsewhere, so the stored token no longer holds
         runBlocking { apiService.login("login", "other", "13800000021", "secret1") }
         launchMain()
-        assertTrue(settle { dialogTexts().any { it.contains("登录已失效") } })
+        // MainActivity asks for the user as well and shows the same message
+        assertTrue(settle { shownDialogs().count { texts(it.window!!.decorView).contains("登录已失效，请重新登录") } == 2 })
         assertFalse(SettingsCache.login)
         val exit = object : SecurityManager() {
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
@@ -337,7 +345,7 @@ class HomeTest {
         }
         System.setSecurityManager(exit)
         try {
-            tap(viewWithText("确定")!!)
+            shownDialogs().forEach { tap(textView(it.window!!.decorView, "确定")!!) }
         } catch (e: SecurityException) {
             // the relaunch ends the process
         } finally {
