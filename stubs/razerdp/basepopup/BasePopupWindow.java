@@ -45,14 +45,6 @@ public abstract class BasePopupWindow {
         return null;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public View getContentView() {
-        return contentView;
-    }
-
     public View createPopupById(int layoutId) {
         return LayoutInflater.from(context).inflate(layoutId, null, false);
     }
@@ -132,7 +124,7 @@ public abstract class BasePopupWindow {
         return setBackPressEnable(enable);
     }
 
-    /** A Dialog has no touch-through outside its window, so this only allows dismissing there. */
+    /** A Dialog passes no touches outside its window, so there is nothing to change. */
     public BasePopupWindow setOutSideTouchable(boolean touchable) {
         return this;
     }

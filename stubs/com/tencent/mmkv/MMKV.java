@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
 
 public class MMKV {
     public static final int SINGLE_PROCESS_MODE = 1;
@@ -62,7 +61,6 @@ public class MMKV {
 
     public boolean encode(String key, boolean value) { return put(key, "b" + value); }
     public boolean encode(String key, int value) { return put(key, "i" + value); }
-    public boolean encode(String key, long value) { return put(key, "l" + value); }
     public boolean encode(String key, String value) { return put(key, value == null ? null : "s" + value); }
 
     public boolean encode(String key, Set<String> value) {
@@ -84,11 +82,6 @@ public class MMKV {
         return v == null ? defaultValue : Integer.parseInt(v);
     }
 
-    public long decodeLong(String key, long defaultValue) {
-        String v = raw(key, 'l');
-        return v == null ? defaultValue : Long.parseLong(v);
-    }
-
     public String decodeString(String key) { return raw(key, 's'); }
 
     public String decodeString(String key, String defaultValue) {
@@ -96,12 +89,6 @@ public class MMKV {
         return v == null ? defaultValue : v;
     }
 
-    public Set<String> decodeStringSet(String key) {
-        String v = raw(key, 'S');
-        return v == null ? null : new com.google.gson.Gson().fromJson(v, new com.google.gson.reflect.TypeToken<TreeSet<String>>() {}.getType());
-    }
-
-    public boolean containsKey(String key) { return values.containsKey(key); }
     public void removeValueForKey(String key) { put(key, null); }
     public void remove(String key) { put(key, null); }
 }

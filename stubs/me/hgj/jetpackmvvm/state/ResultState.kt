@@ -24,10 +24,6 @@ fun <T> MutableLiveData<ResultState<T>>.paresResult(result: BaseResponse<T>) {
     else ResultState.onAppError(AppException(result.getResponseCode(), result.getResponseMsg()))
 }
 
-fun <T> MutableLiveData<ResultState<T>>.paresResult(result: T) {
-    value = ResultState.onAppSuccess(result)
-}
-
 fun <T> MutableLiveData<ResultState<T>>.paresException(e: Throwable) {
     value = ResultState.onAppError(ExceptionHandle.handleException(e))
 }
