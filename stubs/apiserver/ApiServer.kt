@@ -89,9 +89,9 @@ class ApiServer {
         if (order.paid) return
         order.paid = true
         order.paidAt = now()
-        val hours = order.pack.getValue("expireadd").toLong()
-        order.account.expiration = maxOf(order.account.expiration, now()) + hours * 3600
-        order.account.maxonline = order.num
+        val (expiration, count) = priced(order.account, order.pack, order.num, order.renew == 1)
+        order.account.expiration = expiration
+        order.account.maxonline = count
         order.account.lastRecharge = now().toString()
     }
 
@@ -175,7 +175,7 @@ class ApiServer {
 
     private fun baseInfo() = mapOf(
         "softname" to "ttfly", "services_clause" to url + "page/terms", "privacy_clause" to url + "page/privacy",
-        "aboutus" to url + "page/about", "help" to url + "page/help", "sharetxt" to "邀请好友注册，双方都得时长",
+        "aboutus" to url + "page/about", "help" to url + "page/help", "sharetxt" to "邀请好友注册，双方都得时长，邀请码：{code}",
         "shareremark" to "好友用你的邀请码注册后，你得 $TG_GIVE_MIN 分钟", "reg_give_min" to REG_GIVE_MIN.toString(),
         "tuiguang_give_min" to TG_GIVE_MIN.toString(), "reg_maxonline" to 1, "des_key" to "", "img_verify_code" to url + "captcha",
         "copyright" to "ttfly", "client_conf" to url + "client.json", "purchase" to url + "page/purchase"
@@ -245,7 +245,8 @@ class ApiServer {
         "money" to "0", "createtime" to a.createtime, "maxonline" to a.maxonline.toString(), "lastrechargetime" to a.lastRecharge,
         "expiration" to a.expiration.toString(), "linkuser" to "u" + a.id, "linkpass" to "p" + a.id.reversed(),
         "certification" to if (a.certified) "1" else "0", "realname" to a.realname, "sfz" to a.sfz,
-        "isExpired" to if (a.expiration < now()) "1" else "0", "contact" to "客服QQ: 10000"
+        "isExpired" to if (a.expiration < now()) "1" else "0", "contact" to "客服QQ: 10000",
+        "tuijian" to (accounts.values.firstOrNull { it.inviteCode == a.invitedBy }?.mobile ?: "")
     )
 
     private fun lines(aid: String, num: Int): Map<String, Any?> {
@@ -274,10 +275,19 @@ class ApiServer {
     private fun calculate(a: Account, f: Map<String, String>): Map<String, Any?> {
         val p = packOf(f) ?: return fail(-3, "套餐不存在")
         val num = f.v("num").toIntOrNull()?.takeIf { it > 0 } ?: return fail(-3, "连接数错误")
+        return ok(mapOf("old_surplus" to maxOf(0, a.expiration - now()), "new_expiration" to priced(a, p, num, f["renew"] == "1").first))
+    }
+
+    /**
+     * The expiry and connection count that buying [num] connections of plan [p] gives, as the app shows them: an
+     * expired plan starts over from now with [num]; a renewal keeps the count it names; otherwise the connections are
+     * added to the current ones. The time left is re-priced onto a larger count, and the plan's hours are added.
+     */
+    private fun priced(a: Account, p: Map<String, String>, num: Int, renew: Boolean): Pair<Long, Int> {
         val surplus = maxOf(0, a.expiration - now())
-        // Without renewal, or with more connections than before, the time left is re-priced onto the new count.
-        val base = if (f["renew"] == "1" && num <= a.maxonline) a.expiration else now() + surplus * a.maxonline / num
-        return ok(mapOf("old_surplus" to surplus, "new_expiration" to base + p.getValue("expireadd").toLong() * 3600))
+        val count = if (surplus == 0L || renew) num else a.maxonline + num
+        val base = if (count <= a.maxonline) maxOf(a.expiration, now()) else now() + surplus * a.maxonline / count
+        return base + p.getValue("expireadd").toLong() * 3600 to count
     }
 
     private fun createOrder(a: Account, f: Map<String, String>): Map<String, Any?> {
@@ -300,8 +310,8 @@ class ApiServer {
             mapOf("id" to it.orderno.takeLast(6), "uid" to a.id, "money" to (it.pack.getValue("money").toBigDecimal() * it.num.toBigDecimal()).toString(),
                 "channel" to it.payType, "orderno" to it.orderno, "createtime" to it.createtime.toString(),
                 "rechargetime" to if (it.paid) it.paidAt.toString() else "", "status" to if (it.paid) "2" else "0",
-                "remask" to it.pack["name"], "remask1" to "", "username" to a.mobile, "operator" to "", "payno" to "",
-                "payorderno" to if (it.paid) "P" + it.orderno else "", "packageid" to it.pack["id"], "maxonline" to it.num.toString(),
+                "remask" to it.pack["name"], "remask1" to "", "username" to a.mobile, "operator" to "",
+                "payno" to if (it.paid) "P" + it.orderno else "", "packageid" to it.pack["id"], "maxonline" to it.num.toString(),
                 "buystatus" to if (it.paid) "1" else "0")
         }
         return ok(mapOf("total" to mine.size.toString(), "page_count" to ((mine.size + perPage - 1) / perPage).toString(), "data" to rows))

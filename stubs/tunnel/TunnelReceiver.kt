@@ -3,8 +3,9 @@
 // broadcast (BroadcastSender) on the activity action with the state the app reads: 31 while
 // running, 12 while not. Key 1 asks for the state, 3 starts the tunnel, 4 stops it. It starts
 // only from what the app stored: the selected server ("SELSAREX_MAIN"/"SELSAREX_SELECTED_SERVER")
-// and its raw configuration ("SELSAREX_SERVER_RAW"), whose proxy outbound must name a line. Its
-// own state is kept in MMKV ("TUNNEL"), as a service's would outlive the screens.
+// and its raw configuration ("SELSAREX_SERVER_RAW"), whose proxy outbound must name a line; it
+// routes the apps that per-app proxy chose ("SELSAREX_SETTING"), or all apps. Its own state is
+// kept in MMKV ("TUNNEL"), as a service's would outlive the screens.
 package tunnel
 
 import android.content.BroadcastReceiver
@@ -18,7 +19,10 @@ import com.tencent.mmkv.MMKV
 class TunnelReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.getIntExtra("key", 0)) {
-            START -> state().encode("running", storedServer()?.toString())
+            START -> state().run {
+                encode("running", storedServer()?.toString())
+                encode("apps", chosenApps())
+            }
             STOP -> state().remove("running")
         }
         BroadcastSender.sendActivityBroadcast(context, if (running() != null) RUNNING else NOT_RUNNING, "")
@@ -34,6 +38,15 @@ class TunnelReceiver : BroadcastReceiver() {
 
         /** The proxy server the tunnel runs (address, port, user id), or null while it is stopped. */
         fun running(): JsonObject? = state().decodeString("running")?.let { JsonParser.parseString(it).asJsonObject }
+
+        /** The apps the running tunnel routes; empty means all apps. */
+        fun routedApps(): Set<String> = state().decodeStringSet("apps") ?: emptySet()
+
+        // Per-app proxy as the app's settings store holds it: off or empty means all apps
+        private fun chosenApps(): Set<String> {
+            val settings = MMKV.mmkvWithID("SELSAREX_SETTING", MMKV.MULTI_PROCESS_MODE)
+            return if (settings.decodeBool("pref_per_app_proxy", false)) settings.decodeStringSet("pref_per_app_proxy_set") ?: emptySet() else emptySet()
+        }
 
         private fun storedServer(): JsonObject? {
             val guid = MMKV.mmkvWithID("SELSAREX_MAIN", MMKV.MULTI_PROCESS_MODE).decodeString("SELSAREX_SELECTED_SERVER")

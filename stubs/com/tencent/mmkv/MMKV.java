@@ -82,6 +82,11 @@ public class MMKV {
         return v == null ? defaultValue : Integer.parseInt(v);
     }
 
+    public Set<String> decodeStringSet(String key) {
+        String v = raw(key, 'S');
+        return v == null ? null : new java.util.HashSet<>(java.util.Arrays.asList(new com.google.gson.Gson().fromJson(v, String[].class)));
+    }
+
     public String decodeString(String key) { return raw(key, 's'); }
 
     public String decodeString(String key, String defaultValue) {

@@ -11,7 +11,6 @@ import androidx.navigation.Navigation
 import androidx.viewpager2.widget.ViewPager2
 import apiserver.ApiServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.blankj.utilcode.util.Utils
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.data.bean.ServersSonResponse
@@ -24,7 +23,6 @@ import com.selsarex.ttfly.ui.fragment.main.PingResultUpdate
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.vpn.util.IpLinesHolder
 import com.tencent.mmkv.MMKV
-import java.security.Permission
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
@@ -191,7 +189,7 @@ class HomeTest {
     }
 
     @Test
-    fun theConnectedLinesLatencyIsShownScaledAndColoured() {
+    fun theConnectedLinesLatencyIsShownScaledAndColouredAndClearedOnDisconnect() {
         loggedIn("13800000013")
         launchMain()
         connect()
@@ -199,6 +197,10 @@ class HomeTest {
         val latency = homeView().findViewById<TextView>(R.id.textSelectedServerBriefResult)
         assertTrue(latency.text.removeSuffix("毫秒").toString().toInt() < 200)
         assertEquals(ContextCompat.getColor(app, R.color.colorGreen), latency.currentTextColor)
+        // disconnected, no latency is shown
+        tap(homeView().findViewById(R.id.btnConnect))
+        assertTrue(settle { homeText(R.id.textConnectStatus) == "未连接" })
+        assertEquals("", latency.text.toString())
     }
 
     @Test
@@ -330,8 +332,6 @@ class HomeTest {
 
     @Test
     fun aUserInfoFailureLogsOutAndRelaunchesToLogin() {
-        // utilcode keeps the application it met first (an earlier test's); a process has one
-        Utils.init(app)
         loggedIn("13800000021")
         // the same account logs in elsewhere, so the stored token no longer holds
         runBlocking { apiService.login("login", "other", "13800000021", "secret1") }
@@ -339,22 +339,12 @@ class HomeTest {
         // MainActivity asks for the user as well and shows the same message
         assertTrue(settle { shownDialogs().count { texts(it.window!!.decorView).contains("登录已失效，请重新登录") } == 2 })
         assertFalse(SettingsCache.login)
-        val exit = object : SecurityManager() {
-            override fun checkExit(status: Int) = throw SecurityException("exit $status")
-            override fun checkPermission(perm: Permission) {}
-        }
-        System.setSecurityManager(exit)
-        try {
-            shownDialogs().forEach { tap(textView(it.window!!.decorView, "确定")!!) }
-        } catch (e: SecurityException) {
-            // the relaunch ends the process
-        } finally {
-            System.setSecurityManager(null)
-        }
+        relaunching { shownDialogs().forEach { tap(textView(it.window!!.decorView, "确定")!!) } }
         assertTrue(SettingsCache.isRelaunch)
-        val relaunched = shadowOf(app).nextStartedActivity
-        assertEquals(SplashActivity::class.java.name, relaunched.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, relaunched).setup().get()
+        // each dialog relaunches (the first would end the process on a phone)
+        val relaunched = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertEquals(setOf(SplashActivity::class.java.name), relaunched.map { it.component!!.className }.toSet())
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, relaunched.last()).setup().get()
         var next: Intent? = null
         assertTrue(settle { next = shadowOf(splash).nextStartedActivity; next != null })
         assertEquals(LoginActivity::class.java.name, next!!.component!!.className)

@@ -139,6 +139,32 @@ class LoginTest {
     }
 
     @Test
+    fun aLoginAfterTripsToAWebPageOpensMainOnceAndNoResultComesBack() {
+        val phone = newAccount("secret1")
+        val login = openLogin()
+        type(login, R.id.textAccountName, phone)
+        type(login, R.id.textPassword, "wrong99")
+        tap(login, R.id.buttonLogin)
+        assertTrue(await { dialogTexts().contains("手机号或密码错误") })
+        shownDialogs().forEach { it.dismiss() }
+        repeat(2) {
+            tap(login, R.id.tv_website)
+            assertEquals(R.id.webFragment, destination(login))
+            back(login)
+            assertEquals(R.id.loginFragment, destination(login))
+        }
+        assertTrue(shownDialogs().isEmpty())
+        type(login, R.id.textAccountName, phone)
+        type(login, R.id.textPassword, "secret1")
+        tap(login, R.id.buttonLogin)
+        assertTrue(await { shadowOf(login).peekNextStartedActivity() != null })
+        settle(300)
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertTrue(shownDialogs().isEmpty())
+    }
+
+    @Test
     fun webPageInTheGraphShowsItsUrlStepsBackAndCloses() {
         val login = openLogin(register = true)
         clickLink(login.findViewById(R.id.textPrivacyUrlAndTerms), app.getString(R.string.text_privacy))

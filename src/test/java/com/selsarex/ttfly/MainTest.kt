@@ -25,17 +25,15 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.selsarex.ttfly.app.loadCallBack.EmptyCallback
 import com.selsarex.ttfly.app.loadCallBack.ErrorCallback
-import com.selsarex.ttfly.data.bean.LogoutEvent
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.ui.activity.MainActivity
+import com.selsarex.ttfly.ui.activity.SplashActivity
 import com.selsarex.ttfly.ui.fragment.main.HomeFragment
 import com.selsarex.ttfly.util.SettingsCache
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -80,20 +78,14 @@ class MainTest {
     }
 
     @Test
-    fun userInfoFailureLogsOutAndTheDialogPostsLogoutEvent() {
-        val user = newUser("13800000102").copy(token = "expired")
-        val events = LogoutEvents().also { EventBus.getDefault().register(it) }
-        try {
-            startMain(user)
-            assertFalse(SettingsCache.login)
-            assertNull(SettingsCache.user)
-            assertTrue(dialogTexts().contains("登录已失效，请重新登录"))
-            assertTrue(events.got.isEmpty())
-            tapDialogButton("确定")
-            assertEquals(listOf(LogoutEvent(true, 1)), events.got.take(1))
-        } finally {
-            EventBus.getDefault().unregister(events)
-        }
+    fun userInfoFailureLogsOutAndTheDialogRelaunchesTheApp() {
+        startMain(newUser("13800000102").copy(token = "expired"))
+        assertFalse(SettingsCache.login)
+        assertNull(SettingsCache.user)
+        assertTrue(dialogTexts().contains("登录已失效，请重新登录"))
+        relaunching { tapDialogButton("确定") }
+        assertTrue(SettingsCache.isRelaunch)
+        assertEquals(SplashActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -253,7 +245,7 @@ class MainTest {
     @Test
     fun shareShowsTheInviteCodeAndCountAndCopiesAndShares() {
         val phone = "13800000601"
-        val user = newUser(phone)
+        val user = newUser(phone, inviteCode = newUser("13800000600").code)
         newUser("13800000602", inviteCode = user.code)
         val activity = openFromMine(user, R.id.imageBanner, R.id.shareToFriendsFragment)
         val screen = screenView(activity)
@@ -261,6 +253,7 @@ class MainTest {
         assertTrue(settle { text(screen, R.id.tv_invite_num) == "1" })
         assertEquals("1440", text(screen, R.id.tv_day_num))
         assertTrue(text(screen, R.id.tv_share_des).contains("好友用你的邀请码注册后"))
+        assertEquals("13800000600", text(screen, R.id.tv_share_phone))
 
         tap(screen.findViewById(R.id.tv_shareCode))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -271,7 +264,7 @@ class MainTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("邀请好友注册，双方都得时长", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("邀请好友注册，双方都得时长，邀请码：${user.code}", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     // ---- job 7: online devices and messages ----
@@ -341,15 +334,26 @@ class MainTest {
         assertFalse(refresh.autoLoadMore())
         assertTrue(refresh.autoRefresh())
         assertTrue(settle { list.adapter!!.itemCount == 10 })
+        assertTrue(refresh.autoLoadMore())
+        assertTrue(settle { list.adapter!!.itemCount == 20 })
 
         tap(list.getChildAt(0))
         assertEquals(R.id.orderDetailFragment, destination(activity))
         val detail = screenView(activity)
         assertEquals(String.format(activity.getString(R.string.pay_order_no), orders.last()), text(detail, R.id.tv_orderNo))
         assertEquals(activity.getString(R.string.pay_order_way_alipay), text(detail, R.id.tv_orderType))
+        assertEquals(String.format(activity.getString(R.string.pay_order_merchant), "P" + orders.last()), text(detail, R.id.tv_orderNo_way))
         tap(detail.findViewById(R.id.tv_orderNo_copy))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(orders.last(), clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // back on the list: page 1 again, and load-more goes on with page 2 (page 3 holds 5)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(settle { screenView(activity).findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount == 10 })
+        val shown = screenView(activity).findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(texts(shown.getChildAt(0)).contains(String.format(activity.getString(R.string.pay_order_no), orders.last())))
+        assertTrue(screenView(activity).findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoLoadMore())
+        assertTrue(settle { shown.adapter!!.itemCount == 20 })
     }
 
     @Test
@@ -409,15 +413,6 @@ class MainTest {
     }
 
     // ---- helpers ----
-
-    class LogoutEvents {
-        val got = mutableListOf<LogoutEvent>()
-
-        @Subscribe
-        fun onLogout(event: LogoutEvent) {
-            got += event
-        }
-    }
 
     /** Registers [phone] on the server stand-in (invited by [inviteCode]) and logs it in; certified through the server's identity check if asked. */
     private fun newUser(phone: String, certified: Boolean = false, inviteCode: String = ""): UserInfo = runBlocking {

@@ -147,12 +147,20 @@ class PurchaseTest {
         val tab = openPurchase(phone)
         PayTask.payment = PayTask.Payment { server.payOrder(it.substringAfter("out_trade_no=").substringBefore('&')); true }
         tap(tab.findViewById(R.id.btn_add))
+        // what the buy tips show before paying: 1 connection now, 2 more bought
+        assertTrue(settle { about(serverExpiry(phone, "1", 2, 0), text(tab, R.id.tv_expire_probly)) })
+        tap(tab.findViewById(R.id.img_buy_tip))
+        val tip = shownDialogs().last().window!!.decorView
+        val shownExpiry = text(tip, R.id.tv_new_expiration2)
+        assertEquals("3", text(tip, R.id.tv_new_num2))
+        shownDialogs().forEach { it.dismiss() }
         tap(tab.findViewById(R.id.btnBuy))
         assertTrue(settle { lastToast() == "支付成功" })
         assertTrue(settle { text(tab, R.id.tv_expire) == "到期时间：" + minutes(account(phone).expiration) })
-        assertEquals("2", SettingsCache.user!!.maxonline)
+        assertTrue(about(account(phone).expiration, shownExpiry))
+        assertEquals("3", SettingsCache.user!!.maxonline)
         assertEquals(account(phone).expiration.toString(), FragmentManager.findFragment<PurchaseFragment>(tab).appViewModel.userInfo.value!!.expiration)
-        assertEquals("2", tab.findViewById<EditText>(R.id.ed_num).text.toString())
+        assertEquals("3", tab.findViewById<EditText>(R.id.ed_num).text.toString())
     }
 
     @Test
@@ -220,10 +228,9 @@ class PurchaseTest {
 
         // Renewing the same count only adds the plan's hours to the current expiry, worked out here.
         count.setText("3")
-        val renewed = minutes(account(phone).expiration + 720 * 3600)
-        assertTrue(settle { text(tab, R.id.tv_expire_probly) == renewed })
+        assertTrue(settle { about(serverExpiry(phone, "1", 3, 0), text(tab, R.id.tv_expire_probly)) })
         tap(tab.findViewById<CheckBox>(R.id.renew))
-        assertEquals(renewed, text(tab, R.id.tv_expire_probly))
+        assertEquals(minutes(account(phone).expiration + 720 * 3600), text(tab, R.id.tv_expire_probly))
         assertEquals(View.INVISIBLE, tab.findViewById<View>(R.id.img_buy_tip).visibility)
     }
 

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.selsarex.ttfly.app.view.ConfigItemView
 import com.selsarex.ttfly.app.view.SwitchButton
-import com.selsarex.ttfly.data.bean.LogoutEvent
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.ui.activity.MainActivity
+import com.selsarex.ttfly.ui.activity.SplashActivity
 import com.selsarex.ttfly.ui.fragment.me.AvoidInterruptFragment
 import com.selsarex.ttfly.ui.fragment.me.SelectAppFragment
 import com.selsarex.ttfly.ui.fragment.me.SettingsFragment
@@ -31,7 +31,6 @@ import com.selsarex.ttfly.util.ConfigStore
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.state.AppViewModel
 import kotlinx.coroutines.runBlocking
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import tunnel.TunnelReceiver
 
 /** Settings and the screens it opens, reached from MainActivity (as the splash opens it) through the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -156,6 +156,41 @@ class SettingsTest {
         assertEquals("关闭", item(main, R.id.menuSpecifyApps).configItemHint)
     }
 
+    @Test
+    fun theAppsPickedAfterAnEmptyPickReachTheTunnelAndOffRoutesAllApps() {
+        install("com.example.chat", "chat")
+        install("com.example.video", "video")
+        val main = openSettings("13900000208")
+        tap(item(main, R.id.menuSpecifyApps))
+        // the picker left without a choice turns the switch off
+        tap(switchOf(main, R.id.menuSpecifyApps))
+        assertTrue(settle { screen(main) is SelectAppFragment && appRows(main).size == 3 })
+        toolbarBack(main)
+        assertFalse(switchOf(main, R.id.menuSpecifyApps).isChecked)
+        tap(switchOf(main, R.id.menuSpecifyApps))
+        assertTrue(settle { screen(main) is SelectAppFragment && appRows(main).size == 3 })
+        tap(appRows(main).first { "chat" in texts(it) })
+        tap(appRows(main).first { "video" in texts(it) })
+        toolbarBack(main)
+        assertTrue(switchOf(main, R.id.menuSpecifyApps).isChecked)
+        assertTrue(ConfigStore.getAppSelectionEnabled())
+
+        toolbarBack(main)
+        toolbarBack(main)
+        connect(main)
+        assertEquals(setOf("com.example.chat", "com.example.video"), TunnelReceiver.routedApps())
+        // switched off, the next connection routes all apps
+        tap(main.findViewById(R.id.btnConnect))
+        assertTrue(settle { TunnelReceiver.running() == null })
+        toSettings(main)
+        tap(item(main, R.id.menuSpecifyApps))
+        tap(switchOf(main, R.id.menuSpecifyApps))
+        toolbarBack(main)
+        toolbarBack(main)
+        connect(main)
+        assertEquals(emptySet<String>(), TunnelReceiver.routedApps())
+    }
+
     // ---- job 4: choose apps ----
 
     @Test
@@ -234,20 +269,18 @@ class SettingsTest {
     }
 
     @Test
-    fun logoutAsksThenPostsLogoutEvent() {
+    fun logoutAsksThenSignsOutAndRelaunchesToLogin() {
         val main = openSettings("13900000207")
-        val events = MainTest.LogoutEvents().also { EventBus.getDefault().register(it) }
-        try {
-            tap(view(main).findViewById(R.id.buttonLogout))
-            assertTrue(dialogTexts().containsAll(listOf("温馨提示", "确定退出登录？")))
-            tap(viewWithText("取消")!!)
-            assertTrue(shownDialogs().isEmpty() && events.got.isEmpty())
-            tap(view(main).findViewById(R.id.buttonLogout))
-            tap(viewWithText("确定")!!)
-            assertEquals(listOf(LogoutEvent(true, 1)), events.got)
-        } finally {
-            EventBus.getDefault().unregister(events)
-        }
+        tap(view(main).findViewById(R.id.buttonLogout))
+        assertTrue(dialogTexts().containsAll(listOf("温馨提示", "确定退出登录？")))
+        tap(viewWithText("取消")!!)
+        assertTrue(shownDialogs().isEmpty() && SettingsCache.login)
+        tap(view(main).findViewById(R.id.buttonLogout))
+        relaunching { tap(viewWithText("确定")!!) }
+        assertFalse(SettingsCache.login)
+        assertNull(SettingsCache.user)
+        assertTrue(SettingsCache.isRelaunch)
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     // ---- helpers ----
@@ -273,6 +306,13 @@ class SettingsTest {
     }
 
     private fun openSettings(phone: String): MainActivity = startMain(phone).also { toSettings(it) }
+
+    /** Home's connect button, until the tunnel runs. */
+    private fun connect(main: MainActivity) {
+        tap(main.findViewById(R.id.menu_home))
+        tap(main.findViewById(R.id.btnConnect))
+        assertTrue(settle(8000) { TunnelReceiver.running() != null })
+    }
 
     /** Mine tab, then its settings entry. */
     private fun toSettings(main: MainActivity) {

@@ -1,7 +1,9 @@
 package com.selsarex.ttfly
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PermissionGroupInfo
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
@@ -63,11 +66,27 @@ class SplashTest {
     }
 
     @Test
-    fun refusingPrivacyFinishes() {
-        val splash = launch()
+    fun refusedConsentIsAskedAgainAndRefusedStorageStillChecksTheVersionAndRoutes() {
+        val refused = launch()
         settle { viewWithText("不同意") != null }
         tap(viewWithText("不同意")!!)
-        assertTrue(splash.isFinishing)
+        assertTrue(refused.isFinishing)
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // the settings prompt names the permissions' group, as a phone knows it
+        shadowOf(app.packageManager).addPermissionGroupInfo(PermissionGroupInfo().apply { name = "android.permission-group.STORAGE"; labelRes = android.R.string.unknownName })
+        val splash = launch()
+        assertTrue(settle { viewWithText("同意") != null })
+        tap(viewWithText("同意")!!)
+        val asked = shadowOf(splash).lastRequestedPermission
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { -1 })
+        // denied for good: the app offers the settings page, and the user comes back without granting
+        settle(300)
+        tap(viewWithText(app.getString(R.string.dialog_confirm))!!)
+        shadowOf(splash).receiveResult(shadowOf(splash).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        settle(300)
+        assertEquals(app.getString(R.string.dialog_permission_no), ShadowToast.getLatestToast()?.view?.let { texts(it).single() })
+        assertEquals(WelcomeActivity::class.java.name, next(splash).component!!.className)
     }
 
     @Test

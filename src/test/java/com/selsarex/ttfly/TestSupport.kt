@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apiserver.ApiServer
+import com.blankj.utilcode.util.Utils
+import java.security.Permission
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -52,4 +55,21 @@ fun viewWithText(text: String, root: View? = null): TextView? {
         else -> null
     }
     return shownDialogs().reversed().firstNotNullOfOrNull { find(it.window!!.decorView) } ?: root?.let { find(it) }
+}
+
+/** Runs [taps] that end in AppUtils.relaunchApp(true), whose System.exit is refused here so the test goes on. */
+fun relaunching(taps: () -> Unit) {
+    // utilcode keeps the application it met first (an earlier test's); a process has one
+    Utils.init(RuntimeEnvironment.getApplication())
+    System.setSecurityManager(object : SecurityManager() {
+        override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        override fun checkPermission(perm: Permission) {}
+    })
+    try {
+        taps()
+    } catch (e: SecurityException) {
+        // the relaunch ends the process
+    } finally {
+        System.setSecurityManager(null)
+    }
 }

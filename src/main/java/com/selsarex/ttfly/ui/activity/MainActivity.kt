@@ -15,6 +15,7 @@ import com.selsarex.ttfly.data.bean.LogoutEvent
 import com.selsarex.ttfly.data.bean.MainEvent
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.databinding.ActivityMainBinding
+import com.selsarex.ttfly.ui.fragment.main.RelaunchOnDismiss
 import com.selsarex.ttfly.util.AppCache
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
@@ -23,6 +24,8 @@ import com.selsarex.ttfly.viewmodel.state.MainActivityViewModel
 import me.hgj.jetpackmvvm.c.a_2
 import me.hgj.jetpackmvvm.ext.d
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() {
     private val baseInfoViewModel: RequestBaseInfoViewModel by viewModels()
@@ -33,6 +36,8 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
     }
 
     override fun initView(savedInstanceState: Bundle?) {
+        // Receives the LogoutEvent that the screens post, once, while the main screen lives
+        EventBus.getDefault().register(this)
         // Navigate up inside the graph, or send the task to the background on the main page
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -125,6 +130,16 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
         // stale copy.
         AppCache.get(this).remove("all_apps_list")
         EventBus.getDefault().post(MainEvent(true, 1))
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
+    }
+
+    /**
+     * Signs out and relaunches the app, whose splash then opens login.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLogout(event: LogoutEvent) {
+        SettingsCache.logout()
+        RelaunchOnDismiss()
     }
 }

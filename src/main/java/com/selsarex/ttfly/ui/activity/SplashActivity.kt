@@ -134,7 +134,6 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
     /** 延迟弹出隐私协议弹窗。 */
     private fun schedulePrivacyPopup() {
         findViewById<ConstraintLayout>(R.id.fl_splash).postDelayed({
-            SettingsCache.setFirst(false)
             val privacyPop = ShowPrivacyPop(this@SplashActivity)
             privacyPop.setOnSelectListener(this@SplashActivity)
             privacyPop.setCancelableState(false)
@@ -149,6 +148,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
     }
 
     override fun onAgree() {
+        SettingsCache.setFirst(false)
         requestStoragePermissions()
     }
 
@@ -183,6 +183,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                     baseInfoViewModel.requestVersion(false)
                 } else {
                     ToastUtils.showLong(getString(R.string.dialog_permission_no))
+                    baseInfoViewModel.requestVersion(false)
                 }
             }
     }

@@ -63,8 +63,10 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
 
     override fun createObserver() {
         super.createObserver()
-        viewModel.loginData.observe(this, Observer { resultState ->
-            onLoginState(resultState)
+        // A recreated view gets a new observer, which skips the result an earlier view handled
+        val handled = viewModel.loginData.value
+        viewModel.loginData.observe(viewLifecycleOwner, Observer { resultState ->
+            if (resultState !== handled) onLoginState(resultState)
         })
     }
 

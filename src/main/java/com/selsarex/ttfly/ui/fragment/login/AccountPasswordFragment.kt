@@ -117,10 +117,11 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
 
     override fun createObserver() {
         super.createObserver()
-        // Results are observed with the fragment as owner, so a callback reaching requireView()
-        // needs the view to still exist.
-        smsViewModel.smsResultLiveData.observe(this) { handleSmsResult(it) }
-        passwordViewModel.modifyResult.observe(this) { handleChangePasswordResult(it) }
+        // A recreated view gets new observers, which skip the results an earlier view handled
+        val handledSms = smsViewModel.smsResultLiveData.value
+        val handledChange = passwordViewModel.modifyResult.value
+        smsViewModel.smsResultLiveData.observe(viewLifecycleOwner) { if (it !== handledSms) handleSmsResult(it) }
+        passwordViewModel.modifyResult.observe(viewLifecycleOwner) { if (it !== handledChange) handleChangePasswordResult(it) }
     }
 
     override fun onDestroyView() {

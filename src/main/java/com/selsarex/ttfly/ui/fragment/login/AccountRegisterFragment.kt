@@ -58,10 +58,11 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
 
     override fun createObserver() {
         super.createObserver()
-        // Observers use the fragment as their lifecycle owner, so results are delivered only while
-        // it is at least started.
-        smsViewModel.smsResultLiveData.observe(this) { onSendSmsResult(it) }
-        registerViewModel.registerResult.observe(this) { onRegisterResult(it) }
+        // A recreated view gets new observers, which skip the results an earlier view handled
+        val handledSms = smsViewModel.smsResultLiveData.value
+        val handledRegister = registerViewModel.registerResult.value
+        smsViewModel.smsResultLiveData.observe(viewLifecycleOwner) { if (it !== handledSms) onSendSmsResult(it) }
+        registerViewModel.registerResult.observe(viewLifecycleOwner) { if (it !== handledRegister) onRegisterResult(it) }
     }
 
     override fun onDestroyView() {

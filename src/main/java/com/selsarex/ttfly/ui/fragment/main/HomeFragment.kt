@@ -18,6 +18,7 @@ import com.selsarex.ttfly.data.bean.ServersSonResponse
 import com.selsarex.ttfly.data.event.SuccessEvent
 import com.selsarex.ttfly.databinding.FragmentHomeBinding
 import com.selsarex.ttfly.net.util.formatSpeed
+import com.selsarex.ttfly.util.ConfigStore
 import com.selsarex.ttfly.viewmodel.request.RequestHomeFragmentViewModel
 import com.selsarex.ttfly.viewmodel.request.RequestUserInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.ServersTabViewModel
@@ -52,6 +53,8 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     )
 
     private val mainStorage by lazy(MainStorageProvider)
+
+    private val settingsStorage by lazy(SettingsStorageProvider)
 
     // The region lines last taken in: the shared value is seen again on each observe
     private var regionLines: ArrayList<ServersSonResponse>? = null
@@ -189,6 +192,9 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
     // The tunnel is started only with a selected server stored
     private fun startTunnel() {
         if (!mainStorage.decodeString("SELSAREX_SELECTED_SERVER").isNullOrEmpty()) {
+            // The per-app choice, under the keys the tunnel reads (SettingsViewModel's)
+            settingsStorage.encode("pref_per_app_proxy", ConfigStore.getAppSelectionEnabled())
+            settingsStorage.encode("pref_per_app_proxy_set", ConfigStore.getAllowedAppsPackageNames().toSet())
             BroadcastSender.sendServiceBroadcast(appContext, 3, "")
         }
     }
@@ -209,6 +215,7 @@ class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
             textConnectStatus.text = "未连接"
             btnConnect.text = getString(R.string.text_connect)
             textSpeed.text = ""
+            textSelectedServerBriefResult.text = ""
         }
     }
 

@@ -48,7 +48,10 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
 
     override fun createObserver() {
         super.createObserver()
+        // A rebuilt view skips the page an earlier view took in, which would count it again
+        val handled = viewModel.orderList.value
         viewModel.orderList.observe(viewLifecycleOwner, Observer { resultState ->
+            if (resultState === handled) return@Observer
             parseState(resultState, {
                 // The counter advances on every successful response, so the next load-more
                 // requests the page after the one just shown; refresh and retry reset it to 1
@@ -150,8 +153,10 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
         }
         //第一次加载
         loadService.showLoading()
-        // Initial load uses page 1 and the default refreshing flag of true, so its result replaces
-        // the list.
+        // Initial load uses page 1 and the refreshing flag, so its result replaces the list (also
+        // when the view is rebuilt after load-more)
+        page = 1
+        refreshing = true
         viewModel.getOrderList(page,false)
     }
 

@@ -95,8 +95,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
                 .setPositiveButton(resources.getText(R.string.btn_ok).toString()) {
                     //关闭popup
                     popup?.dismiss()
-                    // Logout is only posted as an event here; whatever subscribes to LogoutEvent
-                    // does the actual sign-out.
+                    // MainActivity receives the event, signs out and relaunches to login
                     EventBus.getDefault().post(LogoutEvent(true, 1))
                 }
                 .setNegativeButton(resources.getText(R.string.btn_cancel).toString()) { popup?.dismiss() }

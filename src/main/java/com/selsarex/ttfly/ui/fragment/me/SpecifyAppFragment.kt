@@ -61,9 +61,11 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
      */
     override fun createObserver() {
         super.createObserver()
+        // A new view skips the list an earlier view was given; the picker posts its newer one
+        val handled = appViewModel.selectedApps.value
         appViewModel.selectedApps.observe(viewLifecycleOwner, Observer {
             // The shared list starts at null (AppViewModel) until the picker posts one.
-            if (it == null) return@Observer
+            if (it == null || it === handled) return@Observer
             if (it.isNotEmpty()) {
                 // A non-empty list from the shared view model replaces the local selection rather
                 // than being appended to it.
