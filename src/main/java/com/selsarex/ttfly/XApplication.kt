@@ -62,7 +62,8 @@ class XApplication : BaseApp() {
             // decodes "QQ==" to "A".
             val appData_ = String(Base64.decode(str, Base64.DEFAULT)) //得到自定义渠道参数字符串
             ToastUtils.showShort("appData=" + appData_ + ",channel=" + data.channel)
-            Log.i(XApplication::class.java.simpleName, "appData=$appData_")
+            // The parameters hold the key pair, which stays out of the device log
+            Log.i(XApplication::class.java.simpleName, "channel=${data.channel}")
 
             // Once a channel is saved, later install callbacks never overwrite the stored keys.
             if (SettingsCache.isSaveChannel)

@@ -153,8 +153,9 @@ class HomeTest {
         done()
         backHome()
         assertEquals("上海2", homeText(R.id.textSelectedServer))
-        // a line found by search
+        // a line found by search, in a list the search downloads itself
         openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "上海")
+        SettingsCache.clearServersJson()
         tap(screen().findViewById(R.id.layoutSearch))
         assertTrue(settle { destination() == R.id.serverSearchFragment })
         screen().findViewById<EditText>(R.id.textSearchKeyword).setText("广东1")
@@ -229,6 +230,15 @@ class HomeTest {
         tap(row("极速狂飙"))
         backHome()
         assertEquals(GameResponse("2", "极速狂飙"), home()!!.appViewModel.selectedGame.value)
+        // the list arrives after the user has gone on to the search
+        val screens = activity.supportFragmentManager.findFragmentById(R.id.main_fragment)!!.childFragmentManager
+        Thread.sleep(510)
+        homeView().findViewById<View>(R.id.textSelectGame).performClick()
+        screens.executePendingTransactions()
+        Thread.sleep(510)
+        screen().findViewById<View>(R.id.layoutSearch).performClick()
+        screens.executePendingTransactions()
+        assertTrue(settle { destination() == R.id.gameSearchFragment })
     }
 
     @Test
@@ -309,6 +319,9 @@ class HomeTest {
             assertEquals("${expected}毫秒", shown.text.toString())
             assertEquals(if (expected < 200) green else red, shown.currentTextColor)
         }
+        // a result that comes after Home's view is gone is dropped
+        openFromHome(R.id.layoutSelectServer, R.id.selectServersFragment, "广东")
+        PingResultUpdate(Ref.IntRef().apply { element = 45 }, home)(home)
     }
 
     @Test

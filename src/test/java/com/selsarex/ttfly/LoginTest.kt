@@ -94,9 +94,16 @@ class LoginTest {
     fun resetPasswordReturnsToLoginAndTheNewPasswordWorks() {
         val phone = newAccount("oldpass1")
         val login = openLogin()
+        // no captcha address at first: the hint shows until a refresh brings the image
+        val baseInfo = SettingsCache.baseInfo
+        SettingsCache.clearBaseInfo()
         tap(login, R.id.textForgotPassword)
         assertEquals(R.id.resetPasswordFragment, destination(login))
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.textRefreshCaptcha).visibility)
+        SettingsCache.baseInfo = baseInfo
+        tap(login, R.id.layoutRefreshCaptcha)
         assertTrue(await { login.findViewById<ImageView>(R.id.imageCaptcha).drawable != null })
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.imageCaptcha).visibility)
         type(login, R.id.textAccount, phone)
         type(login, R.id.textCaptcha, server.lastCaptcha)
         tap(login, R.id.tv_countGetCode)
@@ -186,6 +193,14 @@ class LoginTest {
         clickNavigation(login.findViewById(R.id.toolbar))
         settle(200)
         assertEquals(R.id.registerFragment, destination(login))
+
+        // with no base info cached, both links still open a page
+        SettingsCache.clearBaseInfo()
+        for (phrase in listOf(R.string.text_privacy, R.string.text_agreement)) {
+            clickLink(login.findViewById(R.id.textPrivacyUrlAndTerms), app.getString(phrase))
+            assertEquals(R.id.webFragment, destination(login))
+            back(login)
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.selsarex.ttfly.ui.activity.MainActivity
 import com.selsarex.ttfly.ui.activity.SplashActivity
 import com.selsarex.ttfly.ui.fragment.main.HomeFragment
 import com.selsarex.ttfly.util.SettingsCache
+import com.selsarex.ttfly.util.ShareHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -265,6 +266,9 @@ class MainTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("邀请好友注册，双方都得时长，邀请码：${user.code}", share.getStringExtra(Intent.EXTRA_TEXT))
+        // from a context that is not a screen, the chooser opens in a new task
+        ShareHelper.shareText(activity.applicationContext, "text", "title")
+        assertTrue(shadowOf(activity.application).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     // ---- job 7: online devices and messages ----
@@ -390,7 +394,10 @@ class MainTest {
     fun aboutChecksForUpdatesAndDownloadsTheNewVersionWithProgress() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val activity = openFromMine(newUser("13800000901"), R.id.ll_about_us, R.id.aboutUsFragment)
+        // opened before base info is cached
+        val activity = startMain(newUser("13800000901")).get()
+        SettingsCache.clearBaseInfo()
+        tapMine(activity, R.id.ll_about_us, R.id.aboutUsFragment)
         val screen = screenView(activity)
         assertEquals("当前版本号：1.2.2.3", text(screen, R.id.tv_android_version))
         tap(screen.findViewById(R.id.ll_checkUpdate))

@@ -8,7 +8,9 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
+import com.afollestad.materialdialogs.MaterialDialog
 import com.selsarex.ttfly.data.bean.BaseInfoResponse
+import com.selsarex.ttfly.network.interceptor.SignatureInterceptor
 import com.selsarex.ttfly.ui.activity.LoginActivity
 import com.selsarex.ttfly.ui.activity.MainActivity
 import com.selsarex.ttfly.ui.activity.SplashActivity
@@ -17,9 +19,15 @@ import com.selsarex.ttfly.ui.activity.WelcomeActivity
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
 import me.hgj.jetpackmvvm.state.ResultState
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -140,6 +148,30 @@ class SplashTest {
     }
 
     @Test
+    fun aFailedVersionCheckShowsTheErrorAndGoesOn() {
+        SettingsCache.setFirst(false)
+        SettingsCache.firstIn = false
+        SettingsCache.clearBaseInfo()
+        val splash = launch()
+        assertTrue(settle { SettingsCache.baseInfo != null })
+        server.available = false
+        assertTrue(settle(5000) { shownDialogs().isNotEmpty() })
+        tap(viewWithText(app.getString(R.string.dialog_confirm))!!)
+        assertEquals(LoginActivity::class.java.name, next(splash).component!!.className)
+    }
+
+    @Test
+    fun progressIsShownOnTheScreenThatAsksForIt() {
+        val first = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        first.get().showLoading("a")
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        second.showLoading("b")
+        assertSame(second, (shownDialogs().last() as MaterialDialog).windowContext)
+        second.dismissLoading()
+    }
+
+    @Test
     fun routesByGuideLoginAndRelaunch() {
         SettingsCache.setFirst(false)
         SettingsCache.firstIn = false
@@ -166,5 +198,16 @@ class SplashTest {
         val error = (results.value as ResultState.Error).error
         assertEquals(-1, error.errCode)
         assertEquals("签名错误", error.errorMsg)
+
+        // a GET request is signed in its query
+        server.keys["YOUR_API_KEY"] = "YOUR_SECRET_KEY"
+        var sent: Request? = null
+        OkHttpClient.Builder().addInterceptor(SignatureInterceptor()).addInterceptor { chain ->
+            sent = chain.request()
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("").body("".toResponseBody()).build()
+        }.build().newCall(Request.Builder().url(server.url + "api?act=base").build()).execute()
+        val url = sent!!.url
+        assertEquals("YOUR_API_KEY", url.queryParameter("apikey"))
+        assertEquals(server.signOf(url.queryParameterNames.associateWith { url.queryParameter(it)!! }, "YOUR_SECRET_KEY"), url.queryParameter("sign"))
     }
 }

@@ -3,6 +3,7 @@ package com.selsarex.ttfly
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import cn.net.shoot.sharetracesdk.AppData
 import com.selsarex.ttfly.ui.activity.SplashActivity
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /** The start: the launcher screen under Robolectric, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,7 @@ class StartTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(activity.findViewById<View>(R.id.fl_splash) != null)
+        assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         assertTrue(settle { dialogTexts().isNotEmpty() })
         val shown = texts(activity.window.decorView) + dialogTexts()
         println("Screen shows: " + shown.joinToString(" | "))
@@ -50,6 +53,8 @@ class StartTest {
         val store = com.tencent.mmkv.MMKV.mmkvWithID("selsarex")
         assertEquals("key1", store.decodeString("cache_api_key"))
         assertEquals("secret1", store.decodeString("cache_secret_key"))
+        // the key pair is kept out of the device log
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("secret") })
     }
 
     private fun b64(s: String) = android.util.Base64.encodeToString(s.toByteArray(), android.util.Base64.NO_WRAP)

@@ -14,7 +14,7 @@ val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
 }
 
 /**
- * Same API interface, but its base URL is get_ip_address, which is the test host.
+ * Same API interface, but its base URL is get_ip_address.
  */
 val apiIpService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
     NetworkApi.INSTANCE.a(

@@ -95,7 +95,7 @@ object EmulatorDetector {
                 sb.append(readLine)
             }
             responseReader.close()
-            result = sb.toString().lowercase(Locale.getDefault())
+            result = sb.toString().lowercase(Locale.US)
         } catch (ex: IOException) {
             ex.printStackTrace()
         }

@@ -15,12 +15,12 @@ object ShareHelper {
             // target here.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
+        val shareIntent = Intent.createChooser(intent, title)
         if (mContext !is Activity) {
             // Starting an activity from a non-Activity context requires a new task, otherwise
             // startActivity throws.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        val shareIntent = Intent.createChooser(intent, title)
         mContext.startActivity(shareIntent)
     }
 }

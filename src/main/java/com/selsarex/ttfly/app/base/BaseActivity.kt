@@ -2,7 +2,6 @@ package com.selsarex.ttfly.app.base
 
 import android.content.res.Resources
 import android.os.Bundle
-import android.os.PersistableBundle
 import androidx.databinding.ViewDataBinding
 import com.gyf.immersionbar.ImmersionBar
 import com.selsarex.ttfly.R
@@ -45,12 +44,8 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding>: BaseVmDbA
         app!!.getAppViewModelProvider().get(AppViewModel::class.java)
     }
 
-    /**
-     * Android calls this overload only for activities declared with a persistable mode. Other
-     * activities skip this status bar setup.
-     */
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         ImmersionBar.with ( this )
             .transparentStatusBar()
             .statusBarDarkFont(false)                   //状态栏字体为亮色

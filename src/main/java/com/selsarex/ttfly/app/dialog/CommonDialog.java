@@ -1,5 +1,6 @@
 package com.selsarex.ttfly.app.dialog;
 
+import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -20,8 +21,8 @@ public class CommonDialog extends BasePopupWindow implements View.OnClickListene
 
     private ConfirmListener confirmListener;
 
-    protected CommonDialog() {
-        super(null, 0, 0, 0);
+    protected CommonDialog(Context context) {
+        super(context, 0, 0, 0);
     }
 
     @Override

@@ -102,9 +102,9 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({ error: Throwable ->
                     if (listener != null) {
-                        listener?.onError(-1, error.cause.toString())
+                        listener?.onError(-1, (error.cause ?: error).toString())
                     }
-                    LogUtils.d("-------error =" + error.cause)
+                    LogUtils.d("-------error =" + (error.cause ?: error))
                     dismiss()
                 }, {
                     dismiss()

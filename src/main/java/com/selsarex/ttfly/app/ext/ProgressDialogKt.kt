@@ -38,9 +38,9 @@ fun AppCompatActivity.showProgress(message: String) {
     // Showing a dialog on a finishing activity can fail with a window token error, so nothing is
     // shown then.
     if (!isFinishing) {
-        // An existing dialog is reused, so a second call shows the first message, not the new one,
-        // until dismissProgress clears it.
-        if (dialog == null) {
+        // An existing dialog of this activity is reused, so a second call shows the first message,
+        // not the new one, until dismissProgress clears it.
+        if (dialog?.windowContext != this) {
             dialog = MaterialDialog(this).apply {
                 cancelable(true)
                 cancelOnTouchOutside(false)
@@ -76,7 +76,7 @@ fun Fragment.showProgressFragment(message: String) {
     // A fragment not attached to an activity has no window, so nothing is shown.
     ac?.let {
         if (!it.isFinishing) {
-            if (dialog == null) {
+            if (dialog?.windowContext != it) {
                 dialog = MaterialDialog(it).apply {
                     cancelable(true)
                     cancelOnTouchOutside(false)

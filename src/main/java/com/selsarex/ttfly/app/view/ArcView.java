@@ -85,6 +85,7 @@ public class ArcView extends View {
         canvas.drawRect(rect, paint);
 
         //确定三个点，两个端点在矩形的底部，开始点在左侧，中间控制点刚好选取在底部中点
+        path.reset();
         path.moveTo(0, viewHeight - arcHeight);
         // The curve ends at both edges on the rectangle's bottom, with its control point at the
         // bottom centre. A quadratic curve only reaches halfway to its control point, so with

@@ -31,8 +31,8 @@ class ContentViewPager
 
         val rawHeight = MeasureSpec.getSize(heightMeasureSpec)
         // Caps the result at the height the parent offered, e.g. a 900px child under a 600px limit
-        // gives 600.
-        if(height> rawHeight) height = rawHeight
+        // gives 600; an unspecified height offers no limit.
+        if(height> rawHeight && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) height = rawHeight
         super.onMeasure(
             widthMeasureSpec,
             if (height != 0) MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) else heightMeasureSpec

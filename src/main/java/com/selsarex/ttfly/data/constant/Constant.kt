@@ -5,11 +5,7 @@ object Constant {
 
     const val test_url = "https://test.service.example/"
 
-    /**
-     * Resolves to the test host, so every caller of apiIpService talks to the test server in all
-     * builds.
-     */
-    const val get_ip_address = test_url
+    const val get_ip_address = dialup_url
 
     const val chrome_packageName = "com.android.chrome"
 

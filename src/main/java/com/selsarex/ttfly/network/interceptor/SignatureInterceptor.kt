@@ -41,11 +41,10 @@ class SignatureInterceptor : Interceptor {
     private fun signGetRequest(request: Request): Request {
         val builder: HttpUrl.Builder = request.url
         .newBuilder()
-        // url is built before apikey is set, so the query returned below does not carry apikey.
-        val url: HttpUrl = builder.build()
 
         //添加apikey
         builder.setQueryParameter("apikey", SettingsCache.apiKey)
+        val url: HttpUrl = builder.build()
 
         val paramsMap: HashMap<String, String> = hashMapOf()
         val keyList: MutableList<String> = mutableListOf()
@@ -69,8 +68,9 @@ class SignatureInterceptor : Interceptor {
         val sb = StringBuilder()
         //当前的时间戳10位
         val ts: String = (System.currentTimeMillis() / 1000).toString()
-        // The GET signature string holds only ts and secretkey, not the sorted parameters.
+        // As for a form: the sorted parameters, apikey included, then ts and secretkey.
         sb.apply {
+            keyList.forEach { append(it).append("=").append(paramsMap[it]).append("&") }
             append("ts=")
             append(ts)
             append("&secretkey=")
@@ -78,10 +78,9 @@ class SignatureInterceptor : Interceptor {
         }
         //未加密的原始参数（不输出secretkey）
         b_2.a("----拼接后未加密的参数：${sb.removeSuffix(SettingsCache.secretKey)}")
-        // sign is computed here but never placed on the returned request.
         val sign: String = EncryptUtils.encryptMD5ToString(sb.toString()).uppercase(Locale.US)
         return request.newBuilder()
-            .url(url)
+            .url(url.newBuilder().addQueryParameter("ts", ts).addQueryParameter("sign", sign).build())
             .build()
     }
 

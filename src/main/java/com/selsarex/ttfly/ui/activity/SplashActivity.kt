@@ -125,7 +125,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                     }
                 },
                 {
-                    showMessageSingleBtn(it.b())
+                    showMessageSingleBtn(it.b(), positiveAction = { navigateNext() })
                 }
             )
         }

@@ -71,25 +71,26 @@ class ServersDetailAdapter protected constructor() : BaseQuickAdapter<ServersDet
             //隐藏测速进度条
             pingProgress.visibility = View.INVISIBLE
             //按延迟所在区间缩小延迟值
-            when((item.delay)) {
-                in 30..60 -> item.delay = item.delay /2
-                in 60..100 -> item.delay = item.delay /3
-                in 100..200-> item.delay = item.delay /4
-                in 200..500-> item.delay = item.delay /5
-                in 500..1000-> item.delay = item.delay /6
-                else -> item.delay
+            var delay = item.delay
+            when((delay)) {
+                in 30..60 -> delay = delay /2
+                in 60..100 -> delay = delay /3
+                in 100..200-> delay = delay /4
+                in 200..500-> delay = delay /5
+                in 500..1000-> delay = delay /6
+                else -> delay
             }
             // After the scaling above, a delay of 0 means the line is shown as under maintenance,
             // not as an instant reply.
-            if (item.delay!=0){
-                statusText.text =  item.delay.toString()+"ms"
+            if (delay!=0){
+                statusText.text =  delay.toString()+"ms"
             }else {
                 statusText.text =  "维护"
             }
 
 
             //然后判断红色和绿色的那个小圆圈
-            when (item.delay) {
+            when (delay) {
                 // Colour bands use the scaled delay: 0 and 500 or more are red, 1 to 199 green,
                 // 200 to 499 orange. Negative values also fall to red.
                 0 -> {

@@ -47,6 +47,7 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
 
         // retry(1) resubscribes once, so onError fires only after two failed attempts; callbacks
         // run on the main thread, and the disposable is kept so the download can be cancelled.
+        downloadDisposable?.dispose()
         downloadDisposable = task.download().retry(1).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             onError = {
                 downLoadError(it)
@@ -81,5 +82,9 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
         context.getExternalFilesDir("Downloads")!!.path
     )
 
+    override fun onCleared() {
+        super.onCleared()
+        downloadDisposable?.dispose()
+    }
 
 }

@@ -54,6 +54,7 @@ class RequestServersListViewModel : BaseViewModel() {
         val task = buildDownloadTask(mContext)
         // Removes any leftover file first so the download does not reuse a stale copy.
         if (task.file().exists()) task.file().delete()
+        downloadDisposable?.dispose()
         downloadDisposable = task.download()
             .retry(1L)
             .observeOn(AndroidSchedulers.mainThread())
@@ -133,4 +134,9 @@ class RequestServersListViewModel : BaseViewModel() {
         getServerUrl().e(),
         "servers_list.json",
         context.getExternalFilesDir("Downloads")?.path!!)
+
+    override fun onCleared() {
+        super.onCleared()
+        downloadDisposable?.dispose()
+    }
 }

@@ -81,6 +81,9 @@ class AccountPasswordFragment : BaseFragment<RequestPasswordViewModel, FragmentR
             }
 
         requireView().findViewById<View>(com.selsarex.ttfly.R.id.layoutRefreshCaptcha).clickNoRepeat {
+            // The image replaces the hint, which shows when there was no captcha address at first
+            requireView().findViewById<ImageView>(com.selsarex.ttfly.R.id.imageCaptcha).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(com.selsarex.ttfly.R.id.textRefreshCaptcha).visibility = View.INVISIBLE
             // The timestamp query parameter makes each refresh a distinct URL, so Glide's cache
             // cannot return the previous captcha image.
             Glide.with(appContext)

@@ -119,6 +119,9 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                 // The timestamp query parameter makes each request a distinct URL, so Glide loads
                 // a fresh captcha image instead of reusing a cached one.
                 val imgPath = SettingsCache.baseInfo?.img_verify_code + "?t=" + System.currentTimeMillis()
+                // The image replaces the hint, which shows when there was no captcha address at first
+                imageCaptcha.visibility = View.VISIBLE
+                textRefreshCaptcha.visibility = View.INVISIBLE
                 Glide.with(appContext).load(imgPath).into(imageCaptcha)
             }, 500)
         }
@@ -318,7 +321,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
             override fun onClick(widget: View) {
                 navController().navigateTo(R.id.action_global_termsFragment, Bundle().apply {
                     putString("webTitle", getString(R.string.register_privacy_title))
-                    putString("webUrl", SettingsCache.baseInfo?.privacy_clause!!)
+                    putString("webUrl", SettingsCache.baseInfo?.privacy_clause ?: "")
                 })
             }
         }
@@ -329,7 +332,7 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                     override fun onClick(widget: View) {
                         navController().navigateTo(R.id.action_global_privacyFragment, Bundle().apply {
                             putString("webTitle", getString(R.string.text_terms_of_agreement))
-                            putString("webUrl", SettingsCache.baseInfo?.services_clause!!)
+                            putString("webUrl", SettingsCache.baseInfo?.services_clause ?: "")
                         })
                     }
                 },

@@ -348,8 +348,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         btn_help.clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", "帮助与反馈")
-            // Requires base info to be loaded; the !! throws if help is missing.
-            val help = SettingsCache.baseInfo?.help!!
+            val help = SettingsCache.baseInfo?.help ?: ""
             bundle.putString("webUrl", help)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,
@@ -360,8 +359,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         btn_vip_servers.clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", "会员服务协议")
-            // Requires base info to be loaded; the !! throws if services_clause is missing.
-            val services_clause = SettingsCache.baseInfo?.services_clause!!
+            val services_clause = SettingsCache.baseInfo?.services_clause ?: ""
             bundle.putString("webUrl", services_clause)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,
@@ -371,8 +369,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
         btn_privacy.clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
-            // Requires base info to be loaded; the !! throws if privacy_clause is missing.
-            val privacy_clause = SettingsCache.baseInfo?.privacy_clause!!
+            val privacy_clause = SettingsCache.baseInfo?.privacy_clause ?: ""
             bundle.putString("webUrl", privacy_clause)
             nav().navigateAction(
                 R.id.action_to_webViewFragment,

@@ -66,7 +66,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
         super.createObserver()
         // On success, the chosen game is saved, made the selected game and its node history reset
         // before navigating back.
-        serversViewModel.gameResult.observeForever { resultState ->
+        serversViewModel.gameResult.observe(viewLifecycleOwner) { resultState ->
             e(
                 resultState,
                 { data ->
@@ -181,7 +181,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
     private fun filterSearchResults(searchTxt: String) {
         searchResultIds.clear()
         allDetailList.forEach { it ->
-            if (searchTxt.contains(" ") || searchTxt.contains("\\s")) {
+            if (searchTxt.contains(" ") || searchTxt.contains(Regex("\\s"))) {
                 val regex = "\\s+".toRegex()
                 // A whitespace-separated query matches on any word. For example, "fire  king"
                 // splits to "fire" and "king", and a game containing either is listed once. Empty

@@ -11,6 +11,8 @@ import me.hgj.jetpackmvvm.base.a
  */
 internal class PingResultUpdate(private val delay: Ref.IntRef, private val fragment: HomeFragment) : (HomeFragment) -> Unit {
     private fun updatePingResult(it: HomeFragment) {
+        // A result that comes after the fragment's view is gone has nothing to show on
+        if (fragment.view == null) return
         // The shown delay is scaled down depending on the measured range
         when (delay.element) {
             in 30..60 -> delay.element /= 2
@@ -27,8 +29,6 @@ internal class PingResultUpdate(private val delay: Ref.IntRef, private val fragm
         // Colours are chosen from the scaled value: under 200 is green, under 500 is orange, and
         // anything else is red.
         when {
-            // requireView throws if the fragment's view has been destroyed before this callback
-            // runs.
             delay.element < 200 -> fragment.requireView().findViewById<TextView>(R.id.textSelectedServerBriefResult).setTextColor(
                 ContextCompat.getColor(a(), R.color.colorGreen)
             )

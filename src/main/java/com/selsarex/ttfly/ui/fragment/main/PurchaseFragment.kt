@@ -133,14 +133,14 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<View>(R.id.btn_help).b {
             val bundle = bundleOf(
                 "webTitle" to "帮助与反馈",
-                "webUrl" to SettingsCache.baseInfo?.help!!
+                "webUrl" to (SettingsCache.baseInfo?.help ?: "")
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }
         requireView().findViewById<View>(R.id.btn_vip_servers).b {
             val bundle = bundleOf(
                 "webTitle" to "会员服务协议",
-                "webUrl" to SettingsCache.baseInfo?.services_clause!!
+                "webUrl" to (SettingsCache.baseInfo?.services_clause ?: "")
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }
@@ -148,7 +148,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         requireView().findViewById<View>(R.id.btn_privacy).b {
             val bundle = bundleOf(
                 "webTitle" to getString(R.string.register_privacy_title),
-                "webUrl" to SettingsCache.baseInfo?.privacy_clause!!
+                "webUrl" to (SettingsCache.baseInfo?.privacy_clause ?: "")
             )
             a().c(R.id.action_to_webViewFragment, bundle)
         }

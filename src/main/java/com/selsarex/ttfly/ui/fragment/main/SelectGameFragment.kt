@@ -87,9 +87,9 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
             if (it != null && it !== openedWith)
                 nav().navigateUp()
         })
-        // These observers use observeForever, so they are not tied to the view lifecycle and keep
-        // receiving results after the view is gone.
-        viewModel.gameResult.observeForever {
+        // These observers are tied to the view lifecycle, so a result that comes while the view
+        // is gone waits for the next view.
+        viewModel.gameResult.observe(viewLifecycleOwner) {
             parseState(it, {
                 SettingsCache.saveCurrentGame(it)
                 appViewModel.selectedGame.value = GameResponse(it.gameId, it.gameName)
@@ -101,7 +101,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
                 showMessageSingleBtn(it.b())
             })
         }
-        viewModel.gameListResult.observeForever {
+        viewModel.gameListResult.observe(viewLifecycleOwner) {
             parseState(it, { it ->
 
                 SettingsCache.clearGameList()

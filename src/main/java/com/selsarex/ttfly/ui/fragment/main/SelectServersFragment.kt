@@ -82,7 +82,6 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                         // 全国随机，只需要清除缓存就可以
                         SettingsCache.clearSelectServersList()
                         appViewModel.servers.value = arrayListOf()
-                        nav().navigateUp()
                     } else {
                         // Regions without sub-lines cannot be drilled into; a toast is shown
                         // instead of opening an empty child page.
@@ -113,8 +112,8 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                         IpLinesHolder.clearCachedServers()
                         // 全国随机，只需要清除缓存就可以
                         SettingsCache.clearSelectServersList()
+                        // The observer in createObserver leaves the page
                         appViewModel.servers.value = arrayListOf()
-                        nav().navigateUp()
                     } else {
                         val children = item.son
                         if (children.isListNotEmpty()) {
@@ -122,10 +121,9 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                             // published, so the connection side does not mix old and new lines.
                             IpLinesHolder.clearCachedServers()
                             SettingsCache.setSelectServersList(children.toJson())
-                            // Posting here also triggers the observer in createObserver, which runs
-                            // navigateUp as well.
+                            // Posting here triggers the observer in createObserver, which leaves
+                            // the page.
                             appViewModel.servers.value = children
-                            nav().navigateUp()
                         } else {
                             ToastUtils.showShort(getString(R.string.text_no_lines))
                         }
@@ -207,8 +205,9 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
             // a single full download.
             refreshLayout.finishRefreshWithNoMoreData()
         }, {
-            // Both failure callbacks show the same retry dialog; confirming calls
-            // downloadServersJson again, so repeated failures keep prompting.
+            // Both failure callbacks end the refresh and show the same retry dialog; confirming
+            // calls downloadServersJson again, so repeated failures keep prompting.
+            refreshLayout.finishRefresh(false)
             showMessageDoubleBtn(
                 message = "数据下载失败，点击“确定”重试",
                 positiveAction = {
@@ -217,6 +216,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                 }
             )
         }) {
+            refreshLayout.finishRefresh(false)
             showMessageDoubleBtn(
                 message = "数据下载失败，点击“确定”重试",
                 positiveAction = {

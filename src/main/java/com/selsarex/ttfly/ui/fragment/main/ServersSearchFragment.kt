@@ -77,7 +77,7 @@ class ServersSearchFragment : BaseFragment<RequestServersListViewModel, Fragment
         // Every detail is checked against every keyword; a detail matching several keywords is
         // added only once, so results are a union (OR), not an intersection.
         allDetailList.forEach { detail ->
-            if (searchTxt.contains(" ") || searchTxt.contains("\\s")) {
+            if (searchTxt.contains(" ") || searchTxt.contains(Regex("\\s"))) {
                 // 分词搜索
                 val keywordArray = searchTxt.split(Regex("\\s+"))
                 keywordArray.forEach { keyword ->

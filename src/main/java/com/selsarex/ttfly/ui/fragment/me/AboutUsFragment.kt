@@ -143,11 +143,11 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
             a().navigateUp()
         }
         tv_android_version.text = "当前版本号：1.2.2.3"
-        SettingsCache.baseInfo?.copyright!!.apply {
+        SettingsCache.baseInfo?.copyright?.apply {
             if (length > 0)
                 tv_copyRight.text = this
         }
-        if ("1.2.2.3" != SettingsCache.versionInfo?.ver) {
+        if (SettingsCache.versionInfo != null && "1.2.2.3" != SettingsCache.versionInfo?.ver) {
             tv_new_tip.visibility = View.VISIBLE
         } else {
             tv_new_tip.visibility = View.GONE
@@ -165,8 +165,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
             val naViewController = a()
             val bundle = Bundle()
             bundle.putString("webTitle", "服务条款")
-            // Throws if the cached base info or its clause link is null.
-            bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause ?: "")
             naViewController.c(R.id.action_to_webViewFragment, bundle)
         }
         //隐私政策
@@ -174,8 +173,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
             val naViewController = a()
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
-            // Throws if the cached base info or its privacy link is null.
-            bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause ?: "")
             naViewController.c(R.id.action_to_webViewFragment, bundle)
         }
     }

@@ -91,9 +91,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         requireView().findViewById<View>(R.id.ll_using_help).clickNoRepeat {
             val bundle = Bundle().apply {
                 putString("webTitle", "帮助与反馈")
-                // Throws if base info or its help URL is not cached yet, so this click depends on
-                // base info having loaded.
-                putString("webUrl", SettingsCache.baseInfo?.help!!)
+                putString("webUrl", SettingsCache.baseInfo?.help ?: "")
             }
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }

@@ -92,9 +92,11 @@ class SelectAppFragment : BaseFragment<RequestSelectAppsViewModel, FragmentSelec
     }
 
     private fun onAppsLoaded(list: ArrayList<SelectAppBean>) {
-        // An empty load leaves the progress indicator visible, since only displayAppList hides it.
+        // An empty load only hides the progress indicator.
         if (!list.isEmpty()) {
             displayAppList(list)
+        } else {
+            progressIndicator.visibility = View.GONE
         }
     }
 

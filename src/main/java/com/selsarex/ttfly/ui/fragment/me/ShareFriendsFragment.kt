@@ -54,7 +54,7 @@ class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentSha
         // The placeholder "{code}" is replaced before HTML decoding, so a template "Use {code}"
         // with code "AB12" becomes "Use AB12". The text is fixed once here and shared by the
         // button and the menu item.
-        val sharetxt = SettingsCache.baseInfo?.sharetxt!!.replace("{code}", code).toHtml().toString().trim()
+        val sharetxt = (SettingsCache.baseInfo?.sharetxt ?: "").replace("{code}", code).toHtml().toString().trim()
         btn_share.clickNoRepeat {
             ShareHelper.shareText(requireActivity(), sharetxt, getString(R.string.mine_share_friend))
         }

@@ -166,6 +166,9 @@ class SpecifyNoProxyAppFragment :
                             selectedAppList.addAll(selectedApps)
                             AppCache.get(requireActivity())
                                 .put("selected_apps_list", selectedAppList)
+                            // The shared selection follows the removal; its observer saves the
+                            // allowed packages again, so the removed app leaves them too.
+                            appViewModel.selectedApps.value = selectedAppList
                             // When the last app is removed the switch is turned off and the saved
                             // key is deleted outright, not stored as an empty list.
                             if (appListAdapter.data

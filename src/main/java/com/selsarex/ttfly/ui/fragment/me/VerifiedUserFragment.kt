@@ -190,9 +190,7 @@ class VerifiedUserFragment :
         requireView().findViewById<View>(R.id.tv_term).clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", "服务条款")
-            // Throws if base info or its clause is null, since `!!` is applied after the safe
-            // call.
-            bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause ?: "")
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
@@ -200,12 +198,12 @@ class VerifiedUserFragment :
         requireView().findViewById<View>(R.id.tv_privacy).clickNoRepeat {
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
-            bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause!!)
+            bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause ?: "")
             nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
         //设置版权
-        val copyright = SettingsCache.baseInfo?.copyright!!
+        val copyright = SettingsCache.baseInfo?.copyright ?: ""
         if (copyright.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_copyRight).text = copyright
         }
