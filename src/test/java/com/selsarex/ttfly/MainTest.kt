@@ -315,7 +315,7 @@ class MainTest {
     fun ordersArePagedWithRefreshAndLoadMoreAndTheDetailCopiesTheOrderNumber() {
         val phone = "13800000801"
         val user = newUser(phone)
-        val orders = runBlocking { (1..25).map { apiService.b("createorder", user.token, "1", if (it % 2 == 0) "wxpay" else "alipay", 1, 0).data.orderno } }
+        val orders = runBlocking { (1..25).map { apiService.createOrder("createorder", user.token, "1", if (it % 2 == 0) "wxpay" else "alipay", 1, 0).data.orderno } }
         server.payOrder(orders.last())
         val activity = openFromMine(user, R.id.ll_order_record, R.id.orderListFragment)
         val screen = screenView(activity)
@@ -367,7 +367,7 @@ class MainTest {
         assertTrue(settle { loadService(activity).currentCallback == EmptyCallback::class.java })
         activity.onBackPressedDispatcher.onBackPressed()
 
-        runBlocking { repeat(12) { apiService.b("createorder", user.token, "2", "alipay", 1, 0) } }
+        runBlocking { repeat(12) { apiService.createOrder("createorder", user.token, "2", "alipay", 1, 0) } }
         tapMine(activity, R.id.ll_order_record, R.id.orderListFragment)
         val list = screenView(activity).findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(settle { list.adapter!!.itemCount == 10 })

@@ -82,7 +82,7 @@ class PurchaseTest {
 
     /** The expiry the server works out for [num] connections of plan [pid], in seconds. */
     private fun serverExpiry(phone: String, pid: String, num: Int, renew: Int) = runBlocking {
-        apiService.n("calculate", account(phone).token, pid, num, renew)
+        apiService.calculateMoney("calculate", account(phone).token, pid, num, renew)
     }.data.new_expiration
 
     /** Whether [shown] (a time to the minute) is [seconds], give or take the seconds between two requests. */

@@ -83,7 +83,7 @@ interface ApiService {
     /** 找回密码 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun q(
+    suspend fun findPassword(
         @Field("act") act: String, @Field("username") username: String, @Field("password") password: String,
         @Field("r_password") rPassword: String, @Field("code") code: String
     ): ApiResponse<Any?>
@@ -113,14 +113,14 @@ interface ApiService {
     /** 充值记录，分页 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun e(
+    suspend fun getRechargeLog(
         @Field("act") act: String, @Field("token") token: String, @Field("page") page: Int, @Field("size") size: Int
     ): ApiResponse<OrderBaseResponse>
 
     /** 计算价格 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun n(
+    suspend fun calculateMoney(
         @Field("act") act: String, @Field("token") token: String, @Field("pid") pid: String,
         @Field("num") num: Int, @Field("renew") renew: Int
     ): ApiResponse<CalculateMoneyrResponse>
@@ -128,7 +128,7 @@ interface ApiService {
     /** 创建订单 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun b(
+    suspend fun createOrder(
         @Field("act") act: String, @Field("token") token: String, @Field("pid") pid: String,
         @Field("paytype") payType: String, @Field("num") num: Int, @Field("renew") renew: Int
     ): ApiResponse<CreateOrderResponse>
@@ -136,12 +136,12 @@ interface ApiService {
     /** 套餐列表 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun s(@Field("act") act: String): ApiResponse<ArrayList<PackageListResponse>>
+    suspend fun getPackageList(@Field("act") act: String): ApiResponse<ArrayList<PackageListResponse>>
 
     /** 查询订单 */
     @FormUrlEncoded
     @POST("api")
-    suspend fun c(@Field("act") act: String, @Field("token") token: String, @Field("orderno") orderno: String): ApiResponse<Any?>
+    suspend fun queryOrder(@Field("act") act: String, @Field("token") token: String, @Field("orderno") orderno: String): ApiResponse<Any?>
 
     @FormUrlEncoded
     @POST("api/createorder")

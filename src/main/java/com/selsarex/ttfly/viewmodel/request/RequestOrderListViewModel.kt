@@ -6,7 +6,7 @@ import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.util.SettingsCache
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.state.ResultState
-import me.hgj.jetpackmvvm.ext.h
+import me.hgj.jetpackmvvm.ext.request
 
 //获取订单列表
 class RequestOrderListViewModel : BaseViewModel() {
@@ -17,6 +17,6 @@ class RequestOrderListViewModel : BaseViewModel() {
         // throws instead of sending a request.
         val token = SettingsCache.user!!.token
         // The last argument is always -1; only the page number varies between calls.
-        h({ apiService.e("getrechargelog", token, pageNo, -1) }, orderList, show)
+        request({ apiService.getRechargeLog("getrechargelog", token, pageNo, -1) }, orderList, show)
     }
 }

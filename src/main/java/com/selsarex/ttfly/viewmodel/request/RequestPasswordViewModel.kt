@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.network.state.ApiResult
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.ext.i
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestPasswordViewModel : BaseViewModel() {
 
@@ -15,8 +15,8 @@ class RequestPasswordViewModel : BaseViewModel() {
      * code.
      */
     fun modifyPwd(username: String, password: String,r_password:String,code :String) {
-        i({
-            apiService.q(
+        request({
+            apiService.findPassword(
                 "findpass",
                 username,
                 password,
@@ -28,7 +28,7 @@ class RequestPasswordViewModel : BaseViewModel() {
             modifyResult.value = ApiResult(true)
         },{
             //错误
-            modifyResult.value = ApiResult(false, errorMsg = it.b())
+            modifyResult.value = ApiResult(false, errorMsg = it.errorMsg)
         })
     }
 

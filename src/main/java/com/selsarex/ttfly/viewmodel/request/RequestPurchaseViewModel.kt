@@ -9,9 +9,7 @@ import com.selsarex.ttfly.network.state.ApiResult
 import com.selsarex.ttfly.util.SettingsCache
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.state.ResultState
-import me.hgj.jetpackmvvm.ext.f
-import me.hgj.jetpackmvvm.ext.g
-import me.hgj.jetpackmvvm.ext.h
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestPurchaseViewModel : BaseViewModel() {
     val packageList = MutableLiveData<ResultState<ArrayList<PackageListResponse>>>()
@@ -23,8 +21,8 @@ class RequestPurchaseViewModel : BaseViewModel() {
         // If no user is cached, toString() turns the null token into the text "null" and the
         // request is still sent.
         val token = SettingsCache.user?.token.toString()
-        h(
-            { apiService.n("calculate", token, pid, num, hasRenew) },
+        request(
+            { apiService.calculateMoney("calculate", token, pid, num, hasRenew) },
             calculateResult,
             show
         )
@@ -34,8 +32,8 @@ class RequestPurchaseViewModel : BaseViewModel() {
         val token = SettingsCache.user?.token.toString()
         // Order creation always shows the "创建订单..." loading text, unlike the other calls here,
         // which let the caller decide.
-        f({
-            apiService.b(
+        request({
+            apiService.createOrder(
                 "createorder",
                 token,
                 pid,
@@ -48,18 +46,18 @@ class RequestPurchaseViewModel : BaseViewModel() {
 
     fun getPackageInfo(show: Boolean) {
         // The package list is the only call here that sends no token.
-        h({ apiService.s("package") }, packageList, show)
+        request({ apiService.getPackageList("package") }, packageList, show)
     }
 
     fun queryOrder(orderno: String,show: Boolean) {
         val token = SettingsCache.user?.token.toString()
         // Only success or failure is posted for a query; the response body is not kept.
-        g({ apiService.c("queryorder",token,orderno) },{
+        request({ apiService.queryOrder("queryorder",token,orderno) },{
             //成功
             queryOrderResult.value = ApiResult(true)
         },{
             //错误
-            queryOrderResult.value = ApiResult(false, errorMsg = it.b())
+            queryOrderResult.value = ApiResult(false, errorMsg = it.errorMsg)
         },show,"查询支付结果...")
     }
 }
