@@ -23,7 +23,7 @@ import com.selsarex.ttfly.app.ext.initTitle
 import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import com.selsarex.ttfly.app.ext.toJson
 import com.selsarex.ttfly.app.view.AddSubEditText
-import com.selsarex.ttfly.c.a.PayHelper
+import com.selsarex.ttfly.common.pay.PayHelper
 import com.selsarex.ttfly.util.PowerHelper
 import com.selsarex.ttfly.util.DecimalMultiplier
 import com.selsarex.ttfly.util.QrCodeUtils
@@ -129,7 +129,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
                 },
                 {
                     // An order creation error is shown as a message, and no payment is started.
-                    showMessageSingleBtn(it.b())
+                    showMessageSingleBtn(it.errorMsg)
                 })
         }
 
@@ -169,7 +169,7 @@ class ChargeFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBinding
                 // If the refresh fails, local user data is cleared and a dialog that cannot be
                 // dismissed leads to logout.
                 appViewModel.userInfo.value = null
-                showMessageSingleBtn(error.b(), cancel = false, positiveAction = {
+                showMessageSingleBtn(error.errorMsg, cancel = false, positiveAction = {
                     EventBus.getDefault().post(LogoutEvent(true, 1))
                 })
             })

@@ -1,7 +1,6 @@
-package com.selsarex.ttfly.c.a
+package com.selsarex.ttfly.common.pay
 
 import android.app.Activity
-import com.selsarex.ttfly.common.pay.PayManager
 import com.selsarex.ttfly.data.bean.WxPayMode
 
 /**
