@@ -41,15 +41,15 @@ import zlc.season.rxdownload4.file
 class HomeFragment : BaseFragment<ServersTabViewModel, FragmentHomeBinding>() {
 
     private val requestHomeFragmentViewModel: RequestHomeFragmentViewModel by createViewModelLazy(
-        RequestHomeFragmentViewModel::class, ViewModelStoreProvider1(ViewModelFragmentProvider1(this))
+        RequestHomeFragmentViewModel::class, ViewModelStoreProvider(ViewModelFragmentProvider(this))
     )
 
     private val mainViewModel: MainViewModel by createViewModelLazy(
-        MainViewModel::class, ViewModelStoreProvider2(ViewModelFragmentProvider2(this))
+        MainViewModel::class, ViewModelStoreProvider(ViewModelFragmentProvider(this))
     )
 
     private val requestUserInfoViewModel: RequestUserInfoViewModel by createViewModelLazy(
-        RequestUserInfoViewModel::class, ViewModelStoreProvider3(ViewModelFragmentProvider3(this))
+        RequestUserInfoViewModel::class, ViewModelStoreProvider(ViewModelFragmentProvider(this))
     )
 
     private val mainStorage by lazy(MainStorageProvider)
