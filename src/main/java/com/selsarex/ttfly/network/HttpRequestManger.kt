@@ -47,3 +47,9 @@ class HttpRequestManger {
         }
     }
 }
+
+/**
+ * Single shared instance, created on first use under a lock so concurrent first calls get the same
+ * object.
+ */
+val HttpRequestCoroutine: HttpRequestManger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HttpRequestManger() }
