@@ -1,6 +1,4 @@
-// Stand-in for BasePopup 2.x (not served): the popup's content view shown in a Dialog. x() makes
-// the content view, C() and y() give the show and dismiss animations; the one-letter methods are
-// the short names some callers use for the readable ones.
+// Stand-in for BasePopup 2.x (not served): the popup's content view shown in a Dialog.
 package razerdp.basepopup;
 
 import android.app.Dialog;
@@ -24,7 +22,7 @@ public abstract class BasePopupWindow {
         this.context = context;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        contentView = x();
+        contentView = onCreateContentView();
         dialog.setContentView(contentView);
         Window window = dialog.getWindow();
         if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -35,13 +33,13 @@ public abstract class BasePopupWindow {
         this(fragment.requireActivity());
     }
 
-    public abstract View x();
+    public abstract View onCreateContentView();
 
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         return null;
     }
 
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         return null;
     }
 
@@ -49,16 +47,8 @@ public abstract class BasePopupWindow {
         return LayoutInflater.from(context).inflate(layoutId, null, false);
     }
 
-    public View d(int layoutId) {
-        return createPopupById(layoutId);
-    }
-
     public <T extends View> T findViewById(int id) {
         return contentView.findViewById(id);
-    }
-
-    public <T extends View> T h(int id) {
-        return findViewById(id);
     }
 
     public boolean isShowing() {
@@ -67,24 +57,16 @@ public abstract class BasePopupWindow {
 
     public void showPopupWindow() {
         dialog.show();
-        Animation animation = C();
+        Animation animation = onCreateShowAnimation();
         if (animation != null) contentView.startAnimation(animation);
     }
 
-    public void b0() {
-        showPopupWindow();
-    }
-
     public void showPopup() {
-        b0();
+        showPopupWindow();
     }
 
     public void dismiss() {
         dialog.dismiss();
-    }
-
-    public void e() {
-        dismiss();
     }
 
     public void onDismiss() {
@@ -102,17 +84,9 @@ public abstract class BasePopupWindow {
         return this;
     }
 
-    public BasePopupWindow Z(int gravity) {
-        return setPopupGravity(gravity);
-    }
-
     public BasePopupWindow setOutSideDismiss(boolean dismiss) {
         dialog.setCanceledOnTouchOutside(dismiss);
         return this;
-    }
-
-    public BasePopupWindow W(boolean dismiss) {
-        return setOutSideDismiss(dismiss);
     }
 
     public BasePopupWindow setBackPressEnable(boolean enable) {
@@ -120,25 +94,13 @@ public abstract class BasePopupWindow {
         return this;
     }
 
-    public BasePopupWindow T(boolean enable) {
-        return setBackPressEnable(enable);
-    }
-
     /** A Dialog passes no touches outside its window, so there is nothing to change. */
     public BasePopupWindow setOutSideTouchable(boolean touchable) {
         return this;
     }
 
-    public BasePopupWindow X(boolean touchable) {
-        return setOutSideTouchable(touchable);
-    }
-
     public BasePopupWindow setAllowDismissWhenTouchOutside(boolean dismiss) {
         return setOutSideDismiss(dismiss);
-    }
-
-    public BasePopupWindow S(boolean dismiss) {
-        return setAllowDismissWhenTouchOutside(dismiss);
     }
 
     public abstract static class OnDismissListener {

@@ -1,5 +1,4 @@
-// Stand-in for BadgeView (not served): a badge bound to a target view; the one-letter methods are
-// the short names some callers use.
+// Stand-in for BadgeView (not served): a badge bound to a target view.
 package q.rorbin.badgeview;
 
 import android.view.View;
@@ -15,12 +14,4 @@ public interface Badge {
     int getBadgeNumber();
 
     void hide(boolean animate);
-
-    default Badge e(View target) { return bindTarget(target); }
-
-    default Badge c(float offsetX, float offsetY, boolean isDpValue) { return setGravityOffset(offsetX, offsetY, isDpValue); }
-
-    default Badge a(int badgeNum) { return setBadgeNumber(badgeNum); }
-
-    default void b(boolean animate) { hide(animate); }
 }

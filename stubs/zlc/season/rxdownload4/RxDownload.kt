@@ -13,8 +13,6 @@ import zlc.season.rxdownload4.task.Task
 
 class Progress(val downloadSize: Long = 0, val totalSize: Long = 0) {
     fun percent(): Double = if (totalSize <= 0) 0.0 else downloadSize * 100.0 / totalSize
-
-    fun d(): Double = percent()
 }
 
 private val client by lazy { OkHttpClient() }

@@ -1,6 +1,4 @@
-// Stand-in for JetpackMvvm's request and parseState helpers (library not served). The one-letter
-// functions are the short names some callers use: d and e for parseState on an activity and a
-// fragment, f, g, h and i for request.
+// Stand-in for JetpackMvvm's request and parseState helpers (library not served).
 package me.hgj.jetpackmvvm.ext
 
 import androidx.lifecycle.MutableLiveData
@@ -39,16 +37,6 @@ fun <T> BaseVmFragment<*>.parseState(
     onError: ((AppException) -> Unit)? = null, onLoading: (() -> Unit)? = null
 ) = resultState.dispatch(::showLoading, ::dismissLoading, onSuccess, onError, onLoading)
 
-fun <T> BaseVmActivity<*>.d(
-    resultState: ResultState<T>, onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null, onLoading: (() -> Unit)? = null
-) = parseState(resultState, onSuccess, onError, onLoading)
-
-fun <T> BaseVmFragment<*>.e(
-    resultState: ResultState<T>, onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null, onLoading: (() -> Unit)? = null
-) = parseState(resultState, onSuccess, onError, onLoading)
-
 fun <T> BaseViewModel.request(
     block: suspend () -> BaseResponse<T>, resultState: MutableLiveData<ResultState<T>>,
     isShowDialog: Boolean = false, loadingMessage: String = "请求网络中..."
@@ -73,23 +61,3 @@ fun <T> BaseViewModel.request(
         error(ExceptionHandle.handleException(it))
     }
 }
-
-fun <T> BaseViewModel.f(
-    block: suspend () -> BaseResponse<T>, resultState: MutableLiveData<ResultState<T>>,
-    isShowDialog: Boolean = false, loadingMessage: String = "请求网络中..."
-) = request(block, resultState, isShowDialog, loadingMessage)
-
-fun <T> BaseViewModel.g(
-    block: suspend () -> BaseResponse<T>, success: (T) -> Unit, error: (AppException) -> Unit = {},
-    isShowDialog: Boolean = false, loadingMessage: String = "请求网络中..."
-) = request(block, success, error, isShowDialog, loadingMessage)
-
-fun <T> BaseViewModel.h(
-    block: suspend () -> BaseResponse<T>, resultState: MutableLiveData<ResultState<T>>,
-    isShowDialog: Boolean = false, loadingMessage: String = "请求网络中..."
-) = request(block, resultState, isShowDialog, loadingMessage)
-
-fun <T> BaseViewModel.i(
-    block: suspend () -> BaseResponse<T>, success: (T) -> Unit, error: (AppException) -> Unit = {},
-    isShowDialog: Boolean = false, loadingMessage: String = "请求网络中..."
-) = request(block, success, error, isShowDialog, loadingMessage)

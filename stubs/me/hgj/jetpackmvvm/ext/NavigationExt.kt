@@ -1,5 +1,5 @@
-// Stand-in for JetpackMvvm's navigation helpers (library not served): a() and navController() are
-// names some callers use for nav(), c() and navigateTo() for navigateAction().
+// Stand-in for JetpackMvvm's navigation helpers (library not served): navController() is a name
+// some callers use for nav(), navigateTo() for navigateAction().
 package me.hgj.jetpackmvvm.ext
 
 import android.os.Bundle
@@ -8,8 +8,6 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 
 fun Fragment.nav(): NavController = NavHostFragment.findNavController(this)
-
-fun Fragment.a(): NavController = nav()
 
 fun Fragment.navController(): NavController = nav()
 
@@ -25,5 +23,3 @@ fun NavController.navigateAction(resId: Int, bundle: Bundle? = null, interval: L
 }
 
 fun NavController.navigateTo(resId: Int, bundle: Bundle? = null, interval: Long = 500) = navigateAction(resId, bundle, interval)
-
-fun NavController.c(resId: Int, bundle: Bundle? = null, interval: Long = 500) = navigateAction(resId, bundle, interval)

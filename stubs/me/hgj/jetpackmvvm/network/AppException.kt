@@ -1,15 +1,11 @@
 // Stand-in for JetpackMvvm's network error types (library not served): AppException carries the
-// server's code and message (a() and b() are short names for them), BaseResponse is what the
-// request helpers unwrap, ExceptionHandle turns any failure into an AppException.
+// server's code and message, BaseResponse is what the request helpers unwrap, ExceptionHandle
+// turns any failure into an AppException.
 package me.hgj.jetpackmvvm.network
 
 class AppException(val errCode: Int, error: String?, val errorLog: String? = error, val throwable: Throwable? = null) :
     Exception(error) {
     val errorMsg: String = error ?: "请求失败，请稍后再试"
-
-    fun a(): Int = errCode
-
-    fun b(): String = errorMsg
 }
 
 abstract class BaseResponse<T> {

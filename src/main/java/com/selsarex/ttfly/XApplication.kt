@@ -23,7 +23,7 @@ import com.selsarex.ttfly.util.SettingsCache
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import me.hgj.jetpackmvvm.base.BaseApp
-import me.hgj.jetpackmvvm.ext.util.c_2
+import me.hgj.jetpackmvvm.ext.util.jetpackMvvmLog
 
 class XApplication : BaseApp() {
     companion object {
@@ -137,7 +137,7 @@ class XApplication : BaseApp() {
         Bugly.init(context, "YOUR_BUGLY_APP_ID", false, strategy)
 
         // 配置 JetpackMvvm 工具
-        c_2.g(false)
+        jetpackMvvmLog = false
 
         // 设置 RxJava 错误处理器
         RxJavaPlugins.setErrorHandler { logRxError(it) }

@@ -17,3 +17,7 @@ fun View.clickNoRepeat(interval: Long = 500, action: (view: View) -> Unit) {
 }
 
 fun View.clickWithDelay(interval: Long = 500, action: (view: View) -> Unit) = clickNoRepeat(interval, action)
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}

@@ -4,10 +4,13 @@ import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
 import com.google.gson.GsonBuilder
+import com.selsarex.ttfly.data.constant.Constant
 import com.selsarex.ttfly.network.interceptor.ConnectionCloseInterceptor
 import com.selsarex.ttfly.network.interceptor.DomainNameInterceptor
 import com.selsarex.ttfly.network.interceptor.SignatureInterceptor
-import me.hgj.jetpackmvvm.base.KtxKt
+import me.hgj.jetpackmvvm.base.appContext
+import me.hgj.jetpackmvvm.network.BaseNetworkApi
+import me.hgj.jetpackmvvm.network.interceptor.CacheInterceptor
 import me.hgj.jetpackmvvm.network.interceptor.logging.LogInterceptor
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -17,9 +20,30 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
+ * Requests go to the release host held in Constant.dialup_url, unless the system property
+ * "ttfly.api_url" names another base URL (the server stand-in on this machine).
+ */
+val apiService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    NetworkApi.INSTANCE.getApi(
+        ApiService::class.java,
+        System.getProperty("ttfly.api_url", Constant.dialup_url)
+    )
+}
+
+/**
+ * Same API interface, but its base URL is get_ip_address.
+ */
+val apiIpService: ApiService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    NetworkApi.INSTANCE.getApi(
+        ApiService::class.java,
+        Constant.get_ip_address
+    )
+}
+
+/**
  * 网络请求配置类
  */
-class NetworkApi : me.hgj.jetpackmvvm.network.a_2() {
+class NetworkApi : BaseNetworkApi() {
 
     companion object {
         /**
@@ -36,17 +60,17 @@ class NetworkApi : me.hgj.jetpackmvvm.network.a_2() {
      */
     val cookieJar: PersistentCookieJar by lazy {
         // Cookies persist in SharedPreferences, so sessions survive process restarts.
-        PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(KtxKt.a()))
+        PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(appContext))
     }
 
-    override fun c(builder: OkHttpClient.Builder): OkHttpClient.Builder {
+    override fun setHttpClientBuilder(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         // 10 MB disk cache, 10 * 1024 * 1024 = 10485760 bytes, under cacheDir/aa_cache.
-        builder.cache(Cache(File(KtxKt.a().cacheDir, "aa_cache"), 10 * 1024 * 1024L)) //设置缓存
+        builder.cache(Cache(File(appContext.cacheDir, "aa_cache"), 10 * 1024 * 1024L)) //设置缓存
             .cookieJar(cookieJar)
             .addInterceptor(SignatureInterceptor())
             .addInterceptor(DomainNameInterceptor())
             .addInterceptor(ConnectionCloseInterceptor())
-            .addInterceptor(me.hgj.jetpackmvvm.network.e.a_2(1))
+            .addInterceptor(CacheInterceptor(1))
             .addInterceptor(LogInterceptor())                               //日志拦截器
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -59,7 +83,7 @@ class NetworkApi : me.hgj.jetpackmvvm.network.a_2() {
     /**
      * Gson uses default settings; parse errors propagate to callers unhandled here.
      */
-    override fun d(builder: Retrofit.Builder): Retrofit.Builder {
+    override fun setRetrofitBuilder(builder: Retrofit.Builder): Retrofit.Builder {
         //Gson会自动将Json数据转为对应的bean数据，基于泛型
         //转化异常交给上层处理
         builder.addConverterFactory(

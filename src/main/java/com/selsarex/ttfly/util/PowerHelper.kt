@@ -10,7 +10,7 @@ import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import me.hgj.jetpackmvvm.base.a
+import me.hgj.jetpackmvvm.base.appContext
 
 object PowerHelper {
 
@@ -43,8 +43,8 @@ object PowerHelper {
     fun requestIgnoreBatteryOptimizations(context: Fragment) {
         try {
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            // The package name is taken from a(), not from the Fragment passed in.
-            intent.data = Uri.parse("package:" + a().getPackageName())
+            // The package name is taken from appContext, not from the Fragment passed in.
+            intent.data = Uri.parse("package:" + appContext.getPackageName())
             context.startActivity(intent)
         } catch (e: java.lang.Exception) {
             // Launch failures, such as no activity for this settings action, are logged and
@@ -58,7 +58,7 @@ object PowerHelper {
     fun requestIgnoreBatteryOptimizationsForResult(context: Fragment, requestCode: Int) {
         try {
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            intent.data = Uri.parse("package:" + a().getPackageName())
+            intent.data = Uri.parse("package:" + appContext.getPackageName())
             // The result comes back to the Fragment's onActivityResult with requestCode.
             context.startActivityForResult(intent, requestCode)
         } catch (e: java.lang.Exception) {

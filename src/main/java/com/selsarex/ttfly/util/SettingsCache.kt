@@ -13,7 +13,7 @@ import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.data.bean.VersionInfoResponse
 import com.selsarex.ttfly.data.constant.Constant
 import com.selsarex.ttfly.network.NetworkApi
-import me.hgj.jetpackmvvm.base.a
+import me.hgj.jetpackmvvm.base.appContext
 
 /**
  * Every value here lives in the "selsarex" MMKV instance except linesInfo, which goes to the
@@ -382,6 +382,6 @@ object SettingsCache {
         setLinesInfo(null)
         clearFavorites()
         NetworkApi.INSTANCE.cookieJar.clear()
-        AppCache.get(a()).clear()
+        AppCache.get(appContext).clear()
     }
 }

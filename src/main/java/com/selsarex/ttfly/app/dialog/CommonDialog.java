@@ -26,17 +26,17 @@ public class CommonDialog extends BasePopupWindow implements View.OnClickListene
     }
 
     @Override
-    public View x() {
-        return d(R.layout.dialog_double_btn);
+    public View onCreateContentView() {
+        return createPopupById(R.layout.dialog_double_btn);
     }
 
     @Override
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         return k();
     }
 
     @Override
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         return m();
     }
 
@@ -44,7 +44,7 @@ public class CommonDialog extends BasePopupWindow implements View.OnClickListene
     public void onClick(View v) {
         // The popup is dismissed before the listener runs, so a callback that opens another popup
         // is not hidden by this one.
-        e();
+        dismiss();
         int id = v.getId();
         if (id == R.id.tv_cancel) {
             if (confirmListener != null) {

@@ -32,10 +32,10 @@ public abstract class MessagePopup extends BasePopupWindow implements View.OnCli
     private void setupViews() {
         // Without a title, tv_title is never looked up and titleView stays null.
         if (title != null) {
-            titleView = h(R.id.tv_title);
+            titleView = findViewById(R.id.tv_title);
             titleView.setText(title);
         }
-        contentView = h(R.id.tv_content);
+        contentView = findViewById(R.id.tv_content);
         // A null content hides the content view with GONE, so the layout closes the gap.
         if (content != null) {
             contentView.setVisibility(View.VISIBLE);
@@ -43,8 +43,8 @@ public abstract class MessagePopup extends BasePopupWindow implements View.OnCli
         } else {
             contentView.setVisibility(View.GONE);
         }
-        negativeButton = h(R.id.negativeButton);
-        positiveButton = h(R.id.positiveButton);
+        negativeButton = findViewById(R.id.negativeButton);
+        positiveButton = findViewById(R.id.positiveButton);
         // Single-button layouts can lack negativeButton, so each button is only wired if the
         // layout has it.
         if (negativeButton != null) {
@@ -57,19 +57,19 @@ public abstract class MessagePopup extends BasePopupWindow implements View.OnCli
         }
         // Both calls take the same flag, so the popup is either dismissable from outside or not at
         // all.
-        W(cancelable);
-        T(cancelable);
+        setOutSideDismiss(cancelable);
+        setBackPressEnable(cancelable);
     }
 
     protected abstract int getLayoutId();
 
     @Override
-    public View x() {
-        return d(getLayoutId());
+    public View onCreateContentView() {
+        return createPopupById(getLayoutId());
     }
 
     @Override
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         // Entry animation grows only horizontally, from 95% to 100% width around the centre, over
         // 200 ms.
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.95F, 1.0F, 1F, 1F, Animation.RELATIVE_TO_SELF, 0.5F,
@@ -79,7 +79,7 @@ public abstract class MessagePopup extends BasePopupWindow implements View.OnCli
     }
 
     @Override
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         // Exit animation shrinks to 95% on both axes, unlike the entry, which is horizontal only.
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.95F, 1F, 0.95F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);

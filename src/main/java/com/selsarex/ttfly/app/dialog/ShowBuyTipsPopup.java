@@ -35,21 +35,21 @@ public class ShowBuyTipsPopup extends BasePopupWindow implements View.OnClickLis
     }
 
     private void initViews() {
-        Z(Gravity.CENTER);
-        h(R.id.positiveButton).setOnClickListener(this);
-        oldExpirationText = h(R.id.tv_old_expiration2);
-        newExpirationText = h(R.id.tv_new_expiration2);
-        oldNumText = h(R.id.tv_old_num2);
-        newNumText = h(R.id.tv_new_num2);
+        setPopupGravity(Gravity.CENTER);
+        findViewById(R.id.positiveButton).setOnClickListener(this);
+        oldExpirationText = findViewById(R.id.tv_old_expiration2);
+        newExpirationText = findViewById(R.id.tv_new_expiration2);
+        oldNumText = findViewById(R.id.tv_old_num2);
+        newNumText = findViewById(R.id.tv_new_num2);
     }
 
     @Override
-    public View x() {
-        return d(R.layout.dialog_buy_tips_new);
+    public View onCreateContentView() {
+        return createPopupById(R.layout.dialog_buy_tips_new);
     }
 
     @Override
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.9F, 1F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -57,7 +57,7 @@ public class ShowBuyTipsPopup extends BasePopupWindow implements View.OnClickLis
     }
 
     @Override
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -66,10 +66,10 @@ public class ShowBuyTipsPopup extends BasePopupWindow implements View.OnClickLis
 
 
     @Override
-    public void b0() {
+    public void showPopupWindow() {
         // AutoSize adaptation for the activity is cancelled before the base class runs.
         AutoSize.cancelAdapt(this.activity);
-        super.b0();
+        super.showPopupWindow();
     }
 
     @SuppressLint("SetTextI18n")
@@ -85,7 +85,7 @@ public class ShowBuyTipsPopup extends BasePopupWindow implements View.OnClickLis
         int id = v.getId();
         if (id == R.id.positiveButton) {
             // Dismissal comes before the callback, as it does in the other single-button popups.
-            e();
+            dismiss();
             if (this.confirmListener != null) {
                 this.confirmListener.onConfirm();
             }

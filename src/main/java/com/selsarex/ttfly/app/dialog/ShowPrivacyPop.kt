@@ -86,7 +86,7 @@ class ShowPrivacyPop(private val mContext: Context ) : BasePopupWindow(mContext)
     }
 
     private fun initView() {
-        Z(Gravity.CENTER)
+        setPopupGravity(Gravity.CENTER)
         titleView = findViewById(R.id.tv_title)
         negativeButton = findViewById(R.id.negativeButton)
         if (negativeButton != null) {
@@ -100,28 +100,28 @@ class ShowPrivacyPop(private val mContext: Context ) : BasePopupWindow(mContext)
         setupContentText()
     }
 
-    override fun C(): Animation? {
+    override fun onCreateShowAnimation(): Animation? {
         val scaleAnim = ScaleAnimation(0.9f, 1f, 0.9f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         scaleAnim.duration = 200
         return scaleAnim
     }
 
-    override fun y(): Animation? {
+    override fun onCreateDismissAnimation(): Animation? {
         val scaleAnim = ScaleAnimation(1f, 0.9f, 1f, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         scaleAnim.duration = 200
         return scaleAnim
     }
 
-    override fun x(): View {
+    override fun onCreateContentView(): View {
         return createPopupById(R.layout.view_dialog_privacy)
     }
 
     // Applies the same flag to every dismiss-related switch of the popup
     fun setCancelableState(isCan: Boolean) {
-        W(isCan)
-        T(isCan)
-        X(isCan)
-        S(isCan)
+        setOutSideDismiss(isCan)
+        setBackPressEnable(isCan)
+        setOutSideTouchable(isCan)
+        setAllowDismissWhenTouchOutside(isCan)
     }
 
     fun setNegativeText(negative: String?) {

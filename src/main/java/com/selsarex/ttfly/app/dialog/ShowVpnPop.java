@@ -42,18 +42,18 @@ public class ShowVpnPop extends BasePopupWindow implements View.OnClickListener 
     }
 
     private void initViews() {
-        Z(Gravity.CENTER);
-        titleView = h(R.id.tv_title);
-        layoutAuto = h(R.id.layoutImplAuto);
-        layoutUdp = h(R.id.layoutImplUDP);
-        layoutTcp = h(R.id.layoutImplTCP);
+        setPopupGravity(Gravity.CENTER);
+        titleView = findViewById(R.id.tv_title);
+        layoutAuto = findViewById(R.id.layoutImplAuto);
+        layoutUdp = findViewById(R.id.layoutImplUDP);
+        layoutTcp = findViewById(R.id.layoutImplTCP);
         layoutAuto.setOnClickListener(this);
         layoutUdp.setOnClickListener(this);
         layoutTcp.setOnClickListener(this);
-        modeRadioGroup = h(R.id.fvRadioGroup);
-        autoRadioButton = h(R.id.checkedBtAuto);
-        udpRadioButton = h(R.id.checkedBtUDP);
-        tcpRadioButton = h(R.id.checkedBtTCP);
+        modeRadioGroup = findViewById(R.id.fvRadioGroup);
+        autoRadioButton = findViewById(R.id.checkedBtAuto);
+        udpRadioButton = findViewById(R.id.checkedBtUDP);
+        tcpRadioButton = findViewById(R.id.checkedBtTCP);
 
         // Any check change reports the mode, including one caused by setMode or onClick, so a
         // single tap can reach the listener more than once.
@@ -82,12 +82,12 @@ public class ShowVpnPop extends BasePopupWindow implements View.OnClickListener 
     }
 
     @Override
-    public View x() {
-        return d(R.layout.dialog_vpn_mode);
+    public View onCreateContentView() {
+        return createPopupById(R.layout.dialog_vpn_mode);
     }
 
     @Override
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.9F, 1F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -95,7 +95,7 @@ public class ShowVpnPop extends BasePopupWindow implements View.OnClickListener 
     }
 
     @Override
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -104,8 +104,8 @@ public class ShowVpnPop extends BasePopupWindow implements View.OnClickListener 
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void showPopupWindow() {
+        super.showPopupWindow();
     }
 
     /**
@@ -151,7 +151,7 @@ public class ShowVpnPop extends BasePopupWindow implements View.OnClickListener 
                 }
                 break;
         }
-        e();
+        dismiss();
     }
 
     /**

@@ -34,19 +34,19 @@ public class SingleBtnPopup extends BasePopupWindow implements View.OnClickListe
     }
 
     private void initViews() {
-        Z(Gravity.CENTER);
-        h(R.id.positiveButton).setOnClickListener(this);
-        contentText = h(R.id.tv_content);
-        titleText = h(R.id.tv_title);
+        setPopupGravity(Gravity.CENTER);
+        findViewById(R.id.positiveButton).setOnClickListener(this);
+        contentText = findViewById(R.id.tv_content);
+        titleText = findViewById(R.id.tv_title);
     }
 
     @Override
-    public View x() {
-        return d(R.layout.dialog_single_btn);
+    public View onCreateContentView() {
+        return createPopupById(R.layout.dialog_single_btn);
     }
 
     @Override
-    protected Animation y() {
+    protected Animation onCreateDismissAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.9F, 1F, 0.9F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -54,7 +54,7 @@ public class SingleBtnPopup extends BasePopupWindow implements View.OnClickListe
     }
 
     @Override
-    protected Animation C() {
+    protected Animation onCreateShowAnimation() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(200L);
@@ -63,10 +63,10 @@ public class SingleBtnPopup extends BasePopupWindow implements View.OnClickListe
 
 
     @Override
-    public void b0() {
+    public void showPopupWindow() {
         // AutoSize adaptation is cancelled for the activity before the base class runs.
         AutoSize.cancelAdapt(this.activity);
-        super.b0();
+        super.showPopupWindow();
     }
 
     /**
@@ -94,7 +94,7 @@ public class SingleBtnPopup extends BasePopupWindow implements View.OnClickListe
         if (id == R.id.positiveButton) {
             // The popup closes before the listener runs, so the callback sees it already
             // dismissed.
-            e();
+            dismiss();
             if (this.confirmListener != null) {
                 this.confirmListener.onConfirm();
             }

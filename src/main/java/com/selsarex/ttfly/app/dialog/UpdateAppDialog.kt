@@ -21,7 +21,7 @@ import razerdp.basepopup.BasePopupWindow
 import zlc.season.rxdownload4.download
 import zlc.season.rxdownload4.file
 import zlc.season.rxdownload4.task.Task
-import zlc.season.rxdownload4.utils.e
+import zlc.season.rxdownload4.utils.getFileNameFromUrl
 
 class UpdateAppDialog(private val mContext: Context, version: String, desc: String, url: String, fc: Int) :
         BasePopupWindow(mContext) {
@@ -52,9 +52,9 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
         progressBar = findViewById(R.id.viewpro)
         if (updateType == 1) {
             // Update type 1: the user may not dismiss the dialog
-            T(false)
-            X(false)
-            W(false)
+            setBackPressEnable(false)
+            setOutSideTouchable(false)
+            setOutSideDismiss(false)
         }
         startDownload()
     }
@@ -93,7 +93,7 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
     }
 
     private fun startDownload() {
-        val filePrefix = url.e()
+        val filePrefix = url.getFileNameFromUrl()
         val fileName = "Jiasujingling_$version.apk"
         val savePath = mContext.getExternalFilesDir("Downloads")?.path!!
         val task = Task(url, filePrefix, fileName, savePath)
@@ -115,20 +115,20 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
                 },
                         { status ->
                             // While downloading the dialog cannot be dismissed
-                            T(false)
-                            W(false)
-                            progressBar!!.progress = status.d().toInt()
+                            setBackPressEnable(false)
+                            setOutSideDismiss(false)
+                            progressBar!!.progress = status.percent().toInt()
                         })
         this.disposable = disposableKt
     }
 
-    override fun C(): Animation {
+    override fun onCreateShowAnimation(): Animation {
         val scaleAnim = ScaleAnimation(0.9f, 1f, 0.9f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         scaleAnim.duration = 200
         return scaleAnim
     }
 
-    override fun y(): Animation {
+    override fun onCreateDismissAnimation(): Animation {
         val scaleAnim = ScaleAnimation(1f, 0.9f, 1f, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         scaleAnim.duration = 200
         return scaleAnim
@@ -142,7 +142,7 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
         }
     }
 
-    override fun x(): View {
+    override fun onCreateContentView(): View {
         return createPopupById(R.layout.view_download_apk)
     }
 

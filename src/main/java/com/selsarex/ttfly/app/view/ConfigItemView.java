@@ -120,7 +120,7 @@ public class ConfigItemView extends RelativeLayout implements View.OnClickListen
             badge = new QBadgeView(mContext)
                     .bindTarget(mTextItemName)
                     .setGravityOffset(0, 1, true)
-                    .a(-1);
+                    .setBadgeNumber(-1);
         }
 
         // The listener field is read when the switch changes, not when it is registered. A
@@ -245,7 +245,7 @@ public class ConfigItemView extends RelativeLayout implements View.OnClickListen
             badge = new QBadgeView(mContext)
                     .bindTarget(mTextItemName)
                     .setGravityOffset(0, 1, true)
-                    .a(-1);
+                    .setBadgeNumber(-1);
         }
     }
 
@@ -255,7 +255,7 @@ public class ConfigItemView extends RelativeLayout implements View.OnClickListen
      */
     public void hindTitleBadge(boolean hideTitleBadge) {
         if (badge != null) {
-            badge.b(hideTitleBadge);
+            badge.hide(hideTitleBadge);
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.ConvertUtils
 import com.selsarex.ttfly.R
 
-import me.hgj.jetpackmvvm.base.KtxKt
+import me.hgj.jetpackmvvm.base.appContext
 
 class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs), View.OnClickListener {
     private var onEditTextChangeListener: OnEditTextChangeListener? = null
@@ -44,12 +44,12 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
             a = context.obtainStyledAttributes(attrs, R.styleable.password_edittext)
         }
         var hint = a?.getString(R.styleable.password_edittext_android_hint)
-        val hintColor = a?.getColor(R.styleable.password_edittext_android_textColorHint, ContextCompat.getColor(KtxKt.a(), R.color.colorGray))
+        val hintColor = a?.getColor(R.styleable.password_edittext_android_textColorHint, ContextCompat.getColor(appContext, R.color.colorGray))
         // The !! throws when the view is built without XML attributes or with a null context,
         // since a is only obtained in that case.
         val textColor = a!!.getColor(
             R.styleable.password_edittext_android_textColor,
-            ContextCompat.getColor(KtxKt.a(), R.color.colorTextGray)
+            ContextCompat.getColor(appContext, R.color.colorTextGray)
         )
         // The default of 15 is raw pixels, not sp; it is converted through px2sp before being
         // applied as text size.

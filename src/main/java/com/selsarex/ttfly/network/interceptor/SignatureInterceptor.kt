@@ -2,8 +2,8 @@ package com.selsarex.ttfly.network.interceptor
 
 import com.blankj.utilcode.util.EncryptUtils
 import com.selsarex.ttfly.util.SettingsCache
-import me.hgj.jetpackmvvm.util.b_2
-import me.hgj.jetpackmvvm.util.c_2
+import me.hgj.jetpackmvvm.util.LogUtils
+import me.hgj.jetpackmvvm.util.UrlEncoderUtils
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
@@ -60,11 +60,11 @@ class SignatureInterceptor : Interceptor {
         }
 
         //排序前的原list
-        b_2.a("----排序前keyList:$keyList")
+        LogUtils.debugInfo("----排序前keyList:$keyList")
         //排序
         keyList.sort()
         //排序后的list
-        b_2.a("----排序后keyList:$keyList")
+        LogUtils.debugInfo("----排序后keyList:$keyList")
         val sb = StringBuilder()
         //当前的时间戳10位
         val ts: String = (System.currentTimeMillis() / 1000).toString()
@@ -77,7 +77,7 @@ class SignatureInterceptor : Interceptor {
             append(SettingsCache.secretKey)
         }
         //未加密的原始参数（不输出secretkey）
-        b_2.a("----拼接后未加密的参数：${sb.removeSuffix(SettingsCache.secretKey)}")
+        LogUtils.debugInfo("----拼接后未加密的参数：${sb.removeSuffix(SettingsCache.secretKey)}")
         val sign: String = EncryptUtils.encryptMD5ToString(sb.toString()).uppercase(Locale.US)
         return request.newBuilder()
             .url(url.newBuilder().addQueryParameter("ts", ts).addQueryParameter("sign", sign).build())
@@ -122,19 +122,19 @@ class SignatureInterceptor : Interceptor {
             )
 
             //排序前的原list
-            b_2.a("----排序前keyList:$keyList")
+            LogUtils.debugInfo("----排序前keyList:$keyList")
             //排序
             keyList.sort()
             //排序后的list
-            b_2.a("----排序后keyList:$keyList")
+            LogUtils.debugInfo("----排序后keyList:$keyList")
             val sb = StringBuilder()
             //向StringBuilder中插入排序好后的参数
             for (i in keyList.indices) {
                 // Values are kept URL-encoded in the form but may be decoded first for the
-                // signature, depending on c_2.a.
+                // signature, depending on UrlEncoderUtils.hasUrlEncoded.
                 var value: String = paramsMap[keyList[i]].toString()
                 sb.append(keyList[i]).append("=")
-                if (c_2.a(value)) {
+                if (UrlEncoderUtils.hasUrlEncoded(value)) {
                     value = URLDecoder.decode(value, "UTF-8")
                 }
                 sb.append(value)
@@ -143,7 +143,7 @@ class SignatureInterceptor : Interceptor {
                 sb.append("&")
             }
             //未加密的原始参数
-            b_2.a("----未拼接参数：$sb")
+            LogUtils.debugInfo("----未拼接参数：$sb")
             //当前的时间戳10位
             val ts: String = (System.currentTimeMillis() / 1000).toString()
             sb.apply {
@@ -153,9 +153,9 @@ class SignatureInterceptor : Interceptor {
                 append(SettingsCache.secretKey)
             }
             //未加密的原始参数（不输出secretkey）
-            b_2.a("----拼接后未加密的参数：${sb.removeSuffix(SettingsCache.secretKey)}")
+            LogUtils.debugInfo("----拼接后未加密的参数：${sb.removeSuffix(SettingsCache.secretKey)}")
             val sign: String = EncryptUtils.encryptMD5ToString(sb.toString()).uppercase(Locale.US)
-            b_2.a("----加密后的数据：$sign")
+            LogUtils.debugInfo("----加密后的数据：$sign")
             //构造新的POST
             val newFormBody: FormBody = newFormBodyBuilder.addEncoded("ts",ts).addEncoded("sign",sign).build()
             newRequest = request.newBuilder().post(newFormBody).build()

@@ -21,8 +21,8 @@ import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
 import com.selsarex.ttfly.viewmodel.request.RequestUserInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.MainActivityViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.d
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.parseState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -82,8 +82,8 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
      * Handle the base info request result
      * @param resultState state of the base info request
      */
-    private fun onBaseInfoResult(resultState: a_2<BaseInfoResponse>) {
-        d(resultState, {
+    private fun onBaseInfoResult(resultState: ResultState<BaseInfoResponse>) {
+        parseState(resultState, {
             SettingsCache.run {
                 // Save base info to local
                 clearBaseInfo()
@@ -105,8 +105,8 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
      * Handle the user info request result
      * @param resultState state of the user info request
      */
-    private fun onUserInfoResult(resultState: a_2<UserInfo>) {
-        d(resultState, {
+    private fun onUserInfoResult(resultState: ResultState<UserInfo>) {
+        parseState(resultState, {
             LogUtils.d("--------MainActivity-----getinfo${it.toJson()}")
             SettingsCache.login = true
             SettingsCache.user = it
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity<MainActivityViewModel, ActivityMainBinding>() 
             // The dialog cannot be dismissed, so the logout event is always posted before the user
             // can go on.
             showMessageSingleBtn(
-                message = throwable.b(),
+                message = throwable.errorMsg,
                 cancel = false,
                 positiveAction = {
                     EventBus.getDefault().post(LogoutEvent(true, 1))

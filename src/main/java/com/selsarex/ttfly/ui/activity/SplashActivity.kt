@@ -125,7 +125,7 @@ class SplashActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>(),
                     }
                 },
                 {
-                    showMessageSingleBtn(it.b(), positiveAction = { navigateNext() })
+                    showMessageSingleBtn(it.errorMsg, positiveAction = { navigateNext() })
                 }
             )
         }

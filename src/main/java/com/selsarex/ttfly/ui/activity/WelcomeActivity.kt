@@ -14,8 +14,8 @@ import com.selsarex.ttfly.databinding.ActivityGuideBinding
 import com.selsarex.ttfly.ui.adapter.WelcomeBannerAdapter
 import com.zhpan.bannerview.BannerViewPager
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.ext.c.b
-import me.hgj.jetpackmvvm.ext.c.e
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+import me.hgj.jetpackmvvm.ext.view.visible
 
 /**
  * 描述　: 闪屏
@@ -63,7 +63,7 @@ class WelcomeActivity : BaseActivity<BaseViewModel, ActivityGuideBinding>() {
                 // The experienceNow panel is acted on only when the last guide page is selected
                 // (index 2 of 3).
                 if (position == list.size - 1) {
-                    findViewById<LinearLayout>(R.id.experienceNow).e()
+                    findViewById<LinearLayout>(R.id.experienceNow).visible()
                 }
             }
         })
@@ -71,7 +71,7 @@ class WelcomeActivity : BaseActivity<BaseViewModel, ActivityGuideBinding>() {
         // last page is never missed.
         mViewPager.create(list)
         val tvExperience = findViewById<TextView>(R.id.tvexperienceNow)
-        tvExperience.b {
+        tvExperience.clickNoRepeat {
             startLoginActivity()
         }
     }

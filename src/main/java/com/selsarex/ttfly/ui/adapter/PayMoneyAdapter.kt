@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.data.bean.PackageListResponse
-import me.hgj.jetpackmvvm.ext.util.b
+import me.hgj.jetpackmvvm.ext.util.toHtml
 
 /**
  * 描述　:价格选择
@@ -18,11 +18,11 @@ class PayMoneyAdapter(data:ArrayList<PackageListResponse>) :
         holder.setText(R.id.tv_money,"¥ "+item.money)//折后价
         //原价
         if (item.remask.isNotEmpty()){
-            if (item.remask.b().contains("</font>")){
+            if (item.remask.toHtml().contains("</font>")){
                 tv_original.setText(
-                    item.remask.b().toString().b())
+                    item.remask.toHtml().toString().toHtml())
             }else{
-                tv_original.setText(item.remask.b())
+                tv_original.setText(item.remask.toHtml())
             }
             holder.setGone(R.id.tv_original,false)
         }else{

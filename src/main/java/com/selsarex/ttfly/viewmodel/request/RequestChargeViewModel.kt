@@ -7,18 +7,16 @@ import com.selsarex.ttfly.data.bean.PackageListResponse
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.network.state.ApiResult
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a
-import me.hgj.jetpackmvvm.ext.f
-import me.hgj.jetpackmvvm.ext.g
-import me.hgj.jetpackmvvm.ext.h
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.network.AppException
 
 class RequestChargeViewModel : BaseViewModel() {
 
-    var packages = MutableLiveData<a<ArrayList<PackageListResponse>>>()
-    val order = MutableLiveData<a<CreateOrderResponse>>()
+    var packages = MutableLiveData<ResultState<ArrayList<PackageListResponse>>>()
+    val order = MutableLiveData<ResultState<CreateOrderResponse>>()
 
-    private val calculation = MutableLiveData<a<CalculateMoneyrResponse>>()
+    private val calculation = MutableLiveData<ResultState<CalculateMoneyrResponse>>()
 
     /**
      * Set only by queryOrder, with errorMsg filled only on failure.
@@ -29,7 +27,7 @@ class RequestChargeViewModel : BaseViewModel() {
     fun createOrder(amount: String, payType: String, qr: Boolean) {
         // Order creation always passes true with a fixed message, unlike the other two requests,
         // which take the flag from the caller.
-        f({
+        request({
             apiService.createOrder(
                 amount, payType, qr
             )
@@ -38,19 +36,19 @@ class RequestChargeViewModel : BaseViewModel() {
 
 
     fun getPackageInfo(show: Boolean){
-        h({ apiService.getPackageList() }, packages, show)
+        request({ apiService.getPackageList() }, packages, show)
     }
 
 
     fun queryOrder(orderno: String, show: Boolean) {
-        g({
+        request({
             apiService.queryOrder(orderno)
         }, {
             // A successful query only flips uiState to true; the returned order data is not kept,
             // so observers learn the outcome but no details.
             uiState.value = ApiResult(true)
         },{ it: AppException ->
-            uiState.value = ApiResult(false, errorMsg = it.b())
+            uiState.value = ApiResult(false, errorMsg = it.errorMsg)
         }, show, "查询支付结果...")
     }
 

@@ -18,7 +18,7 @@ import me.hgj.jetpackmvvm.state.ResultState
 import zlc.season.rxdownload4.download
 import zlc.season.rxdownload4.file
 import zlc.season.rxdownload4.task.Task
-import zlc.season.rxdownload4.utils.e
+import zlc.season.rxdownload4.utils.getFileNameFromUrl
 
 class RequestHomeFragmentViewModel : BaseViewModel() {
     private var noticeData = MutableLiveData<ResultState<NoticeResponse>>()
@@ -77,7 +77,7 @@ class RequestHomeFragmentViewModel : BaseViewModel() {
      */
     fun createDownloadTask(context: Context): Task = Task(
         getClientConfig(),
-        getClientConfig().e(),
+        getClientConfig().getFileNameFromUrl(),
         "skylane_v2ray_config.json",
         context.getExternalFilesDir("Downloads")!!.path
     )

@@ -4,13 +4,13 @@ import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.network.state.ApiResult
 import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.ext.i
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestSendSmsViewModel : BaseViewModel() {
     val smsResultLiveData = MutableLiveData<ApiResult>()
 
     fun sendSms(mobile: String, vcode: String) {
-        i({
+        request({
             apiService.requestSms("sendsms", mobile, vcode)
         }, {
             // Success carries only the flag; the response body is not passed on.
@@ -21,7 +21,7 @@ class RequestSendSmsViewModel : BaseViewModel() {
         }, {
             // Failure keeps the two values from the error so observers can show them.
             smsResultLiveData.value = ApiResult(false,
-                it.a(), it.b()
+                it.errCode, it.errorMsg
             )
         })
     }

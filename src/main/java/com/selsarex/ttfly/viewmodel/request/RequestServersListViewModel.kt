@@ -18,22 +18,22 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a_2
+import me.hgj.jetpackmvvm.state.ResultState
 import me.hgj.jetpackmvvm.ext.request
 import zlc.season.rxdownload4.download
 import zlc.season.rxdownload4.file
 import zlc.season.rxdownload4.task.Task
-import zlc.season.rxdownload4.utils.e
+import zlc.season.rxdownload4.utils.getFileNameFromUrl
 
 class RequestServersListViewModel : BaseViewModel() {
 
-    private val ispLiveData = MutableLiveData<a_2<ArrayList<IspResponse>>>()
-    private val serversLiveData = MutableLiveData<a_2<ArrayList<ServersDetailResponse>>>()
-    private val serverDetailsLiveData = MutableLiveData<a_2<ArrayList<ServersDetailResponse>>>()
+    private val ispLiveData = MutableLiveData<ResultState<ArrayList<IspResponse>>>()
+    private val serversLiveData = MutableLiveData<ResultState<ArrayList<ServersDetailResponse>>>()
+    private val serverDetailsLiveData = MutableLiveData<ResultState<ArrayList<ServersDetailResponse>>>()
     private val resultLiveData = MutableLiveData<ApiResult>()
     private val shareResultLiveData = MutableLiveData<ApiResult>()
-    val gameListResult = MutableLiveData<a_2<ArrayList<GameListResponse>>>()
-    val gameResult = MutableLiveData<a_2<GameResponse>>()
+    val gameListResult = MutableLiveData<ResultState<ArrayList<GameListResponse>>>()
+    val gameResult = MutableLiveData<ResultState<GameResponse>>()
 
     /**
      * Throws if version info or its server_url is missing; every download step depends on it.
@@ -131,7 +131,7 @@ class RequestServersListViewModel : BaseViewModel() {
      * Throws if external storage is unavailable, since getExternalFilesDir then returns null.
      */
     fun buildDownloadTask(context: Context) = Task(getServerUrl(),
-        getServerUrl().e(),
+        getServerUrl().getFileNameFromUrl(),
         "servers_list.json",
         context.getExternalFilesDir("Downloads")?.path!!)
 

@@ -5,16 +5,16 @@ import com.selsarex.ttfly.data.bean.RecommendResponse
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.util.SettingsCache
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.h
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestShareInfoViewModel : BaseViewModel() {
-    val recommendLiveData = MutableLiveData<a_2<RecommendResponse>>()
+    val recommendLiveData = MutableLiveData<ResultState<RecommendResponse>>()
 
     fun loadRecommend() {
         // Requires a logged-in user; throws if none is cached.
         val token = SettingsCache.user!!.token
-        h({
+        request({
             apiService.requestRecommend("gettg", token)
         }, recommendLiveData)
     }

@@ -5,21 +5,21 @@ import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.network.apiService
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.h
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestUserInfoViewModel : BaseViewModel() {
     /**
      * Both getUserInfo overloads post into this one LiveData, so observers cannot tell which call
      * produced a value.
      */
-    val userInfoLiveData = MutableLiveData<a_2<UserInfo>>()
+    val userInfoLiveData = MutableLiveData<ResultState<UserInfo>>()
 
     fun getUserInfo(act : String, show: Boolean){
         // Without a stored user the request still goes out, with an empty token in place of the
         // user's.
         val token = SettingsCache.user?.token ?: ""
-        h(
+        request(
             {
                 apiService.getUserInfoWithAct("getinfo", token, act)
             },
@@ -30,7 +30,7 @@ class RequestUserInfoViewModel : BaseViewModel() {
 
     fun getUserInfo(show: Boolean){
         val token = SettingsCache.user?.token ?: ""
-        h(
+        request(
             {
                 apiService.getUserInfo("getinfo", token)
             },

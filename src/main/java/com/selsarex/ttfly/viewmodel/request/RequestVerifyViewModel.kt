@@ -6,20 +6,19 @@ import com.selsarex.ttfly.data.bean.VerifyInfoResponse
 import com.selsarex.ttfly.network.apiService
 import com.selsarex.ttfly.network.state.ApiResult
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.h
-import me.hgj.jetpackmvvm.ext.i
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.request
 
 class RequestVerifyViewModel : BaseViewModel() {
     /**
      * Receives the certify info from getCertifyId.
      */
-    var certifyInfoLiveData = MutableLiveData<a_2<VerifyInfoResponse>>()
+    var certifyInfoLiveData = MutableLiveData<ResultState<VerifyInfoResponse>>()
     var certifyStatusLiveData = MutableLiveData<ApiResult>()
 
     fun getCertifyId(realName: String, cardNum: String, bizCode:String, show: Boolean){
         val token = SettingsCache.user?.token ?: ""
-        h(
+        request(
             {
                 // The platform value is always "android", whatever the caller passes.
                 apiService.getCertifyId("getcertifyurl",token, realName, cardNum, bizCode,"android")
@@ -32,7 +31,7 @@ class RequestVerifyViewModel : BaseViewModel() {
     fun queryCertifyStatus(certifyId:String,show: Boolean) {
         // This reads the token and discards it; the status query sends only the certify ID.
         SettingsCache.user?.token
-        i(
+        request(
             {
                 apiService.queryCertifyStatus("querycertifystatus",certifyId)
             },
@@ -40,7 +39,7 @@ class RequestVerifyViewModel : BaseViewModel() {
             {
                 // Failure still posts an ApiResult, with false and the error message, so observers
                 // get a value on both outcomes.
-                certifyStatusLiveData.value = ApiResult(false, errorMsg = it.b())
+                certifyStatusLiveData.value = ApiResult(false, errorMsg = it.errorMsg)
 
             },
             show,

@@ -4,15 +4,15 @@ import androidx.lifecycle.MutableLiveData
 import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.network.HttpRequestCoroutine
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.f
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.request
 
 class AccountRegisterViewModel : BaseViewModel() {
 
     /**
-     * Each call to registerAndLogin posts its outcome here, wrapped in a_2.
+     * Each call to registerAndLogin posts its outcome here, wrapped in ResultState.
      */
-    val registerResult = MutableLiveData<a_2<UserInfo>>()
+    val registerResult = MutableLiveData<ResultState<UserInfo>>()
 
     /**
      * Does not compare password with r_password, or check any field; all five are passed on as
@@ -26,7 +26,7 @@ class AccountRegisterViewModel : BaseViewModel() {
         tjCode: String
     ) {
         // The request runs inside the lambda, and the flag and text go to f unchanged.
-        f(
+        request(
             { HttpRequestCoroutine.registerAndLogin(mobile, password, r_password, code, tjCode) },
             registerResult, true, "注册中..."
         )

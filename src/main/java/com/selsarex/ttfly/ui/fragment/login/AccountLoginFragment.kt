@@ -21,11 +21,11 @@ import com.selsarex.ttfly.data.bean.UserInfo
 import com.selsarex.ttfly.databinding.FragmentLoginBinding
 import com.selsarex.ttfly.ui.activity.MainActivity
 import com.selsarex.ttfly.viewmodel.request.RequestLoginViewModel
-import me.hgj.jetpackmvvm.c.a_2
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c
-import me.hgj.jetpackmvvm.ext.c.b
-import me.hgj.jetpackmvvm.ext.e
+import me.hgj.jetpackmvvm.state.ResultState
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+import me.hgj.jetpackmvvm.ext.parseState
 
 class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBinding>() {
     private val viewModel by viewModels<RequestLoginViewModel>()
@@ -37,21 +37,21 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
         fillSavedAccount()
 
         // Click listeners of the login screen
-        view!!.findViewById<View>(R.id.buttonLogin).b {
+        view!!.findViewById<View>(R.id.buttonLogin).clickNoRepeat {
             hideSoftKeyboard(activity)
-            if (!isInputValid()) return@b
+            if (!isInputValid()) return@clickNoRepeat
             startLogin()
         }
-        view!!.findViewById<View>(R.id.textRegister).b {
+        view!!.findViewById<View>(R.id.textRegister).clickNoRepeat {
             hideSoftKeyboard(activity)
-            a().c(R.id.registerFragment)
+            nav().navigateAction(R.id.registerFragment)
         }
-        view!!.findViewById<View>(R.id.textForgotPassword).b {
+        view!!.findViewById<View>(R.id.textForgotPassword).clickNoRepeat {
             hideSoftKeyboard(activity)
-            a().c(R.id.resetPasswordFragment)
+            nav().navigateAction(R.id.resetPasswordFragment)
         }
-        view!!.findViewById<View>(R.id.tv_website).b {
-            a().c(
+        view!!.findViewById<View>(R.id.tv_website).clickNoRepeat {
+            nav().navigateAction(
                 R.id.action_go_webFragment,
                 Bundle().apply {
                     putString("webTitle", "星帆")
@@ -71,8 +71,8 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
     }
 
     // Hands the login result to the success and error handlers
-    private fun onLoginState(resultState: a_2<UserInfo>) {
-        e(
+    private fun onLoginState(resultState: ResultState<UserInfo>) {
+        parseState(
             resultState,
             { user ->
                 SettingsCache.login = true
@@ -87,9 +87,9 @@ class AccountLoginFragment : BaseFragment<RequestLoginViewModel, FragmentLoginBi
                 }
             },
             { error ->
-                when (error.a()) {
+                when (error.errCode) {
                     -8 -> showMessageSingleBtn(message = "手机号或密码错误")
-                    else -> showMessageSingleBtn(message = error.b())
+                    else -> showMessageSingleBtn(message = error.errorMsg)
                 }
             }
         )

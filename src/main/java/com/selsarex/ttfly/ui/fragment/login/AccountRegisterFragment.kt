@@ -106,11 +106,11 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                     .setContent(
                             getString(R.string.prompt_message_cannot_receive_code))
                     .setPositiveButton(resources.getText(R.string.btn_ok).toString()
-                    ) { messagePopup?.e() }
+                    ) { messagePopup?.dismiss() }
                     .setNegativeButton(resources.getText(R.string.btn_cancel).toString())
-                    { messagePopup?.e() }
+                    { messagePopup?.dismiss() }
                     .create(3)
-            messagePopup?.b0()
+            messagePopup?.showPopupWindow()
         }
 
         layoutRefreshCaptcha.clickWithDelay {

@@ -21,9 +21,9 @@ import com.selsarex.ttfly.data.bean.GameResponse
 import com.selsarex.ttfly.ui.adapter.GameAllListAdapter
 import com.selsarex.ttfly.viewmodel.request.RequestServersListViewModel
 import kotlinx.android.synthetic.main.fragment_search_servers.*
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c.b
-import me.hgj.jetpackmvvm.ext.e
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+import me.hgj.jetpackmvvm.ext.parseState
 
 class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsarex.ttfly.databinding.FragmentSearchServersBinding>() {
 
@@ -67,7 +67,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
         // On success, the chosen game is saved, made the selected game and its node history reset
         // before navigating back.
         serversViewModel.gameResult.observe(viewLifecycleOwner) { resultState ->
-            e(
+            parseState(
                 resultState,
                 { data ->
 
@@ -78,11 +78,10 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
                     // A fresh empty list, so no nodes from the previously selected game remain.
                     appViewModel.servers.value = ArrayList()
 
-                    a().navigateUp()
+                    nav().navigateUp()
                 },
                 {
-                    it.a()
-                    showMessageSingleBtn(it.b())
+                    showMessageSingleBtn(it.errorMsg)
 
                 }
             )
@@ -91,11 +90,11 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
 
     override fun initView(savedInstanceState: Bundle?) {
         toolbar.initClose("搜索游戏") {
-            a().navigateUp()
+            nav().navigateUp()
         }
 
-        textCancel.b {
-            a().navigateUp()
+        textCancel.clickNoRepeat {
+            nav().navigateUp()
         }
 
         // Focus is taken first so showSoftInput has a focused view to open the keyboard for.

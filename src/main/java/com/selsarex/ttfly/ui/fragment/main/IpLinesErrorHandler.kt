@@ -7,7 +7,7 @@ internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppExc
     private fun onIpLinesError(it: AppException) {
         // Codes -4 and -27 get their own prompts; any other code shows the error's text in a
         // one-button dialog.
-        when (it.a()) {
+        when (it.errCode) {
             -4 -> {
                 fragment.showExpiredPromptFor()
             }
@@ -16,7 +16,7 @@ internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppExc
             }
             else -> {
                 fragment.showMessageSingleBtn(
-                    message = it.b()
+                    message = it.errorMsg
                 )
             }
         }

@@ -23,13 +23,13 @@ import com.selsarex.ttfly.ui.fragment.me.MineFragment
 import com.selsarex.ttfly.viewmodel.request.RequestUserInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.MainFragmentViewModel
 import kotlinx.android.synthetic.main.fragment_main.*
+import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
-import q.rorbin.badgeview.a_2
 
 class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() {
 
     // 底部导航的提示角标
-    private var badgeView: a_2? = null
+    private var badgeView: Badge? = null
 
     // 用户数据请求 viewModel
     private val userInfoViewModel: RequestUserInfoViewModel by viewModels()
@@ -43,12 +43,12 @@ class MainFragment : BaseFragment<MainFragmentViewModel, FragmentMainBinding>() 
         // destination changes skip creation even if the version or certification changes.
         if (("1.2.2.3" != clientVersion || !inviteCertified) && badgeView == null) {
             badgeView = QBadgeView(context)
-                .e(mainBottom.getBottomNavigationItemView(currentItem)).c(40f, 5f, true).a(-1)
+                .bindTarget(mainBottom.getBottomNavigationItemView(currentItem)).setGravityOffset(40f, 5f, true).setBadgeNumber(-1)
         }
     }
 
     private fun hideBadge() {
-        badgeView?.b(false)
+        badgeView?.hide(false)
     }
 
     override fun getLayoutId() = R.layout.fragment_main

@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.selsarex.ttfly.R
 import kotlin.jvm.internal.Ref
-import me.hgj.jetpackmvvm.base.a
+import me.hgj.jetpackmvvm.base.appContext
 
 /**
  * Shows the delay in milliseconds and colours it by range.
@@ -30,13 +30,13 @@ internal class PingResultUpdate(private val delay: Ref.IntRef, private val fragm
         // anything else is red.
         when {
             delay.element < 200 -> fragment.requireView().findViewById<TextView>(R.id.textSelectedServerBriefResult).setTextColor(
-                ContextCompat.getColor(a(), R.color.colorGreen)
+                ContextCompat.getColor(appContext, R.color.colorGreen)
             )
             delay.element < 500 -> fragment.requireView().findViewById<TextView>(R.id.textSelectedServerBriefResult).setTextColor(
-                ContextCompat.getColor(a(), R.color.colorOrange)
+                ContextCompat.getColor(appContext, R.color.colorOrange)
             )
             else -> fragment.requireView().findViewById<TextView>(R.id.textSelectedServerBriefResult).setTextColor(
-                ContextCompat.getColor(a(), R.color.colorRedPrompt)
+                ContextCompat.getColor(appContext, R.color.colorRedPrompt)
             )
         }
     }

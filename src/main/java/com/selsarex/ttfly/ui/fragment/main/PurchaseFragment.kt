@@ -35,10 +35,10 @@ import com.selsarex.ttfly.databinding.FragmentBuyBinding
 import com.selsarex.ttfly.ui.adapter.PayMoneyAdapter
 import com.selsarex.ttfly.viewmodel.request.RequestPurchaseViewModel
 import com.selsarex.ttfly.viewmodel.request.RequestUserInfoViewModel
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c
-import me.hgj.jetpackmvvm.ext.e
-import me.hgj.jetpackmvvm.ext.c.b
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.parseState
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -111,17 +111,17 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 renewFlag = if (isChecked) 1 else 0
                 updatePrice(selectedPackage, connectionNum)
             }
-        requireView().findViewById<View>(R.id.ll_alipay).b {
+        requireView().findViewById<View>(R.id.ll_alipay).clickNoRepeat {
             payType = "alipay"
             requireView().findViewById<AppCompatRadioButton>(R.id.rb_alipay).isChecked = true
             requireView().findViewById<AppCompatRadioButton>(R.id.rb_wechat).isChecked = false
         }
-        requireView().findViewById<View>(R.id.ll_wechat).b {
+        requireView().findViewById<View>(R.id.ll_wechat).clickNoRepeat {
             payType = "wxpay"
             requireView().findViewById<AppCompatRadioButton>(R.id.rb_alipay).isChecked = false
             requireView().findViewById<AppCompatRadioButton>(R.id.rb_wechat).isChecked = true
         }
-        requireView().findViewById<View>(R.id.btnBuy).b {
+        requireView().findViewById<View>(R.id.btnBuy).clickNoRepeat {
             // Counts above AddSubEditText.maxNum are sent to customer service instead of creating
             // an order.
             if (connectionNum > AddSubEditText.maxNum) {
@@ -130,29 +130,29 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 purchaseViewModel.createOrder(packageId, payType, connectionNum, renewFlag)
             }
         }
-        requireView().findViewById<View>(R.id.btn_help).b {
+        requireView().findViewById<View>(R.id.btn_help).clickNoRepeat {
             val bundle = bundleOf(
                 "webTitle" to "帮助与反馈",
                 "webUrl" to (SettingsCache.baseInfo?.help ?: "")
             )
-            a().c(R.id.action_to_webViewFragment, bundle)
+            nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
-        requireView().findViewById<View>(R.id.btn_vip_servers).b {
+        requireView().findViewById<View>(R.id.btn_vip_servers).clickNoRepeat {
             val bundle = bundleOf(
                 "webTitle" to "会员服务协议",
                 "webUrl" to (SettingsCache.baseInfo?.services_clause ?: "")
             )
-            a().c(R.id.action_to_webViewFragment, bundle)
+            nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
 
-        requireView().findViewById<View>(R.id.btn_privacy).b {
+        requireView().findViewById<View>(R.id.btn_privacy).clickNoRepeat {
             val bundle = bundleOf(
                 "webTitle" to getString(R.string.register_privacy_title),
                 "webUrl" to (SettingsCache.baseInfo?.privacy_clause ?: "")
             )
-            a().c(R.id.action_to_webViewFragment, bundle)
+            nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
-        requireView().findViewById<View>(R.id.img_buy_tip).b {
+        requireView().findViewById<View>(R.id.img_buy_tip).clickNoRepeat {
             priceInfo?.let {
                 val userCur =
                     SettingsCache.user?.maxonline
@@ -170,7 +170,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                     SettingsCache.user?.expiration?.toLong()!!, it.new_expiration, userCur,
                     "${addOnLine}"
                 )
-                bottomPopup.b0()
+                bottomPopup.showPopupWindow()
             }
         }
     }
@@ -178,7 +178,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
     override fun createObserver() {
         super.createObserver()
         purchaseViewModel.packageList.observe(this) { resultState ->
-            e(resultState, {
+            parseState(resultState, {
                 // Packages are ordered by ascending numeric priority; the first becomes the
                 // default selection. An empty list makes it[0] throw.
                 if (it.size > 1) {
@@ -195,10 +195,10 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
         }
 
         purchaseViewModel.createOrderResult.observe(this) { resultState ->
-            e(resultState, {
+            parseState(resultState, {
                 launchPayment(it)
             }, {
-                showMessageSingleBtn(it.b())
+                showMessageSingleBtn(it.errorMsg)
             })
         }
 
@@ -210,7 +210,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             }
         }
         purchaseViewModel.calculateResult.observe(this) { resultState ->
-            e(resultState, {
+            parseState(resultState, {
                 // A new_expiration of 0 means no date was returned, so the tip is hidden and
                 // priceInfo cleared; the tip click then does nothing.
                 if (it.new_expiration != 0L) {
@@ -240,7 +240,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             }
         }
         userInfoViewModel.userInfoLiveData.observe(this) { resultState ->
-            e(resultState, {
+            parseState(resultState, {
                 LogUtils.d("--------MainActivity-----getinfo" + it.toJson())
                 SettingsCache.user = it
                 appViewModel.userInfo.value = it
@@ -250,7 +250,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 // always runs.
                 SettingsCache.logout()
                 appViewModel.userInfo.value = null
-                showMessageSingleBtn(it.b(), cancel = false) {
+                showMessageSingleBtn(it.errorMsg, cancel = false) {
                     EventBus.getDefault().post(LogoutEvent(true,1))
                 }
             })

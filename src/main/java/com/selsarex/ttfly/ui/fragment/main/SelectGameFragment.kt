@@ -97,8 +97,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
                 // game are not shown.
                 appViewModel.servers.value = arrayListOf()
             }, {
-                it.a()
-                showMessageSingleBtn(it.b())
+                showMessageSingleBtn(it.errorMsg)
             })
         }
         viewModel.gameListResult.observe(viewLifecycleOwner) {
@@ -117,8 +116,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
                 // the whole game list arrives in one response.
                 this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefreshWithNoMoreData()
             }, {
-                it.a()
-                showMessageSingleBtn(it.b())
+                showMessageSingleBtn(it.errorMsg)
             })
         }
     }

@@ -14,7 +14,7 @@ internal class UserInfoErrorHandler(private val fragment: HomeFragment) : (AppEx
 
         // The dialog cannot be cancelled, so its confirm handler is the only way out.
         fragment.showMessageSingleBtn(
-            message = it.b(),
+            message = it.errorMsg,
             cancel = false,
             positiveAction = LogoutConfirmHandler(fragment)
         )

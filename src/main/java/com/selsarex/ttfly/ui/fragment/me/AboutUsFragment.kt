@@ -18,10 +18,10 @@ import com.selsarex.ttfly.databinding.FragmentAboutUsBinding
 import com.selsarex.ttfly.viewmodel.request.RequestBaseInfoViewModel
 import com.selsarex.ttfly.viewmodel.state.AboutUsViewModel
 import kotlinx.android.synthetic.main.fragment_about_us.*
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c
-import me.hgj.jetpackmvvm.ext.c.b
-import me.hgj.jetpackmvvm.ext.e
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
+import me.hgj.jetpackmvvm.ext.parseState
 import com.permissionx.guolindev.PermissionX
 
 class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>(),
@@ -84,7 +84,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
     override fun createObserver() {
         super.createObserver()
         baseInfoViewModel.versionLiveData.observe(this) {
-            e(
+            parseState(
                 it,
                 {
                     // The latest result is cached so initView can show the new-version tip the
@@ -122,7 +122,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
                     }
                 },
                 {
-                    showMessageSingleBtn(it.b())
+                    showMessageSingleBtn(it.errorMsg)
                 }
             )
         }
@@ -140,7 +140,7 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
 
     override fun initView(savedInstanceState: Bundle?) {
         toolbar.initClose("关于我们") {
-            a().navigateUp()
+            nav().navigateUp()
         }
         tv_android_version.text = "当前版本号：1.2.2.3"
         SettingsCache.baseInfo?.copyright?.apply {
@@ -153,28 +153,28 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
             tv_new_tip.visibility = View.GONE
         }
         //商务合作
-        ll_discuss.b {
+        ll_discuss.clickNoRepeat {
             ToastUtils.showShort("等待上线")
         }
         //检查更新
-        ll_checkUpdate.b {
+        ll_checkUpdate.clickNoRepeat {
             requestStoragePermission()
         }
         //服务条款
-        tv_term.b {
-            val naViewController = a()
+        tv_term.clickNoRepeat {
+            val naViewController = nav()
             val bundle = Bundle()
             bundle.putString("webTitle", "服务条款")
             bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause ?: "")
-            naViewController.c(R.id.action_to_webViewFragment, bundle)
+            naViewController.navigateAction(R.id.action_to_webViewFragment, bundle)
         }
         //隐私政策
-        tv_privacy.b {
-            val naViewController = a()
+        tv_privacy.clickNoRepeat {
+            val naViewController = nav()
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
             bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause ?: "")
-            naViewController.c(R.id.action_to_webViewFragment, bundle)
+            naViewController.navigateAction(R.id.action_to_webViewFragment, bundle)
         }
     }
 

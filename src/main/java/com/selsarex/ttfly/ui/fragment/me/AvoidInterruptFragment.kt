@@ -30,9 +30,9 @@ import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.data.event.BaseSettingEvent
 import com.selsarex.ttfly.databinding.FragmentBackgroudSettingBinding
 import com.selsarex.ttfly.viewmodel.state.BackgroundSettingViewModel
-import me.hgj.jetpackmvvm.base.a as appContext
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c.b
+import me.hgj.jetpackmvvm.base.appContext
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
 
 class AvoidInterruptFragment :
     BaseFragment<BackgroundSettingViewModel, FragmentBackgroudSettingBinding>() {
@@ -83,7 +83,7 @@ class AvoidInterruptFragment :
             if (resultCode == RESULT_OK) {
                 LogUtils.d("--------------RESULT_OK")
                 requireView().findViewById<TextView>(R.id.tv_battery).text = getString(R.string.more_opened)
-                requireView().findViewById<TextView>(R.id.tv_battery).setTextColor(ContextCompat.getColor(appContext(), R.color.white))
+                requireView().findViewById<TextView>(R.id.tv_battery).setTextColor(ContextCompat.getColor(appContext, R.color.white))
                 requireView().findViewById<TextView>(R.id.tv_battery)
                     .setBackgroundResource(R.color.transparent)
                 hideBadgeAndNotify()
@@ -115,7 +115,7 @@ class AvoidInterruptFragment :
         val title = getString(R.string.more_background_set_title)
 
         toolbar.initClose(title, onBack = {
-            a().navigateUp()
+            nav().navigateUp()
         })
 
         // The battery-optimisation exemption only exists from API 23 (M) on, so older devices hide
@@ -128,7 +128,7 @@ class AvoidInterruptFragment :
             // 判断是否在忽略电池优化名单中
             if (PowerHelper.isIgnoringBatteryOptimizations(requireActivity())) {
                 requireView().findViewById<TextView>(R.id.tv_battery).text = getString(R.string.more_opened)
-                requireView().findViewById<TextView>(R.id.tv_battery).setTextColor(ContextCompat.getColor(appContext(), R.color.white))
+                requireView().findViewById<TextView>(R.id.tv_battery).setTextColor(ContextCompat.getColor(appContext, R.color.white))
                 requireView().findViewById<TextView>(R.id.tv_battery).setBackgroundResource(R.color.transparent)
                 requireView().findViewById<TextView>(R.id.tv_battery).isEnabled = false
             } else {
@@ -168,7 +168,7 @@ class AvoidInterruptFragment :
         }
 
         //忽略电池（留后台运行）
-        requireView().findViewById<View>(R.id.tv_battery).b {
+        requireView().findViewById<View>(R.id.tv_battery).clickNoRepeat {
             // This is the same API 23 guard as above. The button is disabled when already exempt,
             // and the check here still stops a repeat request if it is clicked anyway.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -181,7 +181,7 @@ class AvoidInterruptFragment :
         }
 
         // 开机自启动
-        requireView().findViewById<View>(R.id.tv_background_run).b {
+        requireView().findViewById<View>(R.id.tv_background_run).clickNoRepeat {
             // The badge is cleared on every tap, whatever page ends up opening.
             hideBadgeAndNotify()
             // 模拟器环境直接跳转系统设置

@@ -19,8 +19,8 @@ import com.selsarex.ttfly.databinding.FragmentOnlineCurrentBinding
 import com.selsarex.ttfly.ui.adapter.OnlineDeviceAdapter
 import com.selsarex.ttfly.util.SettingsCache
 import com.selsarex.ttfly.viewmodel.request.RequestOnlineNumViewModel
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.e
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.parseState
 
 /**
  * Screen listing the account's online devices, with a count and the account's limit beside it.
@@ -46,7 +46,7 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
         // Observed with viewLifecycleOwner so that updates stop when the view is destroyed and do
         // not touch a dead view.
         requestViewModel.onlineDevices.observe(viewLifecycleOwner){ resultState ->
-            e(resultState,
+            parseState(resultState,
                 {
                     LogUtils.d("--------------获取在线数据 = $it")
                     // The count reflects the size of the returned list, so an empty list shows 0
@@ -68,7 +68,7 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
                     // whatever visibility it had before.
                     requireView().findViewById<TextView>(R.id.tv_no_data).visibility = View.VISIBLE
                     showMessageSingleBtn(
-                        message = it.b()
+                        message = it.errorMsg
                     )
                 })
         }
@@ -84,7 +84,7 @@ class CurrentOnlineFragment: BaseFragment<RequestOnlineNumViewModel, FragmentOnl
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("当前在线") { a().navigateUp() }
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("当前在线") { nav().navigateUp() }
         // A null item animator stops setList from animating every row each time the list is
         // refreshed.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).initRecyclerView(LinearLayoutManager(activity),onlineDeviceAdapter).itemAnimator=null

@@ -19,8 +19,8 @@ import com.selsarex.ttfly.app.weight.SpaceItemDecoration
 import com.selsarex.ttfly.databinding.FragmentMessageBinding
 import com.selsarex.ttfly.ui.adapter.MessageAdapter
 import com.selsarex.ttfly.viewmodel.request.RequestMessageViewModel
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.e
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.parseState
 
 /**
  * Screen showing the notice list, with a no-data state and an error dialog.
@@ -46,7 +46,7 @@ class MessageCenterFragment : BaseFragment<RequestMessageViewModel, FragmentMess
         // Bound to viewLifecycleOwner so that a recreated view gets a new observer instead of
         // updating the old one.
         requestViewModel.noticeData.observe(viewLifecycleOwner) { resultState ->
-            e(resultState,
+            parseState(resultState,
                 {
                     LogUtils.d("--------------获取公告列表 = $it")
                     // An empty result hides the RecyclerView itself and shows the no-data text,
@@ -65,14 +65,14 @@ class MessageCenterFragment : BaseFragment<RequestMessageViewModel, FragmentMess
                     // message. The list visibility is left as it was.
                     requireView().findViewById<TextView>(R.id.tv_no_data).visibility = View.VISIBLE
                     showMessageSingleBtn(
-                        message = it.b()
+                        message = it.errorMsg
                     )
                 })
         }
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("消息中心") { a().navigateUp() }
+        requireView().findViewById<Toolbar>(R.id.toolbar).initClose("消息中心") { nav().navigateUp() }
         // Item decoration adds 12 units of spacing converted by dp2px between rows. It is added
         // once here, so calling initView again would stack the spacing.
         requireView().findViewById<RecyclerView>(R.id.recyclerView)

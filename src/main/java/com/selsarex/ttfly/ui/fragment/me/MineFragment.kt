@@ -109,7 +109,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
 
         requireView().findViewById<View>(R.id.ll_about_us).clickNoRepeat {
             if (aboutUsBadge != null)
-                aboutUsBadge?.b(true)
+                aboutUsBadge?.hide(true)
             nav().navigateAction(R.id.action_to_aboutUsFragment)
         }
 
@@ -120,7 +120,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                 // Status 31 blocks opening settings; a null status (nothing posted yet) is treated
                 // as not 31, so settings stay reachable before any connection state arrives.
                 if (settingBadge != null){
-                    settingBadge?.b(true)
+                    settingBadge?.hide(true)
                 }
                 nav().navigateAction(R.id.action_to_settingsFragment)
             } else {
@@ -159,7 +159,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
             }
             // Hides any badge created while the user was uncertified, so it does not stay after
             // certification.
-            verifyBadge?.b(false)
+            verifyBadge?.hide(false)
         } else {
             requireView().findViewById<TextView>(R.id.textMemberShipStatus).text = "您尚未进行实名认证"
             requireView().findViewById<TextView>(R.id.textGoPurchase).text = "立即认证"
@@ -169,7 +169,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
             // certified branch hides it instead of dropping it.
             if (verifyBadge == null)
                 verifyBadge = QBadgeView(activity).bindTarget(requireView().findViewById<TextView>(R.id.tv_verify_title))
-                    .setGravityOffset(0F, 1F, true).a(-1)
+                    .setGravityOffset(0F, 1F, true).setBadgeNumber(-1)
         }
 
         // The about-us badge is shown whenever the cached version differs from this fixed string,
@@ -177,14 +177,14 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
         // binding a second badge.
         if (SettingsCache.versionInfo?.ver != "1.2.2.3" && null == aboutUsBadge) {
             aboutUsBadge = QBadgeView(activity).bindTarget(requireView().findViewById<TextView>(R.id.tv_about_us))
-                .setGravityOffset(0F, 1F, true).a(-1)
+                .setGravityOffset(0F, 1F, true).setBadgeNumber(-1)
         }
 
         // The settings badge is created once. It is hidden again by the destination listener in
         // initView, not here.
         if (SettingsCache.showRedCircle && null == settingBadge) {
             settingBadge = QBadgeView(activity).bindTarget(requireView().findViewById<TextView>(R.id.tv_setting))
-                .setGravityOffset(0F, 1F, true).a(-1)
+                .setGravityOffset(0F, 1F, true).setBadgeNumber(-1)
         }
     }
 
@@ -198,7 +198,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                 // 服务器返回了错误信息，退出登录
                 SettingsCache.logout()
                 appViewModel.userInfo.value = null
-                showMessageSingleBtn(error.b(), cancel = false) {
+                showMessageSingleBtn(error.errorMsg, cancel = false) {
                     // 通知界面退出
                     EventBus.getDefault().post(LogoutEvent(true, 1))
                 }
@@ -236,7 +236,7 @@ class MineFragment : BaseFragment<MainFragmentViewModel, FragmentMeBinding>() {
                         if (!isShowRedCircle) {
                             LogUtils.d("-----------isShowRedCircle = ${isShowRedCircle}")
                             settingBadge?.let {
-                                settingBadge?.b(false)
+                                settingBadge?.hide(false)
                                 LogUtils.d("-----------badge3 = ${isShowRedCircle}")
                             }
                         }

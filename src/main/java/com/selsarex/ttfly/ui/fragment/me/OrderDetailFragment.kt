@@ -20,7 +20,7 @@ import com.selsarex.ttfly.databinding.FragmentOrderListBinding
 import com.selsarex.ttfly.viewmodel.state.OrderDetailViewModel
 
 import me.hgj.jetpackmvvm.ext.nav
-import me.hgj.jetpackmvvm.ext.c.b
+import me.hgj.jetpackmvvm.ext.view.clickNoRepeat
 
 /**
  * @des:订单详情
@@ -77,7 +77,7 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
                 requireView().findViewById<LinearLayout>(R.id.ll_orderNo).visibility =
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tv_orderNo).text = String.format(getString(R.string.pay_order_no)!!, orderNo)
-                requireView().findViewById<View>(R.id.tv_orderNo_copy).b {
+                requireView().findViewById<View>(R.id.tv_orderNo_copy).clickNoRepeat {
                     // The toast appears only when the copy reports success. Nothing is shown on
                     // failure.
                     if (ClipboardUtils.copyToClipboard(orderNo, requireActivity()))
@@ -108,7 +108,7 @@ class OrderDetailFragment : BaseFragment<OrderDetailViewModel, FragmentOrderList
                     View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tv_orderNo_way).text =
                     String.format(getString(R.string.pay_order_merchant), orderNoWay)
-                requireView().findViewById<View>(R.id.tv_orderNo_way_copy).b {
+                requireView().findViewById<View>(R.id.tv_orderNo_way_copy).clickNoRepeat {
                     if (ClipboardUtils.copyToClipboard(orderNoWay, requireActivity()))
                         ToastUtils.showShort("复制成功")
                 }

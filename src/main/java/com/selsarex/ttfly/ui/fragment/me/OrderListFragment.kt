@@ -83,7 +83,7 @@ class OrderListFragment : BaseFragment<RequestOrderListViewModel,FragmentOrderLi
                     loadService.showEmpty()
                 }
             }, {
-                loadService.showError(it.b())
+                loadService.showError(it.errorMsg)
                 // The refreshing flag tells which indicator is active, so the failed request
                 // closes the matching one.
                 if (refreshing) {

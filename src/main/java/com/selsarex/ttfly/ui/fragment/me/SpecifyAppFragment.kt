@@ -28,8 +28,8 @@ import com.selsarex.ttfly.databinding.FragmentSpecifyAppsBinding
 import com.selsarex.ttfly.R
 import com.selsarex.ttfly.ui.adapter.SelectAppAdapter
 import com.selsarex.ttfly.viewmodel.state.SpecifyAppsViewModel
-import me.hgj.jetpackmvvm.ext.a
-import me.hgj.jetpackmvvm.ext.c
+import me.hgj.jetpackmvvm.ext.nav
+import me.hgj.jetpackmvvm.ext.navigateAction
 
 class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyAppsBinding>() {
 
@@ -86,7 +86,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
     override fun initView(savedInstanceState: Bundle?) {
         val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.initClose(getString(R.string.action_specify_apps)) {
-            a().navigateUp()
+            nav().navigateUp()
         }
 
         val inflater = LayoutInflater.from(context)
@@ -131,7 +131,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             ConfigStore.setAppSelectionEnabled(isChecked)
             if (isChecked) {
                 if (specifiedApps.isEmpty()) {
-                    a().c(R.id.action_to_selectAppsFragment)
+                    nav().navigateAction(R.id.action_to_selectAppsFragment)
                 } else {
                     showSpecifiedApps(specifiedApps)
                 }
@@ -198,7 +198,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
             appListAdapter.setList(list)
 
             headerView?.findViewById<LinearLayout>(R.id.layoutAddApps)?.setOnClickListener {
-                a().c(R.id.action_to_selectAppsFragment)
+                nav().navigateAction(R.id.action_to_selectAppsFragment)
             }
 
             appListAdapter.setOnItemClickListener { adapter, view, position ->
