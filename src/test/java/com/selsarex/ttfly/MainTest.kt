@@ -326,7 +326,7 @@ class MainTest {
         // newest first: the paid alipay order, its pay way found by the raw id
         assertTrue(first.containsAll(listOf(String.format(activity.getString(R.string.pay_order_no), orders.last()),
             activity.getString(R.string.pay_success), "支付方式：支付宝支付")))
-        assertEquals("支付方式：支付宝支付", list.getChildAt(0).findViewById<TextView>(2131297173).text)
+        assertEquals("支付方式：支付宝支付", list.getChildAt(0).findViewById<TextView>(R.id.tv_pay_way).text)
 
         assertTrue(refresh.autoLoadMore())
         assertTrue(settle { list.adapter!!.itemCount == 20 })

@@ -38,9 +38,9 @@ public class ArcView extends View {
         super(context, attrs, defStyleAttr);
         TypedArray mType = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
         //默认的图形高度=178px
-        arcHeight = mType.getDimensionPixelSize(0, 178);
-        startColor = mType.getColor(1, Color.parseColor("#232B4B"));
-        endColor = mType.getColor(2, startColor);
+        arcHeight = mType.getDimensionPixelSize(R.styleable.ArcView_arc_height, 178);
+        startColor = mType.getColor(R.styleable.ArcView_arc_startColor, Color.parseColor("#232B4B"));
+        endColor = mType.getColor(R.styleable.ArcView_arc_stopColor, startColor);
         paint = new Paint();
         paint.setAntiAlias(true); //抗锯齿
         mType.recycle();

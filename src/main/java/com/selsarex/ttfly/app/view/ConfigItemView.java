@@ -54,17 +54,17 @@ public class ConfigItemView extends RelativeLayout implements View.OnClickListen
 
         // a null attrs yields the defaults below
         TypedArray mTypedArray = mContext.obtainStyledAttributes(attrs, R.styleable.configItemView);
-        boolean hasSwitch = mTypedArray.getBoolean(7, false);
-        boolean hasRightIndicator = mTypedArray.getBoolean(6, false);
-        boolean hasValidCheck = mTypedArray.getBoolean(5, false);
-        boolean hasHint = mTypedArray.getBoolean(4, false);
-        boolean isChecked = mTypedArray.getBoolean(0, false);
-        boolean showBadge = mTypedArray.getBoolean(8, false);
+        boolean hasSwitch = mTypedArray.getBoolean(R.styleable.configItemView_civ_showSwitch, false);
+        boolean hasRightIndicator = mTypedArray.getBoolean(R.styleable.configItemView_civ_showRightIndicator, false);
+        boolean hasValidCheck = mTypedArray.getBoolean(R.styleable.configItemView_civ_showOkCheck, false);
+        boolean hasHint = mTypedArray.getBoolean(R.styleable.configItemView_civ_showHint, false);
+        boolean isChecked = mTypedArray.getBoolean(R.styleable.configItemView_civ_checked, false);
+        boolean showBadge = mTypedArray.getBoolean(R.styleable.configItemView_civ_showTitleBadge, false);
 
 
-        configItemTitle = mTypedArray.getString(2);
-        configItemDesc = mTypedArray.getString(1);
-        int color = mTypedArray.getColor(3, 0);
+        configItemTitle = mTypedArray.getString(R.styleable.configItemView_civ_name);
+        configItemDesc = mTypedArray.getString(R.styleable.configItemView_civ_desc);
+        int color = mTypedArray.getColor(R.styleable.configItemView_civ_panelColor, 0);
         mTypedArray.recycle();
 
         // The ripple background depends on clickable or focusable having been set by the super

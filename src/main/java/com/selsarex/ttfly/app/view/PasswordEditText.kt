@@ -56,10 +56,8 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
         var textSize = a.getDimensionPixelSize(R.styleable.password_edittext_android_textSize, 15)
         var inputType = a.getInt(R.styleable.password_edittext_android_inputType, 0)
         var imeLabel = a.getString(R.styleable.password_edittext_android_imeActionLabel)
-        // Index-based reads rely on the styleable order of password_edittext; reordering its attrs
-        // silently changes which flags these read.
-        val showClearWhenTyped = a.getBoolean(6, false)
-        val showToggleWhenTyped = a.getBoolean(7, false)
+        val showClearWhenTyped = a.getBoolean(R.styleable.password_edittext_pet_showClear, false)
+        val showToggleWhenTyped = a.getBoolean(R.styleable.password_edittext_pet_showToggle, false)
         // Recycle only after every attribute has been read; reading the array afterwards is not
         // allowed.
         a.recycle()

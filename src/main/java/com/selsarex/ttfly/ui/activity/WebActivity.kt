@@ -1,6 +1,7 @@
 package com.selsarex.ttfly.ui.activity
 
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
@@ -41,7 +42,7 @@ private var title = ""
         // shows a 2-unit progress indicator in the accent colour, and main-frame load errors
         // switch to the agentweb_error_page layout.
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(findViewById<LinearLayout>(R.id.webcontent), LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(findViewById<LinearLayout>(R.id.webcontent), LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             .useDefaultIndicator(ContextCompat.getColor(this, R.color.color_3EADFF), 2)
             .setMainFrameErrorView(R.layout.agentweb_error_page, -1)
             .createAgentWeb()

@@ -65,7 +65,7 @@ class OrderListAdapter(data:ArrayList<OrderListResponse>) : BaseQuickAdapter<Ord
         }
 
 
-        val tvPayType= holder.getView<TextView>(2131297173)
+        val tvPayType= holder.getView<TextView>(R.id.tv_pay_way)
         // Only "alipay" and "wxpay" set a label. Any other channel leaves the text as it is.
         if (item.channel=="alipay"){
            tvPayType.text="支付方式：支付宝支付"

@@ -2,6 +2,7 @@ package com.selsarex.ttfly.ui.fragment.web
 
 import android.os.Bundle
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
@@ -58,7 +59,7 @@ class CommonWebViewFragment : BaseFragment<WebViewModel, ActivityWebviewBinding>
                 })
         //初始化 AgentWeb
         agentWeb = AgentWeb.with(this)//传入Fragment
-                .setAgentWebParent(view?.findViewById(R.id.webcontent) as ViewGroup, LinearLayout.LayoutParams(-1, -1))//传入AgentWeb的父控件。
+                .setAgentWebParent(view?.findViewById(R.id.webcontent) as ViewGroup, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))//传入AgentWeb的父控件。
                 .useDefaultIndicator(ContextCompat.getColor(appContext, R.color.color_3EADFF), 2)// 设置进度条颜色与高度
                 .setMainFrameErrorView(R.layout.agentweb_error_page, -1)//全局统一替换掉错误页面
                 .createAgentWeb()
