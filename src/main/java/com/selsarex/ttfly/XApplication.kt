@@ -30,8 +30,8 @@ class XApplication : BaseApp() {
         const val PREF_LAST_VERSION = "pref_last_version"
         lateinit var instance: XApplication
 
-        private fun loadNativeLibrary(app: XApplication, s: String) {
-            ReLinker.loadLibrary(app, s)
+        private fun loadNativeLibrary(app: XApplication, libraryName: String) {
+            ReLinker.loadLibrary(app, libraryName)
         }
 
         private fun logRxError(throwable: Throwable) {
@@ -60,8 +60,8 @@ class XApplication : BaseApp() {
             val str = data.paramsData?.substring(2)
             // The first two characters are skipped before Base64 decoding. For example, "xxQQ=="
             // decodes "QQ==" to "A".
-            val appData_ = String(Base64.decode(str, Base64.DEFAULT)) //得到自定义渠道参数字符串
-            ToastUtils.showShort("appData=" + appData_ + ",channel=" + data.channel)
+            val appData = String(Base64.decode(str, Base64.DEFAULT)) //得到自定义渠道参数字符串
+            ToastUtils.showShort("appData=" + appData + ",channel=" + data.channel)
             // The parameters hold the key pair, which stays out of the device log
             Log.i(XApplication::class.java.simpleName, "channel=${data.channel}")
 
@@ -71,9 +71,9 @@ class XApplication : BaseApp() {
 
             // Only a value with exactly one "!" is accepted. "a!b" gives apiKey "a" and secretKey
             // "b". "ab" or "a!b!c" change nothing, so saveChannel stays false.
-            if (appData_.split("!").size == 2) {
-                SettingsCache.setApiKey(appData_.split("!")[0])
-                SettingsCache.setSecretKey(appData_.split("!")[1])
+            if (appData.split("!").size == 2) {
+                SettingsCache.setApiKey(appData.split("!")[0])
+                SettingsCache.setSecretKey(appData.split("!")[1])
                 SettingsCache.isSaveChannel = true
             }
 
@@ -91,7 +91,7 @@ class XApplication : BaseApp() {
         // instance.
         instance = this
 
-        // ShareTrace must be initialised before getParams() asks it for the install trace.
+        // ShareTrace must be initialised before getInstallParams() asks it for the install trace.
         ShareTrace.init(this)
         getInstallParams()
 

@@ -16,22 +16,22 @@ class HttpRequestManger {
      * 注册并登录
      */
     suspend fun registerAndLogin(
-        captcha_id: String,
-        captcha_code: String,
-        invite_code: String,
-        emai: String,
-        password: String
+        mobile: String,
+        password: String,
+        rPassword: String,
+        code: String,
+        tjCode: String
     ): ApiResponse<UserInfo> {
         LogUtils.d("---------------开始注册")
         //请求注册接口
         val resp =
             apiService.register(
                 "reg",
-                captcha_id,
-                captcha_code,
-                invite_code,
-                emai,
-                password
+                mobile,
+                password,
+                rPassword,
+                code,
+                tjCode
             )
         //注册成功 请求登录接口
         val deviceId = EmulatorDetector.getDeviceId(XApplication.instance.applicationContext)
@@ -39,9 +39,8 @@ class HttpRequestManger {
         // AppException carrying the server code and message.
         return if (resp.isSucces) {
             LogUtils.d("----------注册成功-----开始登录")
-            // Login reuses the same captcha id and code as registration plus the device id, not
-            // the email or password.
-            apiService.login("login", deviceId, captcha_id, captcha_code)
+            // Login uses the registered mobile and password plus the device id.
+            apiService.login("login", deviceId, mobile, password)
         } else {
             throw AppException(resp.code, resp.msg)
         }

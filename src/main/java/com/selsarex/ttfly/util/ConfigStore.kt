@@ -24,7 +24,7 @@ object ConfigStore {
         var allowedAppsPackageNames=ArrayList<String>()
         if(!TextUtils.isEmpty(packageNameList)){
             // The TypeToken keeps the ArrayList<String> element type when Gson parses the list.
-            allowedAppsPackageNames=Gson().fromJson<ArrayList<String>>(packageNameList,AllowedAppsListType().type) as ArrayList<String>
+            allowedAppsPackageNames=Gson().fromJson<ArrayList<String>>(packageNameList,AllowedAppsListType().type)
         }
         // A missing or empty value gives an empty list, never null.
         return allowedAppsPackageNames

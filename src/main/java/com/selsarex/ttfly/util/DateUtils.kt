@@ -87,13 +87,13 @@ object DateUtils {
      * Parse date from string according to formatStyle
      */
     @SuppressLint("SimpleDateFormat")
-    fun parseDate(formatStyle: String, strDate: Date?): Date {
+    fun parseDate(formatStyle: String, date: Date?): Date {
         // Formatting and then parsing truncates to the pattern's precision. For example, with
         // "yyyy-MM-dd HH:mm", 10:15:42.500 becomes 10:15:00.000. Null input returns the current
         // time untruncated.
-        if (strDate != null) {
+        if (date != null) {
             val formatter = SimpleDateFormat(formatStyle)
-            val dateString = formatter.format(strDate)
+            val dateString = formatter.format(date)
             try {
                 return formatter.parse(dateString)
             } catch (e: ParseException) {

@@ -17,9 +17,9 @@ object PowerHelper {
     fun isAlipayInstalled(context: Context?): Boolean {
         // This scheme is only used to test whether some installed activity can handle it.
         val uri = Uri.parse("alipays://platformapi/startApp")
-        val isAlipayInstalled = Intent(Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         // Throws if context is null, despite the nullable parameter.
-        val componentName = isAlipayInstalled.resolveActivity(context!!.packageManager)
+        val componentName = intent.resolveActivity(context!!.packageManager)
         return componentName != null // 若未安装支付宝，componentName 则为 null
     }
 

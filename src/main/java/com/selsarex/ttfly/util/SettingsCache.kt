@@ -205,8 +205,8 @@ object SettingsCache {
             } else ArrayList()
         }
 
-    fun setSelectServersList(serversId: String) {
-        MMKV.mmkvWithID("selsarex").encode("select_servers_list", serversId)
+    fun setSelectServersList(serversJson: String) {
+        MMKV.mmkvWithID("selsarex").encode("select_servers_list", serversJson)
     }
 
     /**

@@ -81,9 +81,9 @@ public class SingleBtnPopup extends BasePopupWindow implements View.OnClickListe
     /**
      * Same rule as setContent: empty or null input leaves the current title unchanged.
      */
-    public void setTitle(String content) {
-        if (!TextUtils.isEmpty(content)) {
-            titleText.setText(content);
+    public void setTitle(String title) {
+        if (!TextUtils.isEmpty(title)) {
+            titleText.setText(title);
         }
 
     }

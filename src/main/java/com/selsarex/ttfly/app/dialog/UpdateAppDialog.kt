@@ -23,7 +23,7 @@ import zlc.season.rxdownload4.file
 import zlc.season.rxdownload4.task.Task
 import zlc.season.rxdownload4.utils.getFileNameFromUrl
 
-class UpdateAppDialog(private val mContext: Context, version: String, desc: String, url: String, fc: Int) :
+class UpdateAppDialog(private val mContext: Context, version: String, desc: String, url: String, updateType: Int) :
         BasePopupWindow(mContext) {
     private var titleView: TextView? = null
     private var progressBar: NumberProgressBar? = null
@@ -43,7 +43,7 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
         this.version = version
         this.desc = desc
         this.url = url
-        this.updateType = fc
+        this.updateType = updateType
         initViews()
     }
 
@@ -98,7 +98,7 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
         val savePath = mContext.getExternalFilesDir("Downloads")?.path!!
         val task = Task(url, filePrefix, fileName, savePath)
 
-        val disposableKt = task.download()
+        this.disposable = task.download()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({ error: Throwable ->
                     if (listener != null) {
@@ -119,7 +119,6 @@ class UpdateAppDialog(private val mContext: Context, version: String, desc: Stri
                             setOutSideDismiss(false)
                             progressBar!!.progress = status.percent().toInt()
                         })
-        this.disposable = disposableKt
     }
 
     override fun onCreateShowAnimation(): Animation {

@@ -29,8 +29,8 @@ object GsonUtils {
      */
     fun getGson() = gsonLazy.value
 
-    fun toJson2(`object`: Any?): String {
-        return getGson().toJson(`object`)
+    fun toJson(obj: Any?): String {
+        return getGson().toJson(obj)
     }
 
 }

@@ -69,11 +69,11 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
         editText?.setInputType(inputType)
         editText?.setImeActionLabel(imeLabel, R.id.action_login)
         editText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 //这里不做任何操作
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 //这里不做任何操作
             }
 
@@ -169,6 +169,6 @@ class PasswordEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(c
 
 
     public interface OnEditTextChangeListener {
-        fun onEditTextChanged(editText: View?, `var`: String)
+        fun onEditTextChanged(editText: View?, text: String)
     }
 }

@@ -41,7 +41,7 @@ class ContentViewPager
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean = if (noScroll) false else super.onTouchEvent(ev)
     // True blocks swiping in both intercept and touch handling; pages can still change in code.
-    fun setNoScroll(scroll: Boolean) {
-        this.noScroll = scroll
+    fun setNoScroll(noScroll: Boolean) {
+        this.noScroll = noScroll
     }
 }

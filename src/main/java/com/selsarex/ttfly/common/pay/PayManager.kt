@@ -111,8 +111,8 @@ class PayManager {
         val wxPayReq = PayReq()
         // Checked before building the request; without WeChat installed the user sees a toast and
         // nothing is sent.
-        val isPay = wxApi!!.isWXAppInstalled
-        if (!isPay) {
+        val isWxInstalled = wxApi!!.isWXAppInstalled
+        if (!isWxInstalled) {
             Toast.makeText(
                 XApplication.instance.applicationContext,
                 "手机中没有安装微信客户端!",

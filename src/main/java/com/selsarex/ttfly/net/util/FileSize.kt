@@ -2,9 +2,9 @@ package com.selsarex.ttfly.net.util
 
 private fun formatTwoDecimals(value: Float): String {
     // 保留2位小数，最多取4个字符并去掉末尾的小数点
-    val value = String.format("%.2f", value)
+    val formatted = String.format("%.2f", value)
     // Truncates, not rounds, to four characters: "123.46" becomes "123", "5.678" stays "5.67".
-    return if (value.length > 4) value.substring(0, 4).removeSuffix(".") else value
+    return if (formatted.length > 4) formatted.substring(0, 4).removeSuffix(".") else formatted
 }
 
 fun formatSpeed(bytes: Long): String {

@@ -13,10 +13,10 @@ class OnlineDeviceAdapter(data: ArrayList<OnlineDeviceResponse>) :
         holder.setText(R.id.tv_lineName,"服务器名称：" + item.nasname)
         holder.setText(R.id.tv_addressIp,"客户端地址：" + item.clientip)
         holder.setText(R.id.tv_connectTime,"连接时间：" + item.acctstarttime)
-        val l = DateUtils.toTimestamp(item.acctstarttime)?.toLong()
+        val startTime = DateUtils.toTimestamp(item.acctstarttime)?.toLong()
         // Elapsed seconds since the connection started, e.g. (1700000090000 − 1700000000000) /
         // 1000 = 90.
-        holder.setText(R.id.tv_connectTimeLong,"持续时间（秒）：" + (Calendar.getInstance().timeInMillis-l!!)/1000)
+        holder.setText(R.id.tv_connectTimeLong,"持续时间（秒）：" + (Calendar.getInstance().timeInMillis-startTime!!)/1000)
 
 
     }

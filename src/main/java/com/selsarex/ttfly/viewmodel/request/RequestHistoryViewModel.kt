@@ -26,8 +26,8 @@ class RequestHistoryViewModel : BaseViewModel() {
                     result += ("." + address[i])
                 }
             }
-            // Each entry gets addressIgnore set in place, so the list that getHistory returned is
-            // itself modified.
+            // Each entry gets addressIgnore set in place, so the list that getConnectedServers
+            // returned is itself modified.
             ip.addressIgnore = result
         }
         // Sorted in ascending connectTime order, so the oldest connection comes first.
@@ -38,12 +38,10 @@ class RequestHistoryViewModel : BaseViewModel() {
     }
 
 
-    class ConnectTimeComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int {
-            // Every element has to be an IpLinesDetailResponse, or the cast throws
-            // ClassCastException.
-            var x = (o1 as IpLinesDetailResponse).connectTime.toLong()
-            var y = (o2 as IpLinesDetailResponse).connectTime.toLong()
+    class ConnectTimeComparator : Comparator<IpLinesDetailResponse> {
+        override fun compare(o1: IpLinesDetailResponse, o2: IpLinesDetailResponse): Int {
+            var x = o1.connectTime.toLong()
+            var y = o2.connectTime.toLong()
             return compareValues(x, y)
         }
     }

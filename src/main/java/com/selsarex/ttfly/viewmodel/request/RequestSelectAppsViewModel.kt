@@ -14,19 +14,19 @@ class RequestSelectAppsViewModel : BaseViewModel() {
 
     fun loadUserApps(activity: Activity?) {
         activity?.let {
-            val packageInfo = activity.packageManager.getInstalledPackages(0)
+            val packages = activity.packageManager.getInstalledPackages(0)
             val list = ArrayList<SelectAppBean>()
             // The cache is written only when at least one package was returned, so an empty result
             // never overwrites a cached list.
-            if (packageInfo.isNotEmpty()) {
-                for (i in packageInfo) {
+            if (packages.isNotEmpty()) {
+                for (packageInfo in packages) {
                     // Keeps only packages without FLAG_SYSTEM; the infix `and` binds tighter than
                     // `<=`, so the mask is applied before the comparison.
-                    if (i.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM <= 0) {
+                    if (packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM <= 0) {
                         val bean = SelectAppBean()
-                        bean.appName = i.applicationInfo.loadLabel(activity.packageManager).toString()
-                        bean.appIcon = ImageUtils.drawable2Bytes(i.applicationInfo.loadIcon(activity.packageManager), Bitmap.CompressFormat.PNG, 100)
-                        bean.package_ame = i.packageName
+                        bean.appName = packageInfo.applicationInfo.loadLabel(activity.packageManager).toString()
+                        bean.appIcon = ImageUtils.drawable2Bytes(packageInfo.applicationInfo.loadIcon(activity.packageManager), Bitmap.CompressFormat.PNG, 100)
+                        bean.package_ame = packageInfo.packageName
                         list.add(bean)
                     }
                 }

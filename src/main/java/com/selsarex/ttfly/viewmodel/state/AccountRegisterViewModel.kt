@@ -25,7 +25,7 @@ class AccountRegisterViewModel : BaseViewModel() {
         code: String,
         tjCode: String
     ) {
-        // The request runs inside the lambda, and the flag and text go to f unchanged.
+        // The request runs inside the lambda, and the flag and text go to request() unchanged.
         request(
             { HttpRequestCoroutine.registerAndLogin(mobile, password, r_password, code, tjCode) },
             registerResult, true, "注册中..."

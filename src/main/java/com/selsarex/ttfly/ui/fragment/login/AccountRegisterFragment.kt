@@ -1,6 +1,5 @@
 package com.selsarex.ttfly.ui.fragment.login
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -262,15 +261,12 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
 
             // If the fragment is no longer attached to an activity, the cache is still updated but
             // no navigation happens.
-            var activity:Activity? = activity
             activity?.apply {
                 this@AccountRegisterFragment.startActivity(Intent(this,MainActivity::class.java))
                 // The hosting activity finishes, so Back from MainActivity does not return to
                 // registration.
                 this.finish()
-                val anim = android.R.anim.fade_in
-                val anim1 = android.R.anim.fade_out
-                overridePendingTransition(anim,anim1)
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }, {
             LogUtils.d("------注册--------it.errCode = ${it.errCode}")
@@ -303,16 +299,16 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
             }
         }
 
-        val sb1 = getString(R.string.text_privacy)
+        val privacyText = getString(R.string.text_privacy)
         // Span bounds come from the last occurrence of each link phrase in the formatted sentence.
-        // sa2 and sa4 are exclusive ends, so a 4-character phrase found at index 10 covers 10
-        // until 14.
-        val sa1 = content.lastIndexOf(sb1)
-        val sa2 = content.lastIndexOf(sb1) + sb1.length
+        // privacyEnd and agreementEnd are exclusive ends, so a 4-character phrase found at index 10
+        // covers 10 until 14.
+        val privacyStart = content.lastIndexOf(privacyText)
+        val privacyEnd = content.lastIndexOf(privacyText) + privacyText.length
 
-        val sb3 = getString(R.string.text_agreement)
-        val sa3 = content.lastIndexOf(sb3)
-        val sa4 = content.lastIndexOf(sb3) + sb3.length
+        val agreementText = getString(R.string.text_agreement)
+        val agreementStart = content.lastIndexOf(agreementText)
+        val agreementEnd = content.lastIndexOf(agreementText) + agreementText.length
 
 
         // NoCopySpan keeps these click handlers from being carried over when the spanned text is
@@ -326,7 +322,8 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
             }
         }
 
-        // The services link is attached over the agreement phrase range (sa3 until sa4).
+        // The services link is attached over the agreement phrase range (agreementStart until
+        // agreementEnd).
         spannableString.setSpan(
                 object : ClickableSpan(), NoCopySpan {
                     override fun onClick(widget: View) {
@@ -336,23 +333,23 @@ class AccountRegisterFragment:BaseFragment<AccountRegisterViewModel, FragmentReg
                         })
                     }
                 },
-                sa3, sa4, Spannable.SPAN_EXCLUSIVE_INCLUSIVE
+                agreementStart, agreementEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 
         spannableString.setSpan(
-                urlSpan1, sa1, sa2,
+                urlSpan1, privacyStart, privacyEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 
         // Each phrase gets both a click span and a colour span over the same range. The colour
         // span paints the link colour without an underline.
         spannableString.setSpan(
-                underlineSpan2, sa3, sa4,
+                underlineSpan2, agreementStart, agreementEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 
         spannableString.setSpan(
-                underlineSpan1, sa1, sa2,
+                underlineSpan1, privacyStart, privacyEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
         )
 

@@ -43,9 +43,9 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
 
 
     /**
-     * Holds matched games themselves, not ids. It is cleared at the start of each search.
+     * Holds the matched games. It is cleared at the start of each search.
      */
-    private val searchResultIds = mutableListOf<GameListResponse>()
+    private val searchResults = mutableListOf<GameListResponse>()
 
     private val serversViewModel: RequestServersListViewModel by viewModels()
 
@@ -166,7 +166,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
         }
     }
 
-    class ServerIdComparator : Comparator<GameListResponse> {
+    class GameIdComparator : Comparator<GameListResponse> {
         override fun compare(o1: GameListResponse, o2: GameListResponse): Int {
             // Orders by id as an integer, so 3 sorts before 12, not after it as text would.
             return o1.id.toInt().compareTo(o2.id.toInt())
@@ -178,7 +178,7 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
      * Matching is case-sensitive substring search on gameName.
      */
     private fun filterSearchResults(searchTxt: String) {
-        searchResultIds.clear()
+        searchResults.clear()
         allDetailList.forEach { it ->
             if (searchTxt.contains(" ") || searchTxt.contains(Regex("\\s"))) {
                 val regex = "\\s+".toRegex()
@@ -189,27 +189,26 @@ class GameSearchFragment : BaseFragment<RequestServersListViewModel, com.selsare
                 for (part in parts) {
                     if (part.isNotEmpty() && it.gameName.contains(part)) {
                         // Avoids adding the same game twice when several words match it.
-                        if (!searchResultIds.contains(it)) {
-                            searchResultIds.add(it)
+                        if (!searchResults.contains(it)) {
+                            searchResults.add(it)
                         }
                     }
                 }
             } else {
                 if (it.gameName.contains(searchTxt)) {
-                    searchResultIds.add(it)
+                    searchResults.add(it)
                 }
             }
         }
-        if (searchResultIds.isNotEmpty()) {
-            var searchResultSet = searchResultIds
-            if (searchResultSet.size > 1) {
+        if (searchResults.isNotEmpty()) {
+            if (searchResults.size > 1) {
                 // Sorts the same list that is handed to the adapter below, so the rows appear in
                 // ascending id order.
-                searchResultIds.sortWith(ServerIdComparator())
+                searchResults.sortWith(GameIdComparator())
             }
 
             serversSearchResultList.visibility = View.VISIBLE
-            gameListAdapter.setList(searchResultSet)
+            gameListAdapter.setList(searchResults)
             // INVISIBLE, not GONE, so the empty layout keeps its space while results show.
             layoutSearchResultEmpty.visibility = View.INVISIBLE
 

@@ -4,10 +4,10 @@ import com.selsarex.ttfly.app.ext.showMessageSingleBtn
 import me.hgj.jetpackmvvm.network.AppException
 
 internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppException) -> Unit {
-    private fun onIpLinesError(it: AppException) {
+    private fun onIpLinesError(error: AppException) {
         // Codes -4 and -27 get their own prompts; any other code shows the error's text in a
         // one-button dialog.
-        when (it.errCode) {
+        when (error.errCode) {
             -4 -> {
                 fragment.showExpiredPromptFor()
             }
@@ -16,7 +16,7 @@ internal class IpLinesErrorHandler(private val fragment: HomeFragment) : (AppExc
             }
             else -> {
                 fragment.showMessageSingleBtn(
-                    message = it.errorMsg
+                    message = error.errorMsg
                 )
             }
         }

@@ -10,7 +10,7 @@ import me.hgj.jetpackmvvm.base.appContext
  * Shows the delay in milliseconds and colours it by range.
  */
 internal class PingResultUpdate(private val delay: Ref.IntRef, private val fragment: HomeFragment) : (HomeFragment) -> Unit {
-    private fun updatePingResult(it: HomeFragment) {
+    private fun updatePingResult(receiver: HomeFragment) {
         // A result that comes after the fragment's view is gone has nothing to show on
         if (fragment.view == null) return
         // The shown delay is scaled down depending on the measured range

@@ -268,13 +268,13 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
             requireView().findViewById<TextView>(R.id.tv_expire).text =
                 "到期时间：" + DateUtils.formatMillis(
                     userInfo.expiration
-                        .toString().toLong() * 1000,
+                        .toLong() * 1000,
                     "yyyy-MM-dd HH:mm"
                 )
             // The stepper starts at the user's current connection count, so a renewal quotes the
             // same number of connections by default.
             connectionNum =
-                userInfo.maxonline.toString().toInt()
+                userInfo.maxonline.toInt()
             requireView().findViewById<AddSubEditText>(R.id.ed_num_connect).setNum(connectionNum, true)
             requireView().findViewById<AddSubEditText>(R.id.ed_num_connect).setOnNumChangeListener(this)
         }
@@ -320,15 +320,15 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
      * orderNo is saved first so the WeChat event handler can query the same order later; Alipay
      * queries through its callback, which captures the order directly.
      */
-    private fun launchPayment(b: CreateOrderResponse) {
-        orderNo = b.orderno
+    private fun launchPayment(order: CreateOrderResponse) {
+        orderNo = order.orderno
         if (payType == "alipay") {
-            PayManager.getInstance()?.payWithAlipay(activity, b.alipay)
+            PayManager.getInstance()?.payWithAlipay(activity, order.alipay)
             // The callback is set after payWithAlipay starts, so PayManager must not report a
             // result before this line runs.
             PayManager.getInstance()?.setCallback(object : PayManager.PayCallback {
                 override fun onSuccess() {
-                    purchaseViewModel.queryOrder(b.orderno, true)
+                    purchaseViewModel.queryOrder(order.orderno, true)
                 }
 
                 override fun onFailure() {
@@ -336,7 +336,7 @@ class PurchaseFragment : BaseFragment<RequestPurchaseViewModel, FragmentBuyBindi
                 }
             })
         } else {
-            PayManager.getInstance()?.payWithWechat(b.wxpay)
+            PayManager.getInstance()?.payWithWechat(order.wxpay)
         }
     }
 

@@ -63,7 +63,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         return list
     }
 
-    private fun loadServers() {
+    private fun loadGames() {
         viewModel.loadGameList(true)
     }
 
@@ -104,13 +104,10 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
             parseState(it, { it ->
 
                 SettingsCache.clearGameList()
-                val res = it.toJson()
-                SettingsCache.saveGameList(res)
+                SettingsCache.saveGameList(it.toJson())
                 // Prepended after the list is converted and saved, so the support entry is shown
                 // but never stored with the user's games.
-                var l = addGuestGame(it)
-
-                gameListAdapter.setList(l)
+                gameListAdapter.setList(addGuestGame(it))
                 this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 // Both calls end the pull-to-refresh spinner and mark the list as complete, since
                 // the whole game list arrives in one response.
@@ -141,7 +138,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         this.requireView().findViewById<SwipeRecyclerView>(R.id.listViewAll).addHeaderView(layoutLeftItem)
 
         this.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
-            loadServers()
+            loadGames()
         }
 
         this.requireView().findViewById<View>(R.id.layoutSearch).clickNoRepeat {
@@ -177,7 +174,7 @@ class SelectGameFragment : BaseFragment<RequestServersListViewModel, FragmentSel
         super.lazyLoadData()
         // The first load happens lazily when the fragment becomes visible, then again on each pull
         // to refresh.
-        loadServers()
+        loadGames()
     }
 
     override fun getLayoutId():Int = R.layout.fragment_select_game

@@ -70,7 +70,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                 R.id.imageNextLevel -> {
                     // Rows are offset by the header added in initView, so the header count is
                     // subtracted to map a click position to an adapter item.
-                    val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
+                    val item = serversAdapter.getItem(position - listViewAll.headerCount)
                     // The synthetic first row built by insertRandomServer is recognised only by
                     // this area name, so any change to that name must be made in both places.
                     if (item.areaname == "全国随机") {
@@ -106,7 +106,7 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
                 // Unlike the drill-down arrow, tapping the row selects every sub-line of the
                 // region at once and returns.
                 R.id.layoutRandomConnection -> {
-                    val item = serversAdapter.getItem(position - listViewAll.headerCount) as ServersListResponse
+                    val item = serversAdapter.getItem(position - listViewAll.headerCount)
                     if (item.areaname == "全国随机") {
                         LogUtils.d("------------点击了 position = $position, areaname = ${item.areaname}")
                         IpLinesHolder.clearCachedServers()
@@ -166,11 +166,11 @@ class SelectServersFragment : BaseFragment<RequestServersListViewModel, Fragment
 
     private fun loadCachedServers() {
         // 判断本地缓存的线路版本和需要加载的线路版本是否一致，一致就加载缓存，否则重新下载
-        val version = SettingsCache.versionInfo?.server_ver
-        val serverVer = SettingsCache.serverJsonVersion
-        LogUtils.i("服务器版本:${version}本地版本:${serverVer}")
+        val serverVersion = SettingsCache.versionInfo?.server_ver
+        val localVersion = SettingsCache.serverJsonVersion
+        LogUtils.i("服务器版本:${serverVersion}本地版本:${localVersion}")
         // A null server version differs from any stored version, so it always forces a download.
-        if (version != serverVer) {
+        if (serverVersion != localVersion) {
             // 先从网络获取
 
             downloadServersJson()

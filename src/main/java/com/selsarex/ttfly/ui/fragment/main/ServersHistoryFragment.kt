@@ -52,9 +52,9 @@ class ServersHistoryFragment : BaseFragment<RequestHistoryViewModel, FragmentSel
      * An empty list shows the empty tip and leaves the adapter's current items in place; either
      * way the progress indicator is hidden once a result arrives.
      */
-    private fun updateHistory(it: ArrayList<IpLinesDetailResponse>) {
-        if(it.isNotEmpty()){
-            historyAdapter.setList(it)
+    private fun updateHistory(history: ArrayList<IpLinesDetailResponse>) {
+        if(history.isNotEmpty()){
+            historyAdapter.setList(history)
             view!!.findViewById<LinearLayout>(R.id.layoutFavoriteServerEmptyTip).visibility = View.GONE
         }else{
             view!!.findViewById<LinearLayout>(R.id.layoutFavoriteServerEmptyTip).visibility = View.VISIBLE

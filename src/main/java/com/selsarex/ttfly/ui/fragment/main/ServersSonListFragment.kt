@@ -118,11 +118,11 @@ class ServersSonListFragment : BaseFragment<RequestServersListViewModel, Fragmen
     /**
      * 服务器列表排序
      */
-    private class PowerComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int {
+    private class PowerComparator : Comparator<ServersSonResponse> {
+        override fun compare(o1: ServersSonResponse, o2: ServersSonResponse): Int {
             // Example: prower "3" sorts before "10", because the values are compared as numbers,
             // not as text.
-            return compareValues((o1 as ServersSonResponse).prower.toInt(), (o2 as ServersSonResponse).prower.toInt())
+            return compareValues(o1.prower.toInt(), o2.prower.toInt())
         }
     }
 

@@ -8,13 +8,13 @@ internal class UserInfoErrorHandler(private val fragment: HomeFragment) : (AppEx
     /**
      * On any user-info error, logs out and clears userInfo before the message is shown.
      */
-    private fun onUserInfoError(it: AppException) {
+    private fun onUserInfoError(error: AppException) {
         SettingsCache.logout()
         fragment.appViewModel.userInfo.value = null
 
         // The dialog cannot be cancelled, so its confirm handler is the only way out.
         fragment.showMessageSingleBtn(
-            message = it.errorMsg,
+            message = error.errorMsg,
             cancel = false,
             positiveAction = LogoutConfirmHandler(fragment)
         )

@@ -9,11 +9,11 @@ import com.selsarex.ttfly.data.bean.UserInfo
  * Stores the loaded user in SettingsCache and publishes it to the shared userInfo LiveData.
  */
 internal class UserInfoLoadedHandler(private val fragment: HomeFragment) : (UserInfo) -> Unit {
-    private fun onUserInfoLoaded(it: UserInfo) {
-        LogUtils.d("--------MainActivity-----getinfo" + it.toJson())
-        SettingsCache.user = it
+    private fun onUserInfoLoaded(user: UserInfo) {
+        LogUtils.d("--------MainActivity-----getinfo" + user.toJson())
+        SettingsCache.user = user
         // Must run on the main thread, since value is set directly rather than posted.
-        fragment.appViewModel.userInfo.value = it
+        fragment.appViewModel.userInfo.value = user
     }
 
     override fun invoke(p1: UserInfo) {

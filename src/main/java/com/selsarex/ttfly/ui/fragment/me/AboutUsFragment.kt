@@ -162,19 +162,17 @@ class AboutUsFragment : BaseFragment<AboutUsViewModel, FragmentAboutUsBinding>()
         }
         //服务条款
         tv_term.clickNoRepeat {
-            val naViewController = nav()
             val bundle = Bundle()
             bundle.putString("webTitle", "服务条款")
             bundle.putString("webUrl", SettingsCache.baseInfo?.services_clause ?: "")
-            naViewController.navigateAction(R.id.action_to_webViewFragment, bundle)
+            nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
         //隐私政策
         tv_privacy.clickNoRepeat {
-            val naViewController = nav()
             val bundle = Bundle()
             bundle.putString("webTitle", getString(R.string.register_privacy_title))
             bundle.putString("webUrl", SettingsCache.baseInfo?.privacy_clause ?: "")
-            naViewController.navigateAction(R.id.action_to_webViewFragment, bundle)
+            nav().navigateAction(R.id.action_to_webViewFragment, bundle)
         }
     }
 

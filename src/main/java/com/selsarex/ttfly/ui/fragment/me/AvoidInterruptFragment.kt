@@ -278,10 +278,10 @@ class AvoidInterruptFragment :
      * Errors are caught here and shown as a "not supported" message, so this never throws to its
      * caller.
      */
-    private fun startComponent(packageName: String, activityDir: String) {
+    private fun startComponent(packageName: String, className: String) {
         try {
             val intent = Intent()
-            intent.component = ComponentName(packageName, activityDir)
+            intent.component = ComponentName(packageName, className)
             // FLAG_ACTIVITY_NEW_TASK starts the vendor screen in its own task instead of on top of
             // this app's back stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

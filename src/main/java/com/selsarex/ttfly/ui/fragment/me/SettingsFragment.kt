@@ -53,8 +53,8 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         //自动重连
         requireView().findViewById<ConfigItemView>(R.id.menuAutomaticReconnection).setSwitchChecked(SettingsCache.autoReconnecting)
         requireView().findViewById<ConfigItemView>(R.id.menuAutomaticReconnection)
-            .setOnSwitchChangeListener { enable, isChecked ->
-                onAutoReconnectChanged(enable, isChecked)
+            .setOnSwitchChangeListener { button, isChecked ->
+                onAutoReconnectChanged(button, isChecked)
             }
         //网络锁定
         requireView().findViewById<ConfigItemView>(R.id.menuNetworkLock).setSwitchChecked(SettingsCache.networkLock)
@@ -108,7 +108,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
     /**
      * Auto-reconnect and allow-rating only persist the flag and notify nobody.
      */
-    private fun onAutoReconnectChanged(enable: SwitchButton, isChecked: Boolean) {
+    private fun onAutoReconnectChanged(button: SwitchButton, isChecked: Boolean) {
         SettingsCache.setAutoReconnecting(isChecked)
     }
 
@@ -116,7 +116,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
      * Network lock is saved and also broadcast, because other observers of baseSetting react to
      * networkLocked; the event is tagged as this screen's own, so it leaves the specify-apps hint.
      */
-    private fun onNetworkLockChanged(enable: SwitchButton, isChecked: Boolean) {
+    private fun onNetworkLockChanged(button: SwitchButton, isChecked: Boolean) {
         SettingsCache.setNetworkLock(isChecked)
         val baseSettingEvent = BaseSettingEvent()
         baseSettingEvent.isBtnStatusChanged = true
@@ -125,7 +125,7 @@ class SettingsFragment : BaseFragment<SpecifyAppsViewModel, FragmentSettingsBind
         appViewModel.baseSetting.setValue(baseSettingEvent)
     }
 
-    private fun onAllowRatingChanged(enable: SwitchButton, isChecked: Boolean) {
+    private fun onAllowRatingChanged(button: SwitchButton, isChecked: Boolean) {
         SettingsCache.setAllowedDiscuss(isChecked)
 
     }

@@ -25,7 +25,7 @@ import me.hgj.jetpackmvvm.state.ResultState
 class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentShareBinding>() {
     override fun createObserver() {
         super.createObserver()
-        viewModelLazy.recommendLiveData.observe(this) { handleShareResult(it) }
+        shareViewModel.recommendLiveData.observe(this) { handleShareResult(it) }
     }
     override fun getLayoutId(): Int = R.layout.fragment_share
     override fun initImmersionBar() {
@@ -61,7 +61,7 @@ class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentSha
         // Recommend counts load only for a logged-in user; otherwise the labels keep their layout
         // values.
         if (SettingsCache.login) {
-            viewModelLazy.loadRecommend()
+            shareViewModel.loadRecommend()
         }
         val tj = SettingsCache.user?.tuijian
         // The invite rows appear only when a referrer value is non-empty.
@@ -93,7 +93,7 @@ class ShareFriendsFragment : BaseFragment<RequestShareInfoViewModel, FragmentSha
         }
     }
 
-    private val viewModelLazy by viewModels<RequestShareInfoViewModel>()
+    private val shareViewModel by viewModels<RequestShareInfoViewModel>()
     override fun lazyLoadData() {
     }
     private fun handleShareResult(resultState: ResultState<RecommendResponse>) {

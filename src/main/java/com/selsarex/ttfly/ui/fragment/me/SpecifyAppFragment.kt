@@ -212,8 +212,7 @@ class SpecifyAppFragment : BaseFragment<SpecifyAppsViewModel, FragmentSpecifyApp
                     popupMenu.setOnMenuItemClickListener {
                         // specifiedApps is used directly, not copied, so removals through this
                         // iterator change the fragment's own list.
-                        val listReverse = specifiedApps
-                        val iterator = listReverse.iterator()
+                        val iterator = specifiedApps.iterator()
                         while (iterator.hasNext()) {
                             val packageName = iterator.next().package_ame
                             // Adapter positions include the list header, so the header count is

@@ -338,8 +338,8 @@ class VerifiedUserFragment :
         }
     }
 
-    private fun showError(it: AppException) {
-        showMessageSingleBtn(it.errorMsg)
+    private fun showError(error: AppException) {
+        showMessageSingleBtn(error.errorMsg)
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_alipay_verify
