@@ -57,7 +57,7 @@ import q.rorbin.badgeview.QBadgeView
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainTest {
 
-    // ---- job 1: MainActivity ----
+    // ---- MainActivity ----
 
     @Test
     fun mainActivityAsksForBaseAndUserInfoAndBackStepsUpThenMovesTaskBack() {
@@ -113,7 +113,7 @@ class MainTest {
         }
     }
 
-    // ---- job 2: MainFragment ----
+    // ---- MainFragment ----
 
     @Test
     fun tabsFollowTheBottomNavigationAndSuccessEventSwitchesPage() {
@@ -151,7 +151,7 @@ class MainTest {
         }
     }
 
-    // ---- job 3: Mine ----
+    // ---- Mine ----
 
     @Test
     fun mineShowsTheAccountAndEachEntryOpensItsScreen() {
@@ -174,7 +174,7 @@ class MainTest {
         assertEquals("客服QQ: 10000", latestToast())
     }
 
-    // ---- job 4: account center ----
+    // ---- account center ----
 
     @Test
     fun accountCenterShowsTheAccountAndOpensVerification() {
@@ -189,7 +189,7 @@ class MainTest {
         assertEquals(R.id.verifiedUserFragment, destination(activity))
     }
 
-    // ---- job 5: identity check ----
+    // ---- identity check ----
 
     @Test
     fun identityCheckGoesThroughTheServerAndReachesMineAndTheBadge() {
@@ -241,7 +241,7 @@ class MainTest {
         assertTrue(settle { dialogTexts().contains("实名认证未通过") })
     }
 
-    // ---- job 6: share ----
+    // ---- share ----
 
     @Test
     fun shareShowsTheInviteCodeAndCountAndCopiesAndShares() {
@@ -271,7 +271,7 @@ class MainTest {
         assertTrue(shadowOf(activity.application).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
-    // ---- job 7: online devices and messages ----
+    // ---- online devices and messages ----
 
     @Test
     fun onlineDevicesAndMessagesListWhatTheServerHasOrTheEmptyState() {
@@ -309,7 +309,7 @@ class MainTest {
         }
     }
 
-    // ---- job 8: orders ----
+    // ---- orders ----
 
     @Test
     fun ordersArePagedWithRefreshAndLoadMoreAndTheDetailCopiesTheOrderNumber() {
@@ -388,7 +388,7 @@ class MainTest {
         }
     }
 
-    // ---- job 9: about ----
+    // ---- about ----
 
     @Test
     fun aboutChecksForUpdatesAndDownloadsTheNewVersionWithProgress() {

@@ -53,7 +53,7 @@ class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val controllers = HashMap<MainActivity, ActivityController<MainActivity>>()
 
-    // ---- job 1: settings ----
+    // ---- settings ----
 
     @Test
     fun switchesAndModeAreStoredAndTheInfoIconDescribesTheItem() {
@@ -76,7 +76,7 @@ class SettingsTest {
         assertEquals(listOf("断线保护", app.getString(R.string.text_network_lock_desc), "确定"), dialogTexts())
     }
 
-    // ---- job 2: keep running ----
+    // ---- keep running ----
 
     @Test
     fun keepRunningAsksForTheBatteryExemptionAndOpensTheVendorPageOrSaysNotSupported() {
@@ -117,7 +117,7 @@ class SettingsTest {
         assertEquals(app.getString(R.string.dialog_not_support_setting), toastText())
     }
 
-    // ---- job 3: per-app proxy ----
+    // ---- per-app proxy ----
 
     @Test
     fun perAppProxySwitchPicksAppsAndALongPressRemovesThem() {
@@ -191,7 +191,7 @@ class SettingsTest {
         assertEquals(emptySet<String>(), TunnelReceiver.routedApps())
     }
 
-    // ---- job 4: choose apps ----
+    // ---- choose apps ----
 
     @Test
     fun appPickerListsInstalledAppsOnceCachedAndShowsTheChoiceAgain() {
